@@ -1,0 +1,56 @@
+package nl.zalleren.activitycoach.androidlib.model.compat;
+
+import eu.woolplatform.utils.json.JsonObject;
+
+import java.util.Map;
+
+import nl.zalleren.r2d2.client.model.SensorProduct;
+import nl.zalleren.r2d2.client.model.compat.ProjectSensorV0;
+
+/**
+ * Pairs a ProjectSensorV0 with its product and specs. Every field starts null, and the no-argument
+ * constructor leaves them so.
+ */
+public class SensorSpecsV0 extends JsonObject {
+	private ProjectSensorV0 projectSensor = null;
+	private SensorProduct product = null;
+	private Map<String,String> specs = null;
+
+	public SensorSpecsV0() {
+	}
+
+	/**
+	 * Stores the given references without copying, so later changes to the specs map show through
+	 * here.
+	 */
+	public SensorSpecsV0(ProjectSensorV0 projectSensor, SensorProduct product,
+			Map<String,String> specs) {
+		this.projectSensor = projectSensor;
+		this.product = product;
+		this.specs = specs;
+	}
+
+	public ProjectSensorV0 getProjectSensor() {
+		return projectSensor;
+	}
+
+	public void setProjectSensor(ProjectSensorV0 projectSensor) {
+		this.projectSensor = projectSensor;
+	}
+
+	public SensorProduct getProduct() {
+		return product;
+	}
+
+	public void setProduct(SensorProduct product) {
+		this.product = product;
+	}
+
+	public Map<String,String> getSpecs() {
+		return specs;
+	}
+
+	public void setSpecs(Map<String,String> specs) {
+		this.specs = specs;
+	}
+}

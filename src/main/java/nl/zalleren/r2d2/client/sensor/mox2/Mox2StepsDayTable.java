@@ -1,0 +1,24 @@
+package nl.zalleren.r2d2.client.sensor.mox2;
+
+import eu.woolplatform.utils.exception.DatabaseException;
+
+import nl.zalleren.r2d2.client.model.sample.IntSample;
+import nl.zalleren.r2d2.dao.Database;
+import nl.zalleren.r2d2.dao.DatabaseTableDef;
+
+public class Mox2StepsDayTable extends DatabaseTableDef<IntSample> {
+	public static final String NAME = "mox2_steps_days";
+	
+	private static final int VERSION = 0;
+	
+	public Mox2StepsDayTable() {
+		super(NAME, IntSample.class, VERSION);
+		setSplitByUser(true);
+	}
+
+	@Override
+	public int upgradeTable(int oldVersion, Database database, String tableName)
+			throws DatabaseException {
+		return VERSION;
+	}
+}
