@@ -11,10 +11,7 @@ import eu.woolplatform.utils.exception.ParseException;
 import eu.woolplatform.utils.http.HttpClientException;
 
 import java.io.IOException;
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
 import java.util.List;
-import java.util.Locale;
 
 import nl.zalleren.activitycoach.androidlib.DataSourceType;
 import nl.zalleren.activitycoach.androidlib.R;
@@ -39,6 +36,8 @@ import nl.zalleren.r2d2.dao.DatabaseCriteria;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
 import org.joda.time.LocalTime;
+
+import static nl.zalleren.activitycoach.androidlib.fragment.activity.PhysicalActivityUtils.formatSteps;
 
 /**
  * Home widget that shows steps against the step goal for one day. The simplified flag, fixed at
@@ -211,15 +210,6 @@ public class PhysicalActivityHomeWidget implements GeneralHomeWidget {
 	private void updateSimplifiedWidget(int steps, int goal) {
 		String text = formatSteps(steps) + " / " + formatSteps(goal);
 		simplifiedWidget.setProgressText(text);
-	}
-
-	private String formatSteps(int steps) {
-		// Uses US symbols with a space as the grouping separator, so 12345 becomes "12 345"
-		// whatever the device locale.
-		DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
-		symbols.setGroupingSeparator(' ');
-		DecimalFormat formatter = new DecimalFormat("#,###", symbols);
-		return formatter.format(steps);
 	}
 
 	/**
