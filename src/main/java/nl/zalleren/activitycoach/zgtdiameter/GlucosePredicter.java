@@ -78,7 +78,7 @@ public class GlucosePredicter {
 		// Takes the six most recent history samples, oldest first. History needs at least six
 		// entries, or the index goes negative and get throws.
 		for (int i = 0; i < 6; i++) {
-			values.add(history.get(history.size()+i-6).getGlucoseMmolPerL());
+			values.add((double)history.get(history.size()+i-6).getGlucoseMmolPerL());
 		}
 		Random random = new Random();
 		List<Double> resultValues = new ArrayList<>();

@@ -605,7 +605,7 @@ public class ActivityCoachFragment extends Fragment {
 			throw new RuntimeException("Illegal access of constructor of " +
 					"fragment class " + fragClass.getName() + ": " +
 					ex.getMessage(), ex);
-		} catch (InstantiationException ex) {
+		} catch (java.lang.InstantiationException ex) {
 			throw new RuntimeException("Instantiation exception for fragment " +
 					"class " + fragClass.getName() + ": " + ex.getMessage(), ex);
 		}

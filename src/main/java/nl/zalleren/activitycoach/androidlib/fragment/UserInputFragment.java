@@ -82,7 +82,7 @@ public class UserInputFragment extends ActivityCoachFragment {
 				// Needs a public no-argument constructor. Failures are rethrown unchecked without
 				// the cause.
 				fragment = clazz.newInstance();
-			} catch (InstantiationException e) {
+			} catch (java.lang.InstantiationException e) {
 				throw new RuntimeException("Can't create fragment " +
 						clazz.getName());
 			} catch (IllegalAccessException e) {

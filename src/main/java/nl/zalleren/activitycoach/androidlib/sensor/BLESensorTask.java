@@ -942,7 +942,7 @@ public abstract class BLESensorTask extends AbstractScheduledTask {
 					reconnectOnError();
 					return;
 				}
-				onCharacteristicRead(characteristic);
+				BLESensorTask.this.onCharacteristicRead(characteristic);
 				if (currentSensorJob != null) {
 					currentSensorJob.onComplete(characteristic);
 					currentSensorJob = null;
@@ -975,7 +975,7 @@ public abstract class BLESensorTask extends AbstractScheduledTask {
 					reconnectOnError();
 					return;
 				}
-				onCharacteristicWrite(characteristic);
+				BLESensorTask.this.onCharacteristicWrite(characteristic);
 				if (currentSensorJob != null) {
 					currentSensorJob.onComplete(characteristic);
 					currentSensorJob = null;

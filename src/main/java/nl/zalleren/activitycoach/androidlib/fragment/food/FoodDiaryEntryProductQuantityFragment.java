@@ -50,6 +50,7 @@ import nl.zalleren.r2d2.client.model.fooddiary.FoodDiaryEntryTable;
 import nl.zalleren.r2d2.client.model.fooddiary.FoodMeasure;
 import nl.zalleren.r2d2.client.model.fooddiary.FoodProduct;
 import nl.zalleren.r2d2.client.model.fooddiary.MealType;
+import nl.zalleren.r2d2.dao.Database;
 import nl.zalleren.r2d2.dao.DatabaseConnection;
 import nl.zalleren.r2d2.dao.DatabaseCriteria;
 import nl.zalleren.r2d2.dao.DatabaseSort;
@@ -586,7 +587,7 @@ public class FoodDiaryEntryProductQuantityFragment extends WizardFragment {
 		entry.setOrder(job.order);
 		updateEntryData(entry, job.product, job.displayName, job.count,
 				job.measure);
-		DatabaseLoader dbLoader = DatabaseLoader.initSampleDatabase(conn,
+		Database dbLoader = DatabaseLoader.initSampleDatabase(conn,
 				project);
 		dbLoader.insert("food_diary", entry);
 		job.entry = entry;
@@ -687,7 +688,7 @@ public class FoodDiaryEntryProductQuantityFragment extends WizardFragment {
 
 	private void runSaveEditProductLocal(SaveEditProductLocalJob job,
 			DatabaseConnection conn) throws DatabaseException {
-		DatabaseLoader dbLoader = DatabaseLoader.initSampleDatabase(conn,
+		Database dbLoader = DatabaseLoader.initSampleDatabase(conn,
 				project);
 		dbLoader.update("food_diary", job.entry);
 	}

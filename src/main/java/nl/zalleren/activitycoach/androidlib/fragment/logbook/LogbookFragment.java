@@ -746,7 +746,7 @@ abstract public class LogbookFragment extends ActivityCoachFragment {
 		// Replacing currentJob makes any still-running read stale. Its callbacks will then fail
 		// the identity check in onFinishJob.
 		currentJob = new ReadActivityLogJob(date);
-		postDatabaseJob(currentJob, new ReadActivityLogListener());
+		postDatabaseJob((ReadActivityLogJob)currentJob, new ReadActivityLogListener());
 	}
 
 	private List<ActivityLog> readActivityLog(DatabaseConnection db,

@@ -197,7 +197,7 @@ public class PairedBionicSuuntoMenuFragment extends ActivityCoachFragment {
 			onBackClick();
 			return;
 		}
-		Map<String, Object> sensorSpecs =
+		Map<String, String> sensorSpecs =
 				BionicSuuntoSensorUI.getSensorSpecs(sensor);
 		String newline = System.getProperty("line.separator");
 		// Name and upper-cased MAC on separate lines, e.g. "aa:bb:cc:dd:ee:ff" shows as

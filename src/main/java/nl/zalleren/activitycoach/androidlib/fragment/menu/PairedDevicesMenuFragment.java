@@ -31,6 +31,7 @@ import nl.zalleren.activitycoach.androidlib.AppState;
 import nl.zalleren.activitycoach.androidlib.MainActivity;
 import nl.zalleren.activitycoach.androidlib.R;
 import nl.zalleren.activitycoach.androidlib.fragment.ActivityCoachFragment;
+import nl.zalleren.activitycoach.androidlib.fragment.MenuFragment;
 import nl.zalleren.activitycoach.androidlib.fragment.sensor.bionicsuunto.SetupBionicSuuntoFragment;
 import nl.zalleren.activitycoach.androidlib.fragment.sensor.fitbit.SetupFitbitFragment;
 import nl.zalleren.activitycoach.androidlib.fragment.sensor.nokiascale.SetupNokiaScaleFragment;
@@ -369,7 +370,7 @@ public class PairedDevicesMenuFragment extends ActivityCoachFragment {
 
 	private void onBackClick() {
 		// Just pop the back stack, which removes this fragment
-		MainMenuFragment menuFragment = ((MainActivity)getActivity()).
+		MenuFragment menuFragment = ((MainActivity)getActivity()).
 				getMenuFragment();
 		// This pops the menu fragment's child back stack, which is where the transactions in this
 		// class add their fragments.
@@ -415,7 +416,7 @@ public class PairedDevicesMenuFragment extends ActivityCoachFragment {
 	}
 
 	private SetupFitbitFragment openSetupFitbit(MainActivity mainActivity) {
-		MainMenuFragment menuFragment = mainActivity.getMenuFragment();
+		MenuFragment menuFragment = mainActivity.getMenuFragment();
 		FragmentManager fragmentManager =
 				menuFragment.getChildFragmentManager();
 
@@ -442,7 +443,7 @@ public class PairedDevicesMenuFragment extends ActivityCoachFragment {
 
 	private SetupNokiaScaleFragment openSetupNokiaScale(
 			MainActivity mainActivity) {
-		MainMenuFragment menuFragment = mainActivity.getMenuFragment();
+		MenuFragment menuFragment = mainActivity.getMenuFragment();
 		FragmentManager fragmentManager =
 				menuFragment.getChildFragmentManager();
 
@@ -482,7 +483,7 @@ public class PairedDevicesMenuFragment extends ActivityCoachFragment {
 
 	private void performPairedFitbitClick() {
 		MainActivity mainActivity = (MainActivity)getActivity();
-		MainMenuFragment menuFragment = mainActivity.getMenuFragment();
+		MenuFragment menuFragment = mainActivity.getMenuFragment();
 		FragmentManager fragmentManager =
 				menuFragment.getChildFragmentManager();
 
@@ -509,7 +510,7 @@ public class PairedDevicesMenuFragment extends ActivityCoachFragment {
 
 	private void performPairedNokiaScaleClick() {
 		MainActivity mainActivity = (MainActivity)getActivity();
-		MainMenuFragment menuFragment = mainActivity.getMenuFragment();
+		MenuFragment menuFragment = mainActivity.getMenuFragment();
 		FragmentManager fragmentManager =
 				menuFragment.getChildFragmentManager();
 		
@@ -528,7 +529,7 @@ public class PairedDevicesMenuFragment extends ActivityCoachFragment {
 	
 	private void performAvailableBionicSuuntoClick() {
 		MainActivity mainActivity = (MainActivity)getActivity();
-		MainMenuFragment menuFragment = mainActivity.getMenuFragment();
+		MenuFragment menuFragment = mainActivity.getMenuFragment();
 		FragmentManager fragmentManager =
 				menuFragment.getChildFragmentManager();
 
@@ -547,7 +548,7 @@ public class PairedDevicesMenuFragment extends ActivityCoachFragment {
 
 	private void performPairedBionicSuuntoClick() {
 		MainActivity mainActivity = (MainActivity)getActivity();
-		MainMenuFragment menuFragment = mainActivity.getMenuFragment();
+		MenuFragment menuFragment = mainActivity.getMenuFragment();
 		FragmentManager fragmentManager =
 				menuFragment.getChildFragmentManager();
 		

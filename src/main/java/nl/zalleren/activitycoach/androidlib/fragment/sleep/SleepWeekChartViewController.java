@@ -276,7 +276,7 @@ public class SleepWeekChartViewController {
 		// colors are paired by index.
 		List<SleepStage> stages = Arrays.asList(SleepStage.DEEP,
 				SleepStage.LIGHT, SleepStage.AWAKE);
-		List<Map<Object, Float>> dataList = new ArrayList<>();
+		List<Map<Integer, Float>> dataList = new ArrayList<>();
 		// There is one map per stage. Days without a main sleep get no entry in any map.
 		for (SleepStage ignored : stages) {
 			dataList.add(new HashMap<>());

@@ -104,7 +104,7 @@ public class WoolTestFragment extends ActivityCoachFragment {
 		Fragment newFragment;
 		try {
 			newFragment = (Fragment)ReflectionUtils.newInstance(fragmentClass);
-		} catch (InstantiationException | InvocationTargetException cause) {
+		} catch (java.lang.InstantiationException | InvocationTargetException cause) {
 			throw new RuntimeException("Failed to create fragment " +
 					fragmentClass.getName() + ": " + cause.getMessage(),
 					cause);

@@ -88,7 +88,7 @@ public class LikertFragment extends AbstractQuestionFragment {
 			// Label values are rounded to the nearest integer position on the bar, for example 2.5
 			// becomes 3.
 			int val = Math.round(label.getValue());
-			String text = stringResolver.resolve(label.getText());
+			CharSequence text = stringResolver.resolve(label.getText());
 			likertBar.setLabel(val, text);
 		}
 	}

@@ -62,7 +62,7 @@ public class QuestionLineTextEdit extends FrameLayout {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				onTextChanged();
+				QuestionLineTextEdit.this.onTextChanged();
 			}
 		});
 

@@ -44,6 +44,7 @@ import nl.zalleren.activitycoach.androidlib.service.AndroidSerialJobRunner;
 import nl.zalleren.activitycoach.androidlib.service.SensorConnectionManager;
 import nl.zalleren.activitycoach.androidlib.view.PeriodicEventUpdater;
 import nl.zalleren.r2d2.client.model.LinkedSensor;
+import nl.zalleren.r2d2.client.model.sample.IntSample;
 import nl.zalleren.r2d2.client.model.sample.UShortSample;
 import nl.zalleren.r2d2.client.sensor.mox2.Mox2BatteryTable;
 import nl.zalleren.r2d2.client.sensor.mox2.Mox2Sensor;
@@ -346,11 +347,11 @@ public class Mox2MeasurementTask extends BLESensorTask {
 				Database sampleDb = DatabaseLoader.initSampleDatabase(
 						db, projectCode);
 				cache.init(sampleDb, user);
-				ActivitySampleSaver<UShortSample> imaSaver =
+				ActivitySampleSaver<UShortSample, IntSample> imaSaver =
 						new ActivitySampleSaver<>(cache.getMinuteImaCache(),
 								cache.getDayImaCache(),
 								LOGTAG + ".IMA");
-				ActivitySampleSaver<UShortSample> stepSaver =
+				ActivitySampleSaver<UShortSample, IntSample> stepSaver =
 						new ActivitySampleSaver<>(cache.getMinuteStepCache(),
 								cache.getDayStepCache(),
 								LOGTAG + ".Steps");

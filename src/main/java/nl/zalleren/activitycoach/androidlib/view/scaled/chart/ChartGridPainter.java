@@ -46,7 +46,7 @@ public class ChartGridPainter extends ChartLayerPainter {
 		this.startValue = startValue;
 	}
 
-	public void setEndValue(Float endValue) {
+	public void setEndValue(float endValue) {
 		this.endValue = endValue;
 	}
 

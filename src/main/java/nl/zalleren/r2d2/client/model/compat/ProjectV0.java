@@ -1,0 +1,58 @@
+package nl.zalleren.r2d2.client.model.compat;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import eu.woolplatform.utils.json.JsonObject;
+
+import nl.zalleren.r2d2.client.model.Project;
+
+/**
+ * Project as kept in the app states of version 1 and 2. It has no sync user:
+ * the data of the project belonged to the logged-in user. Only read when an
+ * old app state is converted.
+ */
+@JsonIgnoreProperties(ignoreUnknown=true)
+public class ProjectV0 extends JsonObject {
+	private String code = null;
+	private String name = null;
+	private String syncGroup = null;
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getSyncGroup() {
+		return syncGroup;
+	}
+
+	public void setSyncGroup(String syncGroup) {
+		this.syncGroup = syncGroup;
+	}
+
+	/**
+	 * Converts this project to the current Project, with the specified user as
+	 * sync user.
+	 *
+	 * @param syncUser the sync user (the user who logged in)
+	 * @return the project
+	 */
+	public Project toProject(String syncUser) {
+		Project result = new Project();
+		result.setCode(code);
+		result.setSyncUser(syncUser);
+		result.setSyncGroup(syncGroup);
+		return result;
+	}
+}
