@@ -42,6 +42,7 @@ public class HttpClient {
 	private HttpURLConnection connection = null;
 	private boolean closed = false;
 	private boolean responseRead = false;
+	private HttpClientException responseError = null;
 
 	public HttpClient(String url) {
 		this.url = url;
@@ -132,6 +133,8 @@ public class HttpClient {
 		synchronized (lock) {
 			if (closed)
 				throw new IOException("HTTP client closed");
+			if (responseError != null)
+				throw responseError;
 			if (connection != null)
 				return connection;
 			conn = (HttpURLConnection)new URL(getUrl()).openConnection();
@@ -158,7 +161,6 @@ public class HttpClient {
 				if (!hasContentType)
 					conn.setRequestProperty("Content-Type", contentType);
 				conn.setDoOutput(true);
-				conn.setFixedLengthStreamingMode(content.length);
 				try (OutputStream out = conn.getOutputStream()) {
 					out.write(content);
 				}
@@ -173,8 +175,12 @@ public class HttpClient {
 								getCharset(conn));
 					}
 				}
-				throw new HttpClientException(status, conn.getResponseMessage(),
-						errorContent);
+				HttpClientException error = new HttpClientException(status,
+						conn.getResponseMessage(), errorContent);
+				synchronized (lock) {
+					responseError = error;
+				}
+				throw error;
 			}
 		} catch (IOException ex) {
 			synchronized (lock) {
