@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -143,7 +144,7 @@ public class RunApp {
 			v.performClick();
 			break;
 		case "type":
-			View field = find(parts[1]);
+			View field = editText(find(parts[1]));
 			if (!(field instanceof EditText))
 				throw new IllegalArgumentException("no text field " + parts[1]);
 			field.requestFocus();
@@ -212,19 +213,17 @@ public class RunApp {
 	}
 
 	/**
-	 * Lets the main looper and the app's background threads finish what they are doing, and runs
-	 * the services that the app started meanwhile.
+	 * Lets the app finish what a tap or a start sets going, as a person waits a moment: the main
+	 * looper runs with the clock moving on in small steps (so animations end), the app's background
+	 * threads get time, and the services that the app started meanwhile run.
 	 */
 	private void settle() throws Exception {
-		for (int i = 0; i < 50; i++) {
-			ShadowLooper.idleMainLooper();
-			boolean started = runStartedServices();
-			Thread.sleep(100);
-			if (!started && shadowOf(android.os.Looper.getMainLooper()).isIdle())
-				ShadowLooper.idleMainLooper();
-			if (!started && shadowOf(android.os.Looper.getMainLooper()).isIdle() && i >= 2)
-				return;
+		for (int i = 0; i < 20; i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			runStartedServices();
+			Thread.sleep(50);
 		}
+		ShadowLooper.idleMainLooper();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -270,6 +269,19 @@ public class RunApp {
 		return null;
 	}
 
+	/** The text field itself, or the first one inside a custom input view. */
+	private static View editText(View v) {
+		if (v instanceof EditText || !(v instanceof ViewGroup))
+			return v;
+		ViewGroup g = (ViewGroup) v;
+		for (int i = 0; i < g.getChildCount(); i++) {
+			View found = editText(g.getChildAt(i));
+			if (found instanceof EditText)
+				return found;
+		}
+		return null;
+	}
+
 	private static View findText(View v, String text) {
 		if (!v.isShown())
 			return null;
@@ -292,9 +304,13 @@ public class RunApp {
 		if (!v.isShown())
 			return;
 		String id = "";
-		if (v.getId() != View.NO_ID) {
+		// a text field without an id is named by the input view around it
+		View named = v;
+		while (v instanceof EditText && named.getId() == View.NO_ID && named.getParent() instanceof View)
+			named = (View) named.getParent();
+		if (named.getId() != View.NO_ID) {
 			try {
-				id = "#" + v.getResources().getResourceEntryName(v.getId()) + " ";
+				id = "#" + v.getResources().getResourceEntryName(named.getId()) + " ";
 			} catch (Exception ex) {
 				id = "";
 			}
@@ -302,8 +318,10 @@ public class RunApp {
 		if (v instanceof TextView) {
 			CharSequence text = ((TextView) v).getText();
 			CharSequence hint = ((TextView) v).getHint();
-			if (text.length() > 0 || v instanceof EditText)
-				System.out.println(indent + id + v.getClass().getSimpleName() + ": " + text +
+			String check = v instanceof CompoundButton ?
+					(((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") : "";
+			if (text.length() > 0 || v instanceof EditText || v instanceof CompoundButton)
+				System.out.println(indent + id + v.getClass().getSimpleName() + ": " + check + text +
 						(text.length() == 0 && hint != null ? "(hint: " + hint + ")" : ""));
 		} else if (!id.isEmpty() && v.isClickable()) {
 			System.out.println(indent + id + v.getClass().getSimpleName() +
