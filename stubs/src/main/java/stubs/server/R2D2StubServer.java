@@ -3,7 +3,7 @@
  * services), which can't be had here. A small working server on this machine, kept in memory: users
  * with hashed passwords and tokens, projects and membership, access rules, records per project, table
  * and user, database sync, push registrations, sensor links (the outside sensor services are not
- * called: an OAuth code is only recorded), mobile logs and the SmartWork intervention and exercise
+ * called: an OAuth code or GOAL login is only recorded), mobile logs and the SmartWork intervention and exercise
  * media requests. Paths and JSON follow the contract written at the top of R2D2Client.
  *
  * Run: java ... stubs.server.R2D2StubServer PORT   (or new R2D2StubServer(0).start() in a test)
@@ -48,10 +48,14 @@ import java.util.concurrent.Executors;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
+import nl.zalleren.r2d2.client.model.AccessMode;
+import nl.zalleren.r2d2.client.project.BaseProject;
+import nl.zalleren.r2d2.client.project.ProjectRepository;
 import nl.zalleren.r2d2.dao.DatabaseCriteria;
 import nl.zalleren.r2d2.dao.DatabaseCriteriaMatcher;
 import nl.zalleren.r2d2.dao.DatabaseObjectMapComparator;
 import nl.zalleren.r2d2.dao.DatabaseSort;
+import nl.zalleren.r2d2.dao.DatabaseTableDef;
 
 public class R2D2StubServer {
 	private static final String VERSION_PATH = "/v6.0.3";
@@ -72,6 +76,7 @@ public class R2D2StubServer {
 	// project + type + user + table -> record id -> record
 	private final Map<String,Map<String,ObjectNode>> records = new HashMap<>();
 	private final Map<String,ObjectNode> links = new HashMap<>(); // sensor + project + user -> link
+	private final Map<String,String> goalLogins = new HashMap<>(); // GOAL login token -> userid
 	private final Map<String,ByteArrayOutputStream> mobileLogs = new HashMap<>();
 	private final Map<String,ObjectNode> interventions = new HashMap<>(); // project + user -> current
 	private final Map<String,Map<String,String>> interventionDevices = new HashMap<>();
@@ -271,6 +276,8 @@ public class R2D2StubServer {
 		String userid = token == null ? null : tokens.get(token);
 		if (userid == null)
 			throw new HttpFailure(401, "AUTH_TOKEN_INVALID", "Authentication token invalid");
+		if (accounts.get(userid).status.equals("BLOCKED"))
+			throw new HttpFailure(401, "ACCOUNT_BLOCKED", "Account blocked");
 		return userid;
 	}
 
@@ -446,7 +453,7 @@ public class R2D2StubServer {
 			return handleAccess(method, project, rest, q, body, authUser);
 		case "table":
 			return handleTable(method, project, rest, q, body,
-					subject(q.get("user"), authUser, project));
+					subject(q.get("user"), authUser, project), authUser);
 		case "sync":
 			return sync.handle(rest.get(0), project, q.getOrDefault("type", "samples"),
 					subject(q.get("user"), authUser, project), body, this);
@@ -513,12 +520,24 @@ public class R2D2StubServer {
 	}
 
 	private Object handleTable(String method, String project, List<String> rest,
-			Map<String,String> q, JsonNode body, String user) throws HttpFailure {
+			Map<String,String> q, JsonNode body, String user, String authUser)
+			throws HttpFailure {
 		String type = q.getOrDefault("type", "samples");
 		String name = rest.get(0);
 		Map<String,ObjectNode> rows = table(project, type, user, name);
 		String sub = rest.size() > 1 ? rest.get(1) : "";
 		String route = method + " " + (sub.equals("filter") ? "filter/" + rest.get(2) : sub);
+		boolean write = !method.equals("GET") && !route.equals("POST filter/get");
+		List<JsonNode> granted = grantedRestrictions(project, user, authUser, name, write);
+		if (granted != null && !write) {
+			// a grantee reads only the records in the date ranges of its restrictions
+			Map<String,ObjectNode> visible = new LinkedHashMap<>();
+			for (Map.Entry<String,ObjectNode> row : rows.entrySet()) {
+				if (inDateRanges(row.getValue(), granted))
+					visible.put(row.getKey(), row.getValue());
+			}
+			rows = visible;
+		}
 		switch (route) {
 		case "GET ":
 			return toArray(inRange(sorted(rows.values()), q));
@@ -588,6 +607,51 @@ public class R2D2StubServer {
 			}
 			throw new HttpFailure(404, "NOT_FOUND", "Unknown table path: " + rest);
 		}
+	}
+
+	/**
+	 * Returns the restrictions under which the authenticated user may read or write a table of
+	 * the subject: null for full access (the subject itself, or a rule without restrictions).
+	 * Otherwise the restrictions whose module (BaseProject.getModuleTables) holds the table and
+	 * whose access mode allows the request; none of them means no access.
+	 */
+	private List<JsonNode> grantedRestrictions(String project, String subject, String authUser,
+			String table, boolean write) throws HttpFailure {
+		if (subject.equals(authUser))
+			return null;
+		JsonNode rule = accessRules.get(project + "/" + subject).get(authUser);
+		if (rule == null || rule.isNull())
+			return null;
+		BaseProject baseProject = ProjectRepository.findProjectByCode(project);
+		Map<String,List<DatabaseTableDef<?>>> modules = baseProject == null ?
+				Collections.emptyMap() : baseProject.getModuleTables();
+		List<JsonNode> result = new ArrayList<>();
+		for (JsonNode restriction : rule) {
+			AccessMode mode = AccessMode.fromStringValue(restriction.path("accessMode").asText("r"));
+			if (!mode.matchesRequest(write ? AccessMode.W : AccessMode.R))
+				continue;
+			for (DatabaseTableDef<?> def : modules.getOrDefault(
+					restriction.path("module").asText(), Collections.emptyList())) {
+				if (def.getName().equals(table))
+					result.add(restriction);
+			}
+		}
+		if (result.isEmpty())
+			throw new HttpFailure(403, "FORBIDDEN", "No " + (write ? "write" : "read") +
+					" access to " + table + " of user " + subject);
+		return result;
+	}
+
+	/** Whether the local date of a record lies in [start, end) of one of the restrictions. */
+	private static boolean inDateRanges(ObjectNode row, List<JsonNode> restrictions) {
+		String local = row.path("localTime").asText("");
+		String date = local.length() >= 10 ? local.substring(0, 10) : local;
+		for (JsonNode r : restrictions) {
+			if ((!r.hasNonNull("start") || date.compareTo(r.get("start").asText()) >= 0) &&
+					(!r.hasNonNull("end") || date.compareTo(r.get("end").asText()) < 0))
+				return true;
+		}
+		return false;
 	}
 
 	/** The criteria of a filter request, read with the same DAO classes the app uses. */
@@ -678,6 +742,15 @@ public class R2D2StubServer {
 			if (sensor.equals("bionic")) {
 				link.put("codeVerifier", text(body, "codeVerifier"));
 				link.put("accessToken", newId());
+			} else if (sensor.equals("goal-project")) {
+				// completes the login started with POST login; the GOAL account is the user's own
+				if (!user.equals(goalLogins.remove(text(body, "loginToken"))))
+					throw new HttpFailure(400, "INVALID_INPUT", "Unknown GOAL login token");
+				Account account = accounts.get(user);
+				link.put("goalUserId", newId());
+				link.put("email", account.email);
+				link.set("firstname", account.profile.get("firstName"));
+				link.set("lastname", account.profile.get("lastName"));
 			} else {
 				link.put("dataSynced", false);
 				link.putArray("readScopes").add("activity").add("heartrate").add("sleep").add("weight");
@@ -697,6 +770,19 @@ public class R2D2StubServer {
 		case "DELETE link":
 			links.remove(key);
 			return null;
+		case "POST login": {
+			if (!sensor.equals("goal-project"))
+				throw new HttpFailure(404, "NOT_FOUND", "Unknown sensor path: " + route);
+			// no GOAL platform here: the login page is the return URL itself, so the login
+			// completes as soon as the app opens it
+			String loginToken = newId();
+			goalLogins.put(loginToken, user);
+			ObjectNode result = JSON.objectNode();
+			result.put("LoginToken", loginToken);
+			result.put("LoginUrl", text(body, "returnUrl"));
+			result.put("ReturnUrl", text(body, "returnUrl"));
+			return result;
+		}
 		case "GET wait-data-sync":
 			if (link == null)
 				return "NO_LINK";

@@ -2,10 +2,12 @@ package nl.zalleren.activitycoach.androidlib;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import eu.woolplatform.utils.AppComponents;
 import eu.woolplatform.utils.json.JsonMapper;
@@ -29,6 +31,7 @@ import nl.zalleren.activitycoach.androidlib.db.DatabaseLoader;
 import nl.zalleren.activitycoach.androidlib.model.PersistentAppState;
 import nl.zalleren.activitycoach.androidlib.model.PersistentAppStateReader;
 import nl.zalleren.activitycoach.androidlib.model.SensorConnectionState;
+import nl.zalleren.activitycoach.androidlib.service.ActivityCoachEvents;
 import nl.zalleren.r2d2.client.model.LinkedSensor;
 import nl.zalleren.r2d2.client.model.Project;
 import nl.zalleren.r2d2.client.model.SensorProduct;
@@ -267,6 +270,7 @@ public final class AppState {
 			List<User> userProfiles) {
 		state.setUserProfiles(new ArrayList<>(userProfiles));
 		write(context);
+		broadcast(context, ActivityCoachEvents.ACTION_USER_PROFILES_CHANGED);
 	}
 
 	/**
@@ -330,6 +334,7 @@ public final class AppState {
 				linkedSensor.getSensor());
 		sensors.add(linkedSensor);
 		write(context);
+		broadcast(context, ActivityCoachEvents.ACTION_LINKED_SENSORS_CHANGED);
 	}
 
 	public synchronized void removeLinkedSensor(Context context,
@@ -337,6 +342,13 @@ public final class AppState {
 		state.getLinkedSensors().removeIf(sensor -> sensor.getSensor() ==
 				product);
 		write(context);
+		broadcast(context, ActivityCoachEvents.ACTION_LINKED_SENSORS_CHANGED);
+	}
+
+	/** Tells the screens that listen (settings menu, paired devices) that the state changed. */
+	private static void broadcast(Context context, String action) {
+		LocalBroadcastManager.getInstance(context).sendBroadcast(
+				new Intent(action));
 	}
 
 	public synchronized List<AppNotification> getScheduledNotifications() {

@@ -205,7 +205,7 @@ public class FitbitNotificationMonitor {
 	
 	private boolean isFitbitBatteryLow(FitbitState state) {
 		FitbitUpdateSample sample = state.getLastUpdate();
-		if (sample == null) return false;
+		if (sample == null || sample.getDeviceObject() == null) return false;
 		String battery = sample.getDeviceObject().getBattery();
 		if (battery == null) return false;
 		// Matching ignores case, so "Low" and "EMPTY" both count. Any other value, such as

@@ -93,7 +93,8 @@ import org.joda.time.format.ISODateTimeFormat;
 /**
  * Client of the R2D2 server. Set the authentication token with
  * setAuthToken() before calling methods other than login, loginUsername,
- * signup and requestResetPassword. Call close() when the client is no longer
+ * signup and requestResetPassword; after a successful login, loginUsername
+ * or signup the client uses the token it received. Call close() when the client is no longer
  * needed. close() can also be called from another thread to abort requests
  * that are running.
  *
@@ -243,9 +244,11 @@ public class R2D2Client {
 			IOException {
 		Map<String,Object> params = createLoginParams("email", email, password,
 				tokenExpiration, cookie, autoExtendCookie);
-		return runQuery("/auth/login", false, client ->
+		TokenResult result = runQuery("/auth/login", false, client ->
 				client.setMethod("POST").writeJson(params)
 				.readJson(TokenResult.class));
+		setAuthToken("X-Auth-Token", result.getToken());
+		return result;
 	}
 
 	/**
@@ -266,9 +269,11 @@ public class R2D2Client {
 			IOException {
 		Map<String,Object> params = createLoginParams("username", username,
 				password, tokenExpiration, cookie, autoExtendCookie);
-		return runQuery("/auth/login/username", false, client ->
-				client.setMethod("POST").writeJson(params)
+		LoginUsernameResult result = runQuery("/auth/login/username", false,
+				client -> client.setMethod("POST").writeJson(params)
 				.readJson(LoginUsernameResult.class));
+		setAuthToken("X-Auth-Token", result.getToken());
+		return result;
 	}
 
 	/**
@@ -292,9 +297,11 @@ public class R2D2Client {
 		Map<String,Object> params = createLoginParams("email", email, password,
 				tokenExpiration, cookie, autoExtendCookie);
 		params.put("project", project);
-		return runQuery("/auth/signup", false, client ->
+		TokenResult result = runQuery("/auth/signup", false, client ->
 				client.setMethod("POST").writeJson(params)
 				.readJson(TokenResult.class));
+		setAuthToken("X-Auth-Token", result.getToken());
+		return result;
 	}
 
 	private Map<String,Object> createLoginParams(String userKey, String user,

@@ -1,5 +1,7 @@
 package nl.zalleren.r2d2.dao;
 
+import java.util.List;
+
 /**
  * Base class of database objects. It holds the ID. The columns are the
  * fields annotated with {@link DatabaseField} in the class hierarchy.
@@ -23,20 +25,19 @@ public abstract class AbstractDatabaseObject implements DatabaseObject {
 
 	/**
 	 * Copies the ID and every database field that this object shares with
-	 * the other object.
+	 * the other object, through their getters and setters where the classes
+	 * have them.
 	 *
 	 * @param other the object to copy from
 	 */
 	public void copyFrom(AbstractDatabaseObject other) {
+		List<DatabaseObjectMapper.FieldInfo> otherFields =
+				DatabaseObjectMapper.getFields(other.getClass());
 		for (DatabaseObjectMapper.FieldInfo info :
 				DatabaseObjectMapper.getFields(getClass())) {
-			if (!info.field.getDeclaringClass().isInstance(other))
-				continue;
-			try {
-				info.field.set(this, info.field.get(other));
-			} catch (IllegalAccessException ex) {
-				throw new RuntimeException("Can't copy field \"" +
-						info.name + "\": " + ex.getMessage(), ex);
+			for (DatabaseObjectMapper.FieldInfo otherInfo : otherFields) {
+				if (otherInfo.field.equals(info.field))
+					info.set(this, otherInfo.get(other));
 			}
 		}
 		setId(other.getId());

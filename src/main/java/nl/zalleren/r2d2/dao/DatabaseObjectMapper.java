@@ -13,6 +13,7 @@ import org.joda.time.format.ISODateTimeFormat;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
@@ -31,7 +32,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * <p>There are two representations. The database representation (json =
  * false) contains only null, String, Integer, Long, Float and Double:
  * booleans are 0/1, enums their toString(), LocalDate "yyyy-MM-dd",
- * LocalTime "HH:mm:ss.SSS", LocalDateTime "yyyy-MM-dd'T'HH:mm:ss.SSS",
+ * LocalTime "HH:mm:ss.SSS", LocalDateTime "yyyy-MM-dd HH:mm:ss" (the text that
+ * DATETIME columns are looked up by),
  * DateTime ISO 8601 with offset. This is what the database stores and what
  * database events contain. The JSON representation (json = true) is the same
  * but booleans are Boolean and fields with json = true contain the parsed
@@ -46,7 +48,7 @@ public class DatabaseObjectMapper {
 			new ConcurrentHashMap<>();
 	private static final ObjectMapper JSON = new ObjectMapper();
 	private static final DateTimeFormatter LOCAL_DATE_TIME_FORMAT =
-			DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 	private static final DateTimeFormatter LOCAL_TIME_FORMAT =
 			DateTimeFormat.forPattern("HH:mm:ss.SSS");
 	private static final DateTimeFormatter DATE_TIME_FORMAT =
@@ -54,19 +56,102 @@ public class DatabaseObjectMapper {
 	private static final DateTimeFormatter DATE_TIME_PARSER =
 			ISODateTimeFormat.dateTimeParser().withOffsetParsed();
 
+	/**
+	 * A database field. Its value is read with the getter (getName() or
+	 * isName()) and written with the setter (setName(value)) if the class
+	 * has them, because many classes keep the column value in another form
+	 * (for example a list that the getter writes as JSON). Otherwise the
+	 * field itself is read and written.
+	 */
 	static class FieldInfo {
 		final Field field;
 		final String name;
 		final DatabaseType type;
 		final boolean index;
 		final boolean json;
+		final Method getter;
+		final Method setter;
 
-		FieldInfo(Field field, DatabaseField annotation) {
+		FieldInfo(Class<?> clazz, Field field, DatabaseField annotation) {
 			this.field = field;
 			this.name = field.getName();
 			this.type = annotation.value();
 			this.index = annotation.index();
 			this.json = annotation.json();
+			String cap = Character.toUpperCase(name.charAt(0)) +
+					name.substring(1);
+			Method getter = findMethod(clazz, "get" + cap, null);
+			if (getter == null)
+				getter = findMethod(clazz, "is" + cap, null);
+			this.getter = getter;
+			this.setter = findMethod(clazz, "set" + cap, field.getType());
+		}
+
+		/**
+		 * Finds a non-static method in the class hierarchy, the subclass
+		 * first. If paramType is null, it finds a getter whose return type
+		 * fits the field, otherwise a setter with that parameter type.
+		 */
+		private Method findMethod(Class<?> clazz, String methodName,
+				Class<?> paramType) {
+			for (Class<?> c = clazz; c != null && c != Object.class;
+					c = c.getSuperclass()) {
+				for (Method method : c.getDeclaredMethods()) {
+					if (!method.getName().equals(methodName) ||
+							method.isBridge() || method.isSynthetic() ||
+							Modifier.isStatic(method.getModifiers()))
+						continue;
+					Class<?>[] params = method.getParameterTypes();
+					boolean match = paramType == null ?
+							params.length == 0 &&
+							field.getType().isAssignableFrom(
+							method.getReturnType()) :
+							params.length == 1 && params[0] == paramType;
+					if (match) {
+						method.setAccessible(true);
+						return method;
+					}
+				}
+			}
+			return null;
+		}
+
+		Object get(Object object) {
+			try {
+				if (getter != null)
+					return getter.invoke(object);
+				return field.get(object);
+			} catch (InvocationTargetException ex) {
+				throw new IllegalArgumentException("Can't read field \"" +
+						name + "\": " + ex.getCause().getMessage(),
+						ex.getCause());
+			} catch (IllegalAccessException ex) {
+				throw new IllegalArgumentException("Can't read field \"" +
+						name + "\": " + ex.getMessage(), ex);
+			}
+		}
+
+		/**
+		 * Sets the value. If the setter does not accept null, the object
+		 * keeps its value for a null column.
+		 */
+		void set(Object object, Object value) {
+			try {
+				if (setter != null)
+					setter.invoke(object, value);
+				else
+					field.set(object, value);
+			} catch (InvocationTargetException ex) {
+				if (value == null)
+					return;
+				throw new IllegalArgumentException("Can't set field \"" +
+						name + "\" to value " + value + ": " +
+						ex.getCause().getMessage(), ex.getCause());
+			} catch (IllegalAccessException ex) {
+				throw new IllegalArgumentException("Can't set field \"" +
+						name + "\" to value " + value + ": " +
+						ex.getMessage(), ex);
+			}
 		}
 	}
 
@@ -95,7 +180,7 @@ public class DatabaseObjectMapper {
 						Modifier.isStatic(field.getModifiers()))
 					continue;
 				field.setAccessible(true);
-				result.add(new FieldInfo(field, annotation));
+				result.add(new FieldInfo(clazz, field, annotation));
 			}
 		}
 		result = Collections.unmodifiableList(result);
@@ -129,13 +214,7 @@ public class DatabaseObjectMapper {
 		if (object instanceof DatabaseObject)
 			result.put("id", ((DatabaseObject)object).getId());
 		for (FieldInfo info : getFields(object.getClass())) {
-			Object value;
-			try {
-				value = info.field.get(object);
-			} catch (IllegalAccessException ex) {
-				throw new IllegalArgumentException("Can't read field \"" +
-						info.name + "\": " + ex.getMessage(), ex);
-			}
+			Object value = info.get(object);
 			if (json && value instanceof Boolean) {
 				result.put(info.name, value);
 			} else if (json && info.json && value instanceof String) {
@@ -187,8 +266,8 @@ public class DatabaseObjectMapper {
 			if (value == null && type.isPrimitive())
 				continue;
 			try {
-				info.field.set(result, toFieldValue(info, value));
-			} catch (IllegalAccessException | RuntimeException ex) {
+				info.set(result, toFieldValue(info, value));
+			} catch (RuntimeException ex) {
 				throw new IllegalArgumentException("Can't set field \"" +
 						info.name + "\" of " + dataClass.getName() +
 						" to value " + value + ": " + ex.getMessage(), ex);
@@ -268,7 +347,7 @@ public class DatabaseObjectMapper {
 					LocalDate.parse(value.toString());
 		if (type == LocalDateTime.class)
 			return value instanceof LocalDateTime ? value :
-					LocalDateTime.parse(value.toString());
+					LocalDateTime.parse(value.toString().replace(' ', 'T'));
 		if (type == LocalTime.class)
 			return value instanceof LocalTime ? value :
 					LocalTime.parse(value.toString());

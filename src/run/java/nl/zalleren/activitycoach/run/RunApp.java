@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
@@ -80,6 +81,8 @@ public class RunApp {
 		Application app = RuntimeEnvironment.getApplication();
 		pointConfigAt(app, "http://localhost:" + server.getPort());
 		System.out.println("server replacement on port " + server.getPort());
+		// the phone is online: receivers registered for connectivity changes get the sticky state
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		settle();
 		System.out.println(HELP);

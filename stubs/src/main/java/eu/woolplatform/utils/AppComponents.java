@@ -9,7 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.slf4j.ILoggerFactory;
-import org.slf4j.LoggerFactory;
+
+import eu.woolplatform.utils.log.Slf4jLoggerFactory;
 
 /**
  * Registry of application components. Components are looked up by assignable type, so a
@@ -20,6 +21,8 @@ import org.slf4j.LoggerFactory;
 public class AppComponents {
 	private static final Object LOCK = new Object();
 	private static AppComponents instance = null;
+	private static final ILoggerFactory FALLBACK_LOGGER_FACTORY =
+			new Slf4jLoggerFactory();
 
 	private final List<Object> components = new ArrayList<>();
 
@@ -40,14 +43,15 @@ public class AppComponents {
 
 	/**
 	 * Returns a logger from the registered {@link ILoggerFactory}. Before a factory is registered,
-	 * it returns a logger from SLF4J's own factory.
+	 * it returns a logger from a {@link Slf4jLoggerFactory}, which writes to the static
+	 * {@link eu.woolplatform.utils.log.Logger}.
 	 */
 	public static org.slf4j.Logger getLogger(String name) {
 		ILoggerFactory factory = getInstance().findComponent(
 				ILoggerFactory.class);
 		if (factory != null)
 			return factory.getLogger(name);
-		return LoggerFactory.getLogger(name);
+		return FALLBACK_LOGGER_FACTORY.getLogger(name);
 	}
 
 	public void addComponent(Object component) {

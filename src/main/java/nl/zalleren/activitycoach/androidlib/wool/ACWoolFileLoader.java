@@ -36,7 +36,13 @@ public class ACWoolFileLoader implements WoolFileLoader {
         try {
             // Each entry directly under dialogues is treated as a language folder.
             String[] languages = assets.list(path);
+            List<String> listed = new ArrayList<>();
             for (String language : languages) {
+                // An asset manager that lists nested files ("en/Start.wool") gives the folder once.
+                language = language.split("/")[0];
+                if (listed.contains(language))
+                    continue;
+                listed.add(language);
                 listWoolFiles(language, "", fileList);
             }
         } catch (IOException e) {

@@ -356,7 +356,7 @@ public abstract class BaseHomeFragment extends ActivityCoachFragment {
 		};
 		LocalBroadcastManager.getInstance(getContext()).registerReceiver(
 				broadcastReceiver, new IntentFilter(
-						"nl.zalleren.activitycoach.DATABASE_NORMAL_SYNC_COMPLETE"));
+						"nl.zalleren.activitycoach.DATABASE_READ_SYNC_COMPLETE"));
 		
 		// Listens only if some widget lists tables to watch. Events for other tables are dropped
 		// in onDatabaseEvent.

@@ -1,5 +1,6 @@
 package nl.zalleren.activitycoach.androidlib.project.bionic;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,12 +11,21 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import eu.woolplatform.utils.exception.DatabaseException;
+import eu.woolplatform.utils.exception.ParseException;
+import eu.woolplatform.utils.i18n.I18nResourceFinder;
+import eu.woolplatform.utils.xml.AbstractSimpleSAXHandler;
+import eu.woolplatform.utils.xml.SimpleSAXParser;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import nl.zalleren.activitycoach.androidlib.AppState;
+import nl.zalleren.activitycoach.androidlib.AssetResourceLocator;
 import nl.zalleren.activitycoach.androidlib.MainActivity;
 import nl.zalleren.activitycoach.androidlib.R;
 import nl.zalleren.activitycoach.androidlib.ScreenManager;
@@ -26,9 +36,13 @@ import nl.zalleren.activitycoach.androidlib.fragment.home.BaseHomeFragment;
 import nl.zalleren.activitycoach.androidlib.i18n.I18n;
 import nl.zalleren.activitycoach.androidlib.schedule.DatabaseJob;
 import nl.zalleren.activitycoach.androidlib.schedule.DatabaseJobListener;
+import nl.zalleren.r2d2.client.project.bionic.BionicExerciseDefinition;
+import nl.zalleren.r2d2.client.project.bionic.BionicExerciseProgram;
+import nl.zalleren.r2d2.client.project.bionic.BionicGoalType;
 import nl.zalleren.r2d2.dao.DatabaseConnection;
 
 import org.joda.time.LocalDate;
+import org.xml.sax.InputSource;
 
 /**
  * Host of the Bionic exercise program screens. It reads the exercise state of the current week
@@ -73,6 +87,7 @@ public class BionicExercisesFragment extends ActivityCoachFragment {
 	public void onResume() {
 		super.onResume();
 		if (!ScreenManager.isProjectMainFragmentVisible(getContext())) return;
+		loadExercises();
 		if (getChildFragmentManager().findFragmentById(
 				R.id.bionic_exercise_fragment_container) == null) {
 			loadWeekState(this::showStateScreen);
@@ -87,6 +102,45 @@ public class BionicExercisesFragment extends ActivityCoachFragment {
 		activity.getMainFragment().findFragmentForClass(BaseHomeFragment.class)
 				.onCloseWidget();
 		return false;
+	}
+
+	/**
+	 * Reads the exercise definitions (localised asset project/{code}/exercises.xml) and the
+	 * program of each goal type (exercise_program_{goal type}.xml) into the runtime, unless it
+	 * already holds those of the same resource.
+	 */
+	private void loadExercises() {
+		BionicRuntime runtime = BionicRuntime.getInstance();
+		Context context = getContext();
+		String project = AppState.getInstance().getProject().getCode();
+		I18nResourceFinder finder = new I18nResourceFinder("project/" + project + "/exercises");
+		finder.setExtension("xml");
+		finder.setUserLocale(Locale.getDefault());
+		finder.setResourceLocator(new AssetResourceLocator(context));
+		if (!finder.find())
+			throw new RuntimeException("Resource file exercises.xml not found");
+		if (runtime == null || finder.getName().equals(runtime.getExercisesResource()))
+			return;
+		Map<BionicGoalType,BionicExerciseProgram> programs = new EnumMap<>(BionicGoalType.class);
+		runtime.setExercises(parseAsset(context, finder.getName(),
+				new BionicExerciseDefinition.XMLHandler()));
+		for (BionicGoalType goalType : BionicGoalType.values()) {
+			programs.put(goalType, parseAsset(context, "project/" + project +
+					"/exercise_program_" + goalType.name().toLowerCase() + ".xml",
+					new BionicExerciseProgram.XMLHandler()));
+		}
+		runtime.setExercisePrograms(programs);
+		runtime.setExercisesResource(finder.getName());
+	}
+
+	private static <T> T parseAsset(Context context, String resource,
+			AbstractSimpleSAXHandler<T> handler) {
+		try (InputStream in = context.getAssets().open(resource)) {
+			return new SimpleSAXParser<>(handler).parse(new InputSource(in));
+		} catch (ParseException | IOException e) {
+			throw new RuntimeException("Failed to read resource " + resource + ": " +
+					e.getMessage(), e);
+		}
 	}
 
 	/**

@@ -75,7 +75,7 @@ public class ZGTHealthyMindQuestionnaireScheduler {
 		user = appState.getUserid();
 		
 		// Determine user type from the trailing number of the user name
-		String userName = user.substring(0, user.indexOf('@'));
+		String userName = user.contains("@") ? user.substring(0, user.indexOf('@')) : user;
 		Matcher matcher = Pattern.compile("([0-9]+)$").matcher(userName);
 		if (matcher.find()) {
 			int userTypeIndex =

@@ -1,0 +1,57 @@
+package nl.zalleren.activitycoach.androidlib.fragment.heartrate;
+
+import nl.zalleren.activitycoach.androidlib.ModuleSteps;
+import nl.zalleren.activitycoach.androidlib.TestApp;
+import nl.zalleren.r2d2.client.sensor.fitbit.FitbitHeartRateDaySample;
+import nl.zalleren.r2d2.client.sensor.fitbit.FitbitHeartRateDaySampleTable;
+
+import org.joda.time.LocalDate;
+import org.joda.time.LocalTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/** Job 22: the heart rate widget opens the day chart; week and month show the resting rate. */
+@RunWith(RobolectricTestRunner.class)
+public class HeartRateChartsTest {
+	private TestApp t;
+
+	@Before
+	public void setUp() throws Exception {
+		t = TestApp.start();
+	}
+
+	@After
+	public void tearDown() {
+		t.stop();
+	}
+
+	private static FitbitHeartRateDaySample sample(String user, int resting) {
+		FitbitHeartRateDaySample s = new FitbitHeartRateDaySample(user,
+				new LocalDate().toLocalDateTime(LocalTime.MIDNIGHT));
+		s.setValue("{\"restingHeartRate\":" + resting + ",\"heartRateZones\":[]}");
+		return s;
+	}
+
+	@Test
+	public void dayWeekAndMonthShowTheRestingHeartRate() throws Exception {
+		String user = t.launchInProject("default");
+		ModuleSteps s = new ModuleSteps(t);
+		s.insertLocal("default", FitbitHeartRateDaySampleTable.NAME, sample(user, 61));
+		s.writeRemote("default", FitbitHeartRateDaySampleTable.NAME, sample(user, 61));
+		s.press("Resting HR");
+		assertNotNull(t.findFragment(HeartRateDayChartFragment.class));
+		assertEquals("61", t.text("resting_heart_rate_value"));
+		s.granularity(1);
+		assertNotNull(t.findFragment(HeartRateWeekChartFragment.class));
+		assertEquals("61", t.text("resting_heart_rate_value"));
+		s.granularity(2);
+		assertNotNull(t.findFragment(HeartRateMonthChartFragment.class));
+		assertEquals("61", t.text("resting_heart_rate_value"));
+	}
+}
