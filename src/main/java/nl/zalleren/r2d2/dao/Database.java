@@ -170,9 +170,11 @@ public abstract class Database {
 	 * internal tables.
 	 */
 	public List<String> selectTables() throws DatabaseException {
-		List<String> dbTables = selectDbTables();
 		DatabaseCache.DatabaseState st = state();
+		List<String> dbTables;
 		synchronized (st) {
+			// read under the lock, so no table created meanwhile drops out of the cache
+			dbTables = selectDbTables();
 			st.dbTables = toLowerSet(dbTables);
 		}
 		Set<String> result = new LinkedHashSet<>();

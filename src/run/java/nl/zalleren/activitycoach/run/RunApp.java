@@ -112,7 +112,7 @@ public class RunApp {
 	 * Reads the app's own appconfig.xml through MobileAppConfig (its first read is kept for the
 	 * process) and sets its server URLs to the server replacement.
 	 */
-	static void pointConfigAt(Context context, String base) throws Exception {
+	public static void pointConfigAt(Context context, String base) throws Exception {
 		MobileAppConfig config = MobileAppConfig.createInstance(context);
 		setField(config, "r2d2BaseUrl", base + "/r2d2");
 		setField(config, "r2d2ProjectBaseUrl", base + "/r2d2project");
@@ -230,7 +230,7 @@ public class RunApp {
 	}
 
 	@SuppressWarnings("unchecked")
-	private boolean runStartedServices() throws Exception {
+	public static boolean runStartedServices() throws ClassNotFoundException {
 		Application app = RuntimeEnvironment.getApplication();
 		boolean any = false;
 		Intent intent;
@@ -246,7 +246,7 @@ public class RunApp {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static List<View> rootViews() throws Exception {
+	public static List<View> rootViews() throws ReflectiveOperationException {
 		Field f = WindowManagerGlobal.class.getDeclaredField("mViews");
 		f.setAccessible(true);
 		List<View> result = new ArrayList<>();
@@ -273,7 +273,7 @@ public class RunApp {
 	}
 
 	/** The text field itself, or the first one inside a custom input view. */
-	private static View editText(View v) {
+	public static View editText(View v) {
 		if (v instanceof EditText || !(v instanceof ViewGroup))
 			return v;
 		ViewGroup g = (ViewGroup) v;
@@ -285,7 +285,7 @@ public class RunApp {
 		return null;
 	}
 
-	private static View findText(View v, String text) {
+	public static View findText(View v, String text) {
 		if (!v.isShown())
 			return null;
 		if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim()))

@@ -1,14 +1,10 @@
 package nl.zalleren.activitycoach.androidlib;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,13 +13,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import nl.zalleren.activitycoach.androidlib.project.ProjectUIRepository;
+import nl.zalleren.activitycoach.run.RunApp;
 import nl.zalleren.r2d2.client.R2D2Client;
 import nl.zalleren.r2d2.client.model.Project;
 import nl.zalleren.r2d2.client.model.Role;
@@ -38,8 +34,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedLooper;
 
 import stubs.server.R2D2StubServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared fixture for Robolectric tests: a fresh app (process-wide singletons reset) talking to
@@ -76,10 +70,7 @@ public class TestApp {
 
 	/** Points the app's config at the server (again after resetStatics, as a new process would read it). */
 	public void pointConfig() throws Exception {
-		Method point = Class.forName("nl.zalleren.activitycoach.run.RunApp")
-				.getDeclaredMethod("pointConfigAt", android.content.Context.class, String.class);
-		point.setAccessible(true);
-		point.invoke(null, app, baseUrl);
+		RunApp.pointConfigAt(app, baseUrl);
 	}
 
 	public void stop() {
@@ -257,24 +248,12 @@ public class TestApp {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
-	private boolean runStartedServices() {
-		boolean any = false;
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			ComponentName cn = intent.getComponent();
-			if (cn == null)
-				continue;
-			try {
-				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(
-						cn.getClassName());
-				Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-			} catch (ClassNotFoundException e) {
-				throw new RuntimeException(e);
-			}
-			any = true;
+	private static boolean runStartedServices() {
+		try {
+			return RunApp.runStartedServices();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
 		}
-		return any;
 	}
 
 	// ----- views
@@ -286,7 +265,7 @@ public class TestApp {
 		for (int i = roots.size() - 1; i >= 0; i--) {
 			View v = id != 0 ? findId(roots.get(i), id) : null;
 			if (v == null)
-				v = findText(roots.get(i), idOrText);
+				v = RunApp.findText(roots.get(i), idOrText);
 			if (v != null)
 				return v;
 		}
@@ -316,9 +295,10 @@ public class TestApp {
 	/** Types into the text field with this id (or the field inside it, e.g. ScaledIconTextEdit). */
 	public void type(String id, String text) {
 		View v = find(id);
-		EditText edit = v == null ? null : findEditText(v);
-		if (edit == null)
+		View field = v == null ? null : RunApp.editText(v);
+		if (!(field instanceof EditText))
 			throw new AssertionError("no text field " + id + " on " + mainFragmentClass());
+		EditText edit = (EditText) field;
 		edit.requestFocus();
 		edit.setText(text);
 		idle();
@@ -355,20 +335,6 @@ public class TestApp {
 		}
 	}
 
-	private static EditText findEditText(View v) {
-		if (v instanceof EditText)
-			return (EditText) v;
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				EditText e = findEditText(g.getChildAt(i));
-				if (e != null)
-					return e;
-			}
-		}
-		return null;
-	}
-
 	private static View findId(View v, int id) {
 		if (!v.isShown())
 			return null;
@@ -385,36 +351,9 @@ public class TestApp {
 		return null;
 	}
 
-	private static View findText(View v, String text) {
-		if (!v.isShown())
-			return null;
-		if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim()))
-			return v;
-		if (v.getContentDescription() != null && text.equalsIgnoreCase(
-				v.getContentDescription().toString()))
-			return v;
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View found = findText(g.getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
-	@SuppressWarnings("unchecked")
 	private static List<View> rootViews() {
 		try {
-			Field f = WindowManagerGlobal.class.getDeclaredField("mViews");
-			f.setAccessible(true);
-			List<View> result = new ArrayList<>();
-			for (View v : (List<View>) f.get(WindowManagerGlobal.getInstance())) {
-				if (v.isShown())
-					result.add(v);
-			}
-			return result;
+			return RunApp.rootViews();
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}

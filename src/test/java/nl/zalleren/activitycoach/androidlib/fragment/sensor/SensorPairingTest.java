@@ -51,6 +51,7 @@ public class SensorPairingTest {
 
 	/** Opens the browser page the app asked for and returns its URI. */
 	private Uri browserPage() {
+		t.waitFor(() -> shadowOf(t.app).peekNextStartedActivity() != null);
 		Intent started = shadowOf(t.app).getNextStartedActivity();
 		assertNotNull("no browser opened", started);
 		assertEquals(Intent.ACTION_VIEW, started.getAction());

@@ -38,7 +38,6 @@ public class BionicFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // TMPDEBUG
 		t = TestApp.start();
 	}
 

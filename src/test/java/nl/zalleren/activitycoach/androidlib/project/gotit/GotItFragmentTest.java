@@ -41,6 +41,7 @@ public class GotItFragmentTest {
 		t.launchInProject("gotit");
 		t.waitFor(() -> t.isShown("Connect my Fitbit"));
 		t.click("Connect my Fitbit");
+		t.waitFor(() -> shadowOf(t.app).peekNextStartedActivity() != null);
 		Intent browser = shadowOf(t.app).getNextStartedActivity();
 		String state = (String) AppState.getInstance().getPersistentProjectProperty(
 				GotItState.KEY_FITBIT_REQUEST_CODE);

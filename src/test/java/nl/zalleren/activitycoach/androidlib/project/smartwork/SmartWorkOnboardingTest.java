@@ -91,6 +91,7 @@ public class SmartWorkOnboardingTest {
 		t.click("continue_button");
 		t.waitFor(() -> t.isShown("Connect my Fitbit"));
 		t.click("Connect my Fitbit");
+		t.waitFor(() -> shadowOf(t.app).peekNextStartedActivity() != null);
 		Intent browser = shadowOf(t.app).getNextStartedActivity();
 		String state = (String) AppState.getInstance().getPersistentProjectProperty(
 				"fitbitRequestCode");
