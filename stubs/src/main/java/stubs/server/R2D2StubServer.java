@@ -260,7 +260,7 @@ public class R2D2StubServer {
 		case "project":
 			if (segs.size() == 2 && segs.get(1).equals("list"))
 				return projectList(authUser);
-			return handleProject(method, segs, q, body, authUser);
+			return handleProject(method, segs, q, body, authUser, token);
 		case "sensor":
 			// sensor/bionic/link: not tied to a project
 			return handleSensor(method, "", segs.get(1), segs.subList(2, segs.size()),
@@ -438,7 +438,7 @@ public class R2D2StubServer {
 	}
 
 	private Object handleProject(String method, List<String> segs, Map<String,String> q,
-			JsonNode body, String authUser) throws HttpFailure {
+			JsonNode body, String authUser, String token) throws HttpFailure {
 		String project = segs.get(1);
 		String area = segs.size() > 2 ? segs.get(2) : "";
 		List<String> rest = segs.subList(Math.min(3, segs.size()), segs.size());
@@ -456,7 +456,7 @@ public class R2D2StubServer {
 					subject(q.get("user"), authUser, project), authUser);
 		case "sync":
 			return sync.handle(rest.get(0), project, q.getOrDefault("type", "samples"),
-					subject(q.get("user"), authUser, project), body, this);
+					subject(q.get("user"), authUser, project), body, this, token);
 		case "sensor":
 			return handleSensor(method, project, rest.get(0), rest.subList(1, rest.size()),
 					subject(q.get("user"), authUser, project), q, body);

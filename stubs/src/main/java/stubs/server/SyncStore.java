@@ -2,7 +2,7 @@
  * Part of the replacement for the app's server (see R2D2StubServer): database sync. Keeps the log of
  * database actions per project, database type and user. Each stored action gets a server time that
  * only grows, which is the read position of the clients; so two devices of one user converge on the
- * same records. Writes send "push to sync" messages to the other registered devices.
+ * same records. A device (known by its log-in token) does not read back the actions it wrote itself. Writes send "push to sync" messages to the other registered devices.
  */
 package stubs.server;
 
@@ -21,6 +21,7 @@ import java.util.Map;
 
 class SyncStore {
 	private static final JsonNodeFactory JSON = JsonNodeFactory.instance;
+	private static final String WRITER = "_writer"; // kept on the server only
 
 	private final ObjectMapper mapper;
 	private final Map<String,List<ObjectNode>> logs = new HashMap<>(); // project/type/user
@@ -40,13 +41,13 @@ class SyncStore {
 	}
 
 	Object handle(String op, String project, String type, String user, JsonNode body,
-			R2D2StubServer server) throws R2D2StubServer.HttpFailure {
+			R2D2StubServer server, String token) throws R2D2StubServer.HttpFailure {
 		String key = project + "/" + type + "/" + user;
 		switch (op) {
 		case "write":
-			return write(key, project, type, user, body, server);
+			return write(key, project, type, user, body, server, token);
 		case "read":
-			return read(key, body);
+			return read(key, body, token);
 		case "register-push":
 			synchronized (this) {
 				ObjectNode device = JSON.objectNode();
@@ -73,7 +74,7 @@ class SyncStore {
 	 * per table and user the latest client time of the actions received.
 	 */
 	private Object write(String key, String project, String type, String user, JsonNode body,
-			R2D2StubServer server) throws R2D2StubServer.HttpFailure {
+			R2D2StubServer server, String token) throws R2D2StubServer.HttpFailure {
 		Map<String,ObjectNode> progress = new LinkedHashMap<>();
 		for (JsonNode item : body.path("actions")) {
 			ObjectNode action = (ObjectNode) item;
@@ -92,7 +93,7 @@ class SyncStore {
 			ObjectNode data = parseData(action);
 			server.applyRecord(project, type, actionUser, table, id,
 					kind.equals("DELETE") ? null : data, kind.equals("UPDATE"));
-			append(key, table, action);
+			append(key, table, action, token);
 		}
 		ObjectNode result = JSON.objectNode();
 		result.putArray("progress").addAll(progress.values());
@@ -113,12 +114,14 @@ class SyncStore {
 			action.put("data", data.toString());
 		}
 		action.put("source", "remote");
-		append(project + "/" + type + "/" + user, table, action);
+		append(project + "/" + type + "/" + user, table, action, null);
 	}
 
-	private synchronized void append(String key, String table, ObjectNode action) {
+	private synchronized void append(String key, String table, ObjectNode action, String writer) {
 		ObjectNode stored = action.deepCopy();
 		stored.remove("id");
+		if (writer != null)
+			stored.put(WRITER, writer);
 		lastTime = Math.max(lastTime + 1, System.currentTimeMillis());
 		stored.put("time", lastTime);
 		logs.computeIfAbsent(key, k -> new ArrayList<>()).add(stored);
@@ -144,7 +147,7 @@ class SyncStore {
 	 * Answers the actions after the client's read progress, of the selected tables and within
 	 * their time ranges, at most maxCount, with the new progress and the number remaining.
 	 */
-	private synchronized Object read(String key, JsonNode body) {
+	private synchronized Object read(String key, JsonNode body, String token) {
 		int maxCount = body.path("maxCount").asInt(0);
 		Map<String,ObjectNode> progress = new LinkedHashMap<>();
 		for (JsonNode item : body.path("progress")) {
@@ -160,21 +163,24 @@ class SyncStore {
 				continue;
 			selected.add(action);
 		}
+		ObjectNode result = JSON.objectNode();
+		ArrayNode actions = result.putArray("actions");
 		int remaining = 0;
-		if (maxCount > 0 && selected.size() > maxCount) {
-			remaining = selected.size() - maxCount;
-			selected = selected.subList(0, maxCount);
-		}
 		for (ObjectNode action : selected) {
+			// the reader's own actions are not sent back; they only move its progress on
+			boolean own = action.path(WRITER).asText().equals(token);
+			if (maxCount > 0 && actions.size() == maxCount) {
+				remaining += own ? 0 : 1;
+				continue;
+			}
 			String table = action.path("table").asText();
 			String user = action.path("user").asText();
 			ObjectNode p = progress.computeIfAbsent(table + "/" + user, k -> JSON.objectNode()
 					.put("table", table).put("user", user));
 			p.put("time", action.get("time").asLong());
+			if (!own)
+				actions.add(action.deepCopy().without(WRITER));
 		}
-		ObjectNode result = JSON.objectNode();
-		ArrayNode actions = result.putArray("actions");
-		actions.addAll(selected);
 		result.putArray("progress").addAll(progress.values());
 		result.put("remaining", remaining);
 		return result;

@@ -891,7 +891,7 @@ public class R2D2Client {
 	 *   "timeRangeRestrictions": [...], "progress": the read progress the client stored from
 	 *   earlier answers (time 0 = nothing read yet)}. Answer {"actions": at most maxCount actions
 	 *   of the subject in those tables with a server action time after the progress, oldest
-	 *   first (actions this device wrote may come back; applying them again is harmless); "progress": the
+	 *   first, less the actions written with the reader's own log-in token); "progress": the
 	 *   new progress of every table in the answer (time = server action time of the last action
 	 *   sent), "remaining": number of actions left}. The client repeats until "actions" is empty
 	 *   or "remaining" is 0. With "initial" true the server may merge the actions of one record

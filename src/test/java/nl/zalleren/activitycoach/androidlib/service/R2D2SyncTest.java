@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.Map;
@@ -32,6 +33,7 @@ import nl.zalleren.r2d2.client.model.idss.automaticgoalsetting.AutomaticGoalTabl
 import nl.zalleren.r2d2.client.model.sample.UShortSample;
 import nl.zalleren.r2d2.client.project.zgtdiameter.ZGTDiameterProject;
 import nl.zalleren.r2d2.dao.Database;
+import nl.zalleren.r2d2.dao.DatabaseCriteria;
 import nl.zalleren.r2d2.dao.DatabaseConnection;
 import nl.zalleren.r2d2.dao.DatabaseSort;
 
@@ -81,7 +83,8 @@ public class R2D2SyncTest {
 		DatabaseConnection connB = factory.connect();
 		Database dbB = connB.initDatabase("device_b_samples",
 				new ZGTDiameterProject().getSampleDatabaseTables(), true);
-		R2D2Client clientB = t.client(state.getToken());
+		R2D2Client clientB = t.client(null);
+		clientB.login(state.getEmail(), TestApp.PASSWORD, null, false, false);
 
 		// device A: a glucose value entered as ManualGlucoseInputFragment saves it; the app's watch
 		// sync writes it, device B reads it
@@ -119,6 +122,11 @@ public class R2D2SyncTest {
 		Map<String,String> push = pushes.get(0);
 		assertEquals(goalTable, push.get("table"));
 		assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), push.get("fcmToken"));
+		// B does not read its own actions back: a newer local change survives its next read
+		dbB.update("manual_glucose", new DatabaseCriteria.Equal("value", 90),
+				Collections.singletonMap("value", 95));
+		clientB.syncRead(project, 100, null, dbB, user, false, new SyncRestriction(), null);
+		assertEquals(1, dbB.count("manual_glucose", new DatabaseCriteria.Equal("value", 95)));
 
 		// the push reaches the app's messaging service, which starts a read sync
 		Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
