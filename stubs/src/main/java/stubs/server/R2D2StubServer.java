@@ -40,7 +40,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -146,15 +145,10 @@ public class R2D2StubServer {
 		return new ArrayList<>(resetRequests);
 	}
 
-	/** The bytes of a mobile log file as uploaded so far, or null. */
-	public synchronized byte[] getMobileLog(String app, String device, String date) {
-		ByteArrayOutputStream out = mobileLogs.get(app + "/" + device + "/" + date);
+	/** The bytes of a mobile log file (a day's .zip or .log) as uploaded so far, or null. */
+	public synchronized byte[] getMobileLog(String app, String device, String date, boolean zip) {
+		ByteArrayOutputStream out = mobileLogs.get(app + "/" + device + "/" + date + "/" + zip);
 		return out == null ? null : out.toByteArray();
-	}
-
-	/** Sets the current SmartWork intervention of a user, as the project's reasoner would. */
-	public synchronized void setCurrentIntervention(String project, String user, Map<String,?> value) {
-		interventions.put(project + "/" + user, mapper.valueToTree(value));
 	}
 
 	/** Stores exercise media (kind "video" or "thumbnail") that the project service hands out. */
@@ -188,7 +182,7 @@ public class R2D2StubServer {
 						ex.getRequestHeaders().getFirst("X-Auth-Token"));
 			} else {
 				String project = prefix.substring(prefix.lastIndexOf('/') + 1);
-				result = handleProjectService(ex.getRequestMethod(), project, segs, query,
+				result = handleProjectService(ex.getRequestMethod(), project, segs, query, body,
 						ex.getRequestHeaders().getFirst("X-Auth-Token"));
 			}
 			if (result instanceof byte[]) {
@@ -320,7 +314,7 @@ public class R2D2StubServer {
 				throw new HttpFailure(403, "USER_ALREADY_EXISTS", "User already exists: " + email);
 			Account account = new Account();
 			account.email = email;
-			account.userid = newUserid(email);
+			account.userid = email; // the user ID of an account is its email address
 			account.salt = new byte[16];
 			random.nextBytes(account.salt);
 			account.passwordHash = hash(password, account.salt);
@@ -366,19 +360,6 @@ public class R2D2StubServer {
 			result.put("email", account.email);
 		result.put("token", token);
 		return result;
-	}
-
-	/** A user name made from the email address: its local part, made unique with a number. */
-	private String newUserid(String email) {
-		String base = email.substring(0, email.indexOf('@')).toLowerCase(Locale.ROOT)
-				.replaceAll("[^a-z0-9._-]", "");
-		if (base.isEmpty())
-			base = "user";
-		String userid = base;
-		for (int i = 2; accounts.containsKey(userid); i++) {
-			userid = base + i;
-		}
-		return userid;
 	}
 
 	private Account findByEmail(String email) {
@@ -736,6 +717,10 @@ public class R2D2StubServer {
 		String route = method + " " + String.join("/", rest);
 		switch (route) {
 		case "POST link":
+			// an OAuth link needs the authorisation code (a GOAL link its login token, below)
+			if (!sensor.equals("goal-project") && (text(body, "authCode") == null ||
+					text(body, "authCode").isEmpty()))
+				throw new HttpFailure(400, "INVALID_INPUT", "No authorisation code");
 			link = JSON.objectNode();
 			link.put("linkId", newId());
 			link.put("authCode", text(body, "authCode"));
@@ -804,8 +789,10 @@ public class R2D2StubServer {
 	// ----- mobile logs
 
 	private Object writeMobileLog(String app, Map<String,String> q, byte[] data) {
+		// a day's .zip and .log are two files
 		ByteArrayOutputStream out = mobileLogs.computeIfAbsent(app + "/" + q.get("device") + "/" +
-				q.get("date"), k -> new ByteArrayOutputStream());
+				q.get("date") + "/" + Boolean.parseBoolean(q.get("zip")),
+				k -> new ByteArrayOutputStream());
 		byte[] current = out.toByteArray();
 		int position = Integer.parseInt(q.getOrDefault("position", "0"));
 		byte[] merged = Arrays.copyOf(current, Math.max(current.length, position + data.length));
@@ -818,7 +805,7 @@ public class R2D2StubServer {
 	// ----- project services (SmartWork interventions, exercise media)
 
 	private synchronized Object handleProjectService(String method, String project,
-			List<String> segs, Map<String,String> q, String token) throws HttpFailure {
+			List<String> segs, Map<String,String> q, byte[] body, String token) throws HttpFailure {
 		String user = authenticate(token);
 		String route = method + " " + String.join("/", segs);
 		String key = project + "/" + user;
@@ -828,6 +815,10 @@ public class R2D2StubServer {
 			result.set("value", interventions.getOrDefault(key, null));
 			return result;
 		}
+		case "PUT interventions/current":
+			// the project's coach sets the user's current intervention (body: the intervention)
+			interventions.put(key, (ObjectNode) readBody(body));
+			return null;
 		case "POST interventions/close":
 			interventions.remove(key);
 			return null;

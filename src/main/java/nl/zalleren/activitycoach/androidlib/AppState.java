@@ -31,6 +31,8 @@ import nl.zalleren.activitycoach.androidlib.db.DatabaseLoader;
 import nl.zalleren.activitycoach.androidlib.model.PersistentAppState;
 import nl.zalleren.activitycoach.androidlib.model.PersistentAppStateReader;
 import nl.zalleren.activitycoach.androidlib.model.SensorConnectionState;
+import nl.zalleren.activitycoach.androidlib.project.BaseProjectUI;
+import nl.zalleren.activitycoach.androidlib.project.ProjectUIRepository;
 import nl.zalleren.activitycoach.androidlib.service.ActivityCoachEvents;
 import nl.zalleren.r2d2.client.model.LinkedSensor;
 import nl.zalleren.r2d2.client.model.Project;
@@ -208,6 +210,8 @@ public final class AppState {
 		state.setNokiaLinkRequestCode(null);
 		state.setProjectState(new LinkedHashMap<>());
 		write(context);
+		// the linked sensors are gone: ServiceManager stops the user and project services
+		broadcast(context, ActivityCoachEvents.ACTION_LINKED_SENSORS_CHANGED);
 	}
 
 	/**
@@ -486,16 +490,23 @@ public final class AppState {
 	/**
 	 * Returns the runtime permissions that the app needs and that are not granted. Scanning
 	 * and connecting Bluetooth LE sensors (MOX2, BIONIC_SUUNTO) needs the location permission,
-	 * which is a runtime permission from Android 6.
+	 * which is a runtime permission from Android 6. It is needed when the current project offers
+	 * such a sensor, so before the initial sync and the scan that links one, or one is linked.
 	 *
 	 * @param context the context
 	 * @return the missing permissions
 	 */
 	public List<String> getMissingPermissions(Context context) {
 		List<String> needed = new ArrayList<>();
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-				(findLinkedSensor(SensorProduct.MOX2) != null ||
-				findLinkedSensor(SensorProduct.BIONIC_SUUNTO) != null)) {
+		BaseProjectUI projectUI = getProject() == null ? null :
+				ProjectUIRepository.findProjectByCode(getProject().getCode());
+		boolean bluetooth = false;
+		for (SensorProduct product : new SensorProduct[] { SensorProduct.MOX2,
+				SensorProduct.BIONIC_SUUNTO }) {
+			bluetooth |= findLinkedSensor(product) != null || (projectUI != null &&
+					projectUI.findProjectSensor(context, getUserid(), product) != null);
+		}
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && bluetooth) {
 			needed.add(Manifest.permission.ACCESS_FINE_LOCATION);
 		}
 		List<String> missing = new ArrayList<>();

@@ -16,6 +16,7 @@ import nl.zalleren.activitycoach.androidlib.fragment.LoginSignupFragment;
 import nl.zalleren.activitycoach.androidlib.fragment.RequestPermissionFragment;
 import nl.zalleren.activitycoach.androidlib.fragment.WaitInitialProjectSyncFragment;
 import nl.zalleren.activitycoach.androidlib.i18n.I18n;
+import nl.zalleren.activitycoach.androidlib.project.bionic.BionicFragment;
 import nl.zalleren.activitycoach.zgtdiameter.fragment.ZGTDiameterFragment;
 import nl.zalleren.r2d2.client.model.LinkedSensor;
 import nl.zalleren.r2d2.client.model.SensorProduct;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -91,6 +93,24 @@ public class StartupTest {
 				new int[] { PackageManager.PERMISSION_GRANTED });
 		t.idle();
 		assertEquals(LoginSignupFragment.class, t.mainFragmentClass());
+	}
+
+	@Test
+	public void joiningProjectWithBluetoothSensorAsksLocationBeforeSync() {
+		t.launch();
+		t.signUpThroughScreens("bea@example.com", TestApp.PASSWORD);
+		t.click("frame_select_yes");
+		t.type("frame_input_edit", "bionic");
+		t.click("frame_input_continue");
+		t.waitFor(() -> t.mainFragmentClass() == RequestPermissionFragment.class);
+		assertFalse(AppState.getInstance().isInitialProjectSync());
+		ShadowActivity.PermissionsRequest request = shadowOf(t.activity()).getLastRequestedPermission();
+		assertArrayEquals(new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
+				request.requestedPermissions);
+		shadowOf(t.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		t.activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		t.waitForMainFragment(BionicFragment.class);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package nl.zalleren.activitycoach.androidlib;
 
+import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +35,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedLooper;
 
 import stubs.server.R2D2StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared fixture for Robolectric tests: a fresh app (process-wide singletons reset) talking to
@@ -119,6 +122,8 @@ public class TestApp {
 		} finally {
 			client.close();
 		}
+		// the person allows the location permission that a project with BLE sensors asks for
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		launch();
 		waitForMainFragment(ProjectUIRepository.findProjectByCode(projectCode).getMainFragment());
 		return user[0];

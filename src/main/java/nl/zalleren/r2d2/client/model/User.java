@@ -143,20 +143,15 @@ public class User extends JsonObject {
 	}
 
 	/**
-	 * Returns whether the specified email address belongs to a demo account.
-	 * The name of a demo account (the part before '@') is "demo", optionally
-	 * followed by digits, for example demo@example.com or demo2@example.com.
+	 * Returns whether the specified email address belongs to a demo account:
+	 * "demopatient" followed by digits at example.com, as LoginFragment turns a
+	 * typed demo patient name into, for example demopatient1@example.com.
 	 *
 	 * @param email the email address (can be null)
 	 * @return true if the email address belongs to a demo account
 	 */
 	public static boolean isDemoUser(String email) {
-		if (email == null)
-			return false;
-		int at = email.indexOf('@');
-		if (at == -1)
-			return false;
-		return email.substring(0, at).toLowerCase().matches("demo[0-9]*");
+		return email != null && email.matches("demopatient[0-9]+@example\\.com");
 	}
 
 	@Override

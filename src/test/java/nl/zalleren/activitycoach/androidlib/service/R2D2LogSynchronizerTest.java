@@ -72,9 +72,9 @@ public class R2D2LogSynchronizerTest {
 		sync.close();
 
 		String todayLog = new String(t.server.getMobileLog(app.name(), device,
-				today.toString()), StandardCharsets.UTF_8);
+				today.toString(), false), StandardCharsets.UTF_8);
 		assertTrue(todayLog.contains("LogTest: line of today"));
-		byte[] zip = t.server.getMobileLog(app.name(), device, yesterday.toString());
+		byte[] zip = t.server.getMobileLog(app.name(), device, yesterday.toString(), true);
 		assertNotNull(zip);
 		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
 			assertEquals(yesterdayName + ".log", in.getNextEntry().getName());

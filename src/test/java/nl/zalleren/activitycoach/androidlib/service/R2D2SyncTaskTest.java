@@ -49,7 +49,7 @@ public class R2D2SyncTaskTest {
 		String device = AppState.getInstance().getDeviceId(t.app);
 		String today = new LocalDate().toString("yyyy-MM-dd");
 		// the first sync ran at start, on the mobile network: no log upload
-		assertNull(t.server.getMobileLog("ZGTDIAMETER", device, today));
+		assertNull(t.server.getMobileLog("ZGTDIAMETER", device, today, false));
 
 		ConnectivityManager cm = (ConnectivityManager) t.app.getSystemService(
 				Context.CONNECTIVITY_SERVICE);
@@ -59,11 +59,11 @@ public class R2D2SyncTaskTest {
 		t.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		TestClock clock = new TestClock(t);
 		clock.advanceMinutes(4);
-		assertNull(t.server.getMobileLog("ZGTDIAMETER", device, today));
+		assertNull(t.server.getMobileLog("ZGTDIAMETER", device, today, false));
 		clock.advanceMinutes(1.5);
 
-		t.waitFor(() -> t.server.getMobileLog("ZGTDIAMETER", device, today) != null);
-		assertTrue(new String(t.server.getMobileLog("ZGTDIAMETER", device, today),
+		t.waitFor(() -> t.server.getMobileLog("ZGTDIAMETER", device, today, false) != null);
+		assertTrue(new String(t.server.getMobileLog("ZGTDIAMETER", device, today, false),
 				StandardCharsets.UTF_8).contains("Start R2D2 sync task"));
 		R2D2Client client = t.client(AppState.getInstance().getToken());
 		try {

@@ -184,14 +184,14 @@ public class R2D2SyncTest {
 		AppState state = AppState.getInstance();
 		LocalDate today = new LocalDate();
 		File logDir = new File(t.app.getFilesDir(), "log");
-		// a zipped log of two days ago and a plain log of yesterday larger than one batch
+		// a zipped log of two days ago and a plain log of that day too, larger than one batch
 		byte[] zip = new byte[300];
 		byte[] log = new byte[150 * 1024];
 		new Random(1).nextBytes(zip);
 		Arrays.fill(log, (byte) 'x');
 		log[log.length - 1] = '\n';
 		Files.write(new File(logDir, today.minusDays(2).toString("yyyyMMdd") + ".zip").toPath(), zip);
-		Files.write(new File(logDir, today.minusDays(1).toString("yyyyMMdd") + ".log").toPath(), log);
+		Files.write(new File(logDir, today.minusDays(2).toString("yyyyMMdd") + ".log").toPath(), log);
 
 		String deviceId = state.getDeviceId(t.app);
 		R2D2LogSynchronizer logSync = new R2D2LogSynchronizer(t.app, new Handler(Looper.getMainLooper()),
@@ -202,9 +202,10 @@ public class R2D2SyncTest {
 		logSync.close();
 
 		assertArrayEquals(zip, t.server.getMobileLog("ZGTDIAMETER", deviceId,
-				today.minusDays(2).toString("yyyy-MM-dd")));
+				today.minusDays(2).toString("yyyy-MM-dd"), true));
+		// the day's zip does not overwrite the day's log
 		assertArrayEquals(log, t.server.getMobileLog("ZGTDIAMETER", deviceId,
-				today.minusDays(1).toString("yyyy-MM-dd")));
+				today.minusDays(2).toString("yyyy-MM-dd"), false));
 		// the progress is kept: the last log file sent is today's, up to where it was read
 		assertEquals(today, state.getLastSyncLogFileDate());
 		assertEquals(today.minusDays(2), state.getLastSyncZipLogFileDate());

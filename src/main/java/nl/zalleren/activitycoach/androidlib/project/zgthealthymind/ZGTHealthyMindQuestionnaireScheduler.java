@@ -75,7 +75,7 @@ public class ZGTHealthyMindQuestionnaireScheduler {
 		user = appState.getUserid();
 		
 		// Determine user type from the trailing number of the user name
-		String userName = user.contains("@") ? user.substring(0, user.indexOf('@')) : user;
+		String userName = user.substring(0, user.indexOf('@'));
 		Matcher matcher = Pattern.compile("([0-9]+)$").matcher(userName);
 		if (matcher.find()) {
 			int userTypeIndex =

@@ -3,11 +3,16 @@ package nl.zalleren.activitycoach.androidlib.fragment.menu;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import eu.woolplatform.utils.AppComponents;
+
 import java.util.List;
 
 import nl.zalleren.activitycoach.androidlib.AppState;
 import nl.zalleren.activitycoach.androidlib.TestApp;
 import nl.zalleren.activitycoach.androidlib.fragment.LoginSignupFragment;
+import nl.zalleren.activitycoach.androidlib.service.GenericProjectService;
+import nl.zalleren.activitycoach.androidlib.service.ServiceManager;
+import nl.zalleren.activitycoach.androidlib.service.UserService;
 import nl.zalleren.r2d2.client.R2D2Client;
 import nl.zalleren.r2d2.client.model.Gender;
 import nl.zalleren.r2d2.client.model.ProjectUserAccessRule;
@@ -123,6 +128,10 @@ public class SettingsMenuTest {
 		t.waitForMainFragment(LoginSignupFragment.class);
 		assertNull(AppState.getInstance().getUserid());
 		assertNull(AppState.getInstance().getProject());
+		// the user and project services stop at once
+		ServiceManager services = AppComponents.get(ServiceManager.class);
+		assertFalse(services.isScheduleServiceStarted(UserService.class));
+		assertFalse(services.isScheduleServiceStarted(GenericProjectService.class));
 		client.writeRecord("default", "fitbit_updates_v1", userid,
 				new FitbitUpdateSample(userid, new DateTime()), false);
 		assertTrue(t.server.takePushMessages().isEmpty());

@@ -146,10 +146,16 @@ public class SensorPairingTest {
 		t.click("settings_context_next");
 		Uri page = browserPage();
 		assertEquals("S256", page.getQueryParameter("code_challenge_method"));
-		callback("exampleapp://app.example/bionic_callback?code=abc&state=" +
+		// the user refused access at BIONIC: without a code the server creates no link
+		callback("exampleapp://app.example/bionic_callback?error=access_denied&state=" +
 				page.getQueryParameter("state"));
-		t.waitFor(() -> linked(SensorProduct.BIONIC));
+		t.waitFor(() -> t.isShown("error"));
 		R2D2Client client = t.client(AppState.getInstance().getToken());
+		assertNull(client.sensorBionicGetLink(null, false));
+		t.click("action");
+		callback("exampleapp://app.example/bionic_callback?code=abc&state=" +
+				browserPage().getQueryParameter("state"));
+		t.waitFor(() -> linked(SensorProduct.BIONIC));
 		assertNotNull(client.sensorBionicGetLink(null, false));
 		t.click("action");
 		((ViewGroup) t.find("paired_section_list")).getChildAt(0).performClick();

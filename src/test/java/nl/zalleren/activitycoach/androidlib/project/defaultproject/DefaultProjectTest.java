@@ -29,7 +29,7 @@ public class DefaultProjectTest {
 	@Test
 	public void homeShowsWidgetsAndDemoUserTriggersQuestionnaire() {
 		t.launch();
-		t.signUpThroughScreens("demo7@example.com", TestApp.PASSWORD);
+		t.signUpThroughScreens("demopatient7@example.com", TestApp.PASSWORD);
 		t.joinProjectThroughScreens("default");
 		assertNotNull(t.findFragment(DefaultProjectHomeFragment.class));
 		assertTrue(t.isShown("Steps"));

@@ -5,10 +5,12 @@ import android.content.Intent;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import eu.woolplatform.utils.AppComponents;
+import eu.woolplatform.utils.http.HttpClient;
 
 import java.util.List;
 import java.util.Map;
 
+import nl.zalleren.activitycoach.androidlib.AppState;
 import nl.zalleren.activitycoach.androidlib.TestApp;
 import nl.zalleren.activitycoach.androidlib.TestClock;
 import nl.zalleren.activitycoach.androidlib.fragment.home.HomeAgentNotificationClass;
@@ -30,8 +32,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 59: an "intervention_update" push makes the app fetch the current intervention from the
- * SmartWork project service and schedule a home-agent notification at its time.
+ * Job 59: an "intervention_update" push makes the app fetch the current intervention, set over
+ * HTTP, from the SmartWork project service and schedule a home-agent notification at its time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmartWorkInterventionHandlerTest {
@@ -56,7 +58,12 @@ public class SmartWorkInterventionHandlerTest {
 		intervention.setInterventionId("BIPNW_PA_TR7");
 		intervention.setTarget(TriggeredIntervention.TARGET_MOBILE);
 		Map<String,Object> value = new DatabaseObjectMapper().objectToMap(intervention, true);
-		t.server.setCurrentIntervention("smartwork", user, value);
+		// the coach sets it at the project service, on the path that the app reads
+		HttpClient http = new HttpClient(SmartWorkInterventionHandler.getProjectServiceBaseUrl() +
+				"/interventions/current");
+		http.setMethod("PUT").addHeader("X-Auth-Token", AppState.getInstance().getToken())
+				.writeJson(value).readString();
+		http.close();
 
 		Intent push = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
 		push.putExtra("type", "intervention_update");
