@@ -141,9 +141,9 @@ public class ZGTDiameterDialogueTest {
 		assertEquals("fietsen", vars.getValue("doeltype"));
 		assertEquals("5 days", vars.getValue("fietsdagen"));
 
-		// with a goal the else branch asks about today
+		// with a goal the else branch asks about yesterday, the day the overview counts it for
 		msg = start("Start");
-		assertTrue(msg.getStatement().toString().contains("reach your goal today"));
+		assertTrue(msg.getStatement().toString().contains("reach your goal yesterday"));
 		msg = answer(msg, "Yes", null);
 		assertEquals("Achieved", msg.getNode());
 		assertEquals(Boolean.TRUE, vars.getValue("doelbehaald"));

@@ -35,6 +35,9 @@ public class WeightTest {
 		assertNotNull(t.findFragment(WeightWeekChartFragment.class));
 		s.press("edit_button");
 		assertNotNull(t.findFragment(WeightManualInputFragment.class));
+		// Save on an empty entry does nothing: a finger's touch on it stores no weight of 0
+		s.tap(t.find("save_button"), 0.5f, 0.5f);
+		assertNotNull(t.findFragment(WeightManualInputFragment.class));
 		s.press("num_7");
 		s.press("num_2");
 		s.press("save_button");

@@ -58,6 +58,20 @@ public class GotItFragmentTest {
 				nl.zalleren.r2d2.client.model.SensorProduct.FITBIT));
 	}
 
+	/** A refused authorisation ends in the completion dialogue, which then says the link failed. */
+	@Test
+	public void refusedFitbitLinkSaysItFailed() throws Exception {
+		t.launchInProject("gotit");
+		t.waitFor(() -> t.isShown("Connect my Fitbit"));
+		t.click("Connect my Fitbit");
+		String state = (String) AppState.getInstance().getPersistentProjectProperty(
+				GotItState.KEY_FITBIT_REQUEST_CODE);
+		openCallback("exampleapp://app.example/fitbit_callback?error=access_denied&state=" + state);
+		t.waitFor(() -> t.isShown("Connecting your Fitbit failed, so it is not connected."));
+		assertNull(AppState.getInstance().findLinkedSensor(
+				nl.zalleren.r2d2.client.model.SensorProduct.FITBIT));
+	}
+
 	private void openCallback(String uri) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 		intent.setClass(t.activity(), MainActivity.class);
