@@ -1,5 +1,6 @@
 package nl.zalleren.activitycoach.run;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -8,11 +9,17 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -26,12 +33,20 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
 
 import nl.zalleren.activitycoach.androidlib.MainActivity;
 import nl.zalleren.activitycoach.androidlib.model.MobileAppConfig;
 
+import org.joda.time.DateTimeUtils;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -45,6 +60,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.server.R2D2StubServer;
 
@@ -59,11 +75,13 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RunApp {
-	private static final String HELP = "commands: screen | tap TEXT-OR-ID | type ID TEXT | back | " +
-			"open URI | wait SECONDS | notifications | open-notification N | quit";
+	private static final String HELP = "commands: screen | tap TEXT-OR-ID | tap X Y | type ID TEXT | " +
+			"back | open URI | wait SECONDS | notifications | open-notification N | allow | deny | " +
+			"wifi on|off | quit";
 
 	private ActivityController<MainActivity> controller;
-	private long offset = 0;
+	private R2D2StubServer server;
+	private Intent permissionRequest = null;
 	private int shot = 0;
 
 	public static void main(String[] args) {
@@ -76,15 +94,20 @@ public class RunApp {
 
 	@Test
 	public void run() throws Exception {
-		R2D2StubServer server = new R2D2StubServer(0);
+		server = new R2D2StubServer(0);
 		server.start();
 		Application app = RuntimeEnvironment.getApplication();
 		pointConfigAt(app, "http://localhost:" + server.getPort());
 		System.out.println("server replacement on port " + server.getPort());
+		// the app's clock (Joda-Time) is the wall clock plus the uptime that the start lets pass
+		long uptime0 = SystemClock.uptimeMillis();
+		DateTimeUtils.setCurrentMillisProvider(() ->
+				System.currentTimeMillis() + SystemClock.uptimeMillis() - uptime0);
 		// the phone is online: receivers registered for connectivity changes get the sticky state
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		settle();
+		showStartedActivities();
 		System.out.println(HELP);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String line;
@@ -101,6 +124,7 @@ public class RunApp {
 					System.out.println("error: " + ex);
 				}
 				settle();
+				showStartedActivities();
 				System.out.println("ok");
 			}
 		} finally {
@@ -139,12 +163,21 @@ public class RunApp {
 			System.out.println("png: " + shoot(top, out));
 			break;
 		case "tap":
+			if (line.matches("tap \\d+ \\d+")) {
+				List<View> windows = rootViews();
+				touch(windows.get(windows.size() - 1), Float.parseFloat(parts[1]),
+						Float.parseFloat(parts[2]));
+				break;
+			}
 			View v = find(line.substring(4).trim());
 			if (v == null)
 				throw new IllegalArgumentException("no visible view " + line.substring(4).trim());
-			while (!v.isClickable() && v.getParent() instanceof View)
-				v = (View) v.getParent();
-			v.performClick();
+			// a finger scrolls the view onto the screen first
+			v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+			ShadowLooper.idleMainLooper();
+			int[] at = new int[2];
+			v.getLocationInWindow(at);
+			touch(v.getRootView(), at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
 			break;
 		case "type":
 			View field = editText(find(parts[1]));
@@ -176,6 +209,20 @@ public class RunApp {
 			Notification n = notifications().get(Integer.parseInt(parts[1]) - 1);
 			n.contentIntent.send();
 			break;
+		case "allow":
+		case "deny":
+			answerPermission(parts[0].equals("allow"));
+			break;
+		case "wifi":
+			ConnectivityManager cm = (ConnectivityManager) activity.getApplication()
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
+			shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+					NetworkInfo.DetailedState.CONNECTED, parts[1].equals("on") ?
+					ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
+					NetworkInfo.State.CONNECTED));
+			activity.getApplication().sendStickyBroadcast(
+					new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			break;
 		default:
 			System.out.println(HELP);
 		}
@@ -187,42 +234,163 @@ public class RunApp {
 		return shadowOf(nm).getAllNotifications();
 	}
 
-	/**
-	 * Advances the clock second by second; alarms that fall due are fired as the phone would.
-	 */
-	private void waitSeconds(double seconds) throws Exception {
-		long end = SystemClock.uptimeMillis() + (long) (seconds * 1000);
-		while (SystemClock.uptimeMillis() < end) {
-			long step = Math.min(1000, end - SystemClock.uptimeMillis());
-			ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
-			// the app reads the time through Joda-Time, whose clock moves with the phone's
-			offset += step;
-			org.joda.time.DateTimeUtils.setCurrentMillisOffset(offset);
-			fireDueAlarms();
-			settle();
+	/** A finger's touch: down and up at a point of the window (pixels, as in the PNG). */
+	private static void touch(View window, float x, float y) {
+		long down = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+			event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+			window.dispatchTouchEvent(event);
+			event.recycle();
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		}
 	}
 
-	private void fireDueAlarms() throws Exception {
+	/**
+	 * Prints the activities of other apps that the app started (e.g. the browser, as the phone
+	 * would show it) and the permissions that it asked for (the system's dialog, which pauses the
+	 * activity until it is answered).
+	 */
+	private void showStartedActivities() {
+		Application app = RuntimeEnvironment.getApplication();
+		List<Intent> started = new ArrayList<>();
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null)
+			started.add(0, next); // the most recent comes first
+		for (Intent intent : started) {
+			if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+				if (permissionRequest == null)
+					controller.pause();
+				permissionRequest = intent;
+				System.out.println("permission asked: " + String.join(", ", intent.getStringArrayExtra(
+						PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+			} else if (intent.getComponent() == null ||
+					!intent.getComponent().getPackageName().equals(app.getPackageName())) {
+				System.out.println("activity started: " + intent.getAction() +
+						(intent.getData() != null ? " " + intent.getData() : ""));
+			}
+		}
+	}
+
+	/**
+	 * Answers the last permission request as the system's dialog does: grants the permissions or
+	 * not (then the app is to show its rationale), hands the result to the activity and resumes it.
+	 */
+	private void answerPermission(boolean allow) {
+		if (permissionRequest == null)
+			throw new IllegalStateException("no permission asked");
+		Application app = RuntimeEnvironment.getApplication();
+		String[] names = permissionRequest.getStringArrayExtra(
+				PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+		if (allow)
+			shadowOf(app).grantPermissions(names);
+		else
+			shadowOf(app).denyPermissions(names);
+		for (String name : names)
+			shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(name, !allow);
+		int[] results = new int[names.length];
+		Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED :
+				PackageManager.PERMISSION_DENIED);
+		Intent result = new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+		shadowOf(controller.get()).receiveResult(permissionRequest, Activity.RESULT_OK, result);
+		permissionRequest = null;
+		controller.resume();
+	}
+
+	/**
+	 * Moves the clock on: straight on to each alarm that falls due before the end, which fires
+	 * (in order, the app settling after each, as the phone wakes for it), then to the end.
+	 */
+	private void waitSeconds(double seconds) throws Exception {
+		long end = DateTimeUtils.currentTimeMillis() + (long) (seconds * 1000);
 		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.ALARM_SERVICE);
-		ShadowAlarmManager shadow = shadowOf(am);
-		for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(shadow.getScheduledAlarms())) {
-			if (alarm.getTriggerAtMs() > org.joda.time.DateTimeUtils.currentTimeMillis())
-				continue;
+		ShadowAlarmManager.ScheduledAlarm alarm;
+		while ((alarm = nextAlarm(am)) != null && alarm.getTriggerAtMs() <= end) {
+			advance(alarm.getTriggerAtMs() - DateTimeUtils.currentTimeMillis());
+			Set<Thread> before = threads();
 			am.cancel(alarm.operation);
 			alarm.operation.send();
+			settleAlarm(before);
 		}
+		advance(end - DateTimeUtils.currentTimeMillis());
+	}
+
+	/** The alarm that falls due first, or null. */
+	private static ShadowAlarmManager.ScheduledAlarm nextAlarm(AlarmManager am) {
+		ShadowAlarmManager.ScheduledAlarm next = null;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+			if (next == null || alarm.getTriggerAtMs() < next.getTriggerAtMs())
+				next = alarm;
+		}
+		return next;
+	}
+
+	/** Moves uptime (and with it the app's clock) on, running the main looper's due tasks. */
+	private static void advance(long ms) {
+		if (ms > 0)
+			ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+	}
+
+	/**
+	 * Hands each "push to sync" message that the server replacement queued for this device's
+	 * token to the app's messaging service, as Firebase would.
+	 */
+	private void deliverPushMessages() {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Map<String,String> message : server.takePushMessages()) {
+			if (!message.get("fcmToken").equals(FirebaseMessaging.getInstance().getToken().getResult()))
+				continue;
+			Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+					.setPackage(app.getPackageName());
+			message.forEach((key, value) -> {
+				if (!key.equals("fcmToken"))
+					intent.putExtra(key, value);
+			});
+			ResolveInfo service = app.getPackageManager().resolveService(intent, 0);
+			app.startService(intent.setClassName(app, service.serviceInfo.name));
+		}
+	}
+
+	/**
+	 * Lets the app finish what an alarm set going, as the phone stays awake for it: the main
+	 * looper runs (the clock moving on in small steps) until the threads started since are idle.
+	 */
+	private void settleAlarm(Set<Thread> before) throws Exception {
+		for (int i = 0, quiet = 0; i < 100 && quiet < 3; i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			deliverPushMessages();
+			boolean busy = runStartedServices();
+			for (Thread t : threads()) {
+				Thread.State state = t.getState();
+				busy |= !before.contains(t) &&
+						(state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED);
+			}
+			quiet = busy ? 0 : quiet + 1;
+			Thread.sleep(2);
+		}
+	}
+
+	/** The threads of this process. */
+	private static Set<Thread> threads() {
+		Thread[] all = new Thread[Thread.activeCount() + 100];
+		ThreadGroup root = Thread.currentThread().getThreadGroup();
+		while (root.getParent() != null)
+			root = root.getParent();
+		return new HashSet<>(Arrays.asList(all).subList(0, root.enumerate(all)));
 	}
 
 	/**
 	 * Lets the app finish what a tap or a start sets going, as a person waits a moment: the main
 	 * looper runs with the clock moving on in small steps (so animations end), the app's background
-	 * threads get time, and the services that the app started meanwhile run.
+	 * threads get time, and the services that the app started meanwhile run (push messages too).
 	 */
 	private void settle() throws Exception {
 		for (int i = 0; i < 20; i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			deliverPushMessages();
 			runStartedServices();
 			Thread.sleep(50);
 		}
