@@ -3,6 +3,7 @@ package nl.zalleren.activitycoach.run;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -18,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +28,8 @@ import android.view.WindowManagerGlobal;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.lifecycle.Lifecycle;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -59,6 +63,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -77,11 +83,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class RunApp {
 	private static final String HELP = "commands: screen | tap TEXT-OR-ID | tap X Y | type ID TEXT | " +
 			"back | open URI | wait SECONDS | notifications | open-notification N | allow | deny | " +
-			"wifi on|off | quit";
+			"wifi on|off | log [TEXT] | quit";
 
 	private ActivityController<MainActivity> controller;
 	private R2D2StubServer server;
 	private Intent permissionRequest = null;
+	private boolean inOtherApp = false;
+	private int logShown = 0;
 	private int shot = 0;
 
 	public static void main(String[] args) {
@@ -106,6 +114,18 @@ public class RunApp {
 		// the phone is online: receivers registered for connectivity changes get the sticky state
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		// the phone shows another app's activity at once: the app pauses until a person is back
+		ShadowInstrumentation.getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
+			@Override
+			public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+				if (isOtherApp(intent) && !inOtherApp && controller.get().getLifecycle()
+						.getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+					inOtherApp = true;
+					controller.pause();
+				}
+				return null;
+			}
+		});
 		settle();
 		showStartedActivities();
 		System.out.println(HELP);
@@ -187,27 +207,46 @@ public class RunApp {
 			((EditText) field).setText(parts.length > 2 ? parts[2] : "");
 			break;
 		case "back":
-			activity.onBackPressed();
+			if (inOtherApp)
+				backToApp();
+			else
+				activity.onBackPressed();
 			break;
 		case "open":
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(parts[1]));
 			intent.setClass(activity, MainActivity.class);
 			controller.newIntent(intent);
+			if (inOtherApp)
+				backToApp();
 			break;
 		case "wait":
 			waitSeconds(Double.parseDouble(parts[1]));
 			break;
 		case "notifications":
-			List<Notification> list = notifications();
+			List<StatusBarNotification> list = notifications();
 			for (int i = 0; i < list.size(); i++) {
-				Notification n = list.get(i);
+				Notification n = list.get(i).getNotification();
 				System.out.println("  " + (i + 1) + ": " + n.extras.getCharSequence(Notification.EXTRA_TITLE) +
 						" | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
 			}
 			break;
 		case "open-notification":
-			Notification n = notifications().get(Integer.parseInt(parts[1]) - 1);
-			n.contentIntent.send();
+			// as a person's tap: the notification's intent goes out, an auto-cancel one goes away
+			StatusBarNotification sbn = notifications().get(Integer.parseInt(parts[1]) - 1);
+			sbn.getNotification().contentIntent.send();
+			if ((sbn.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0)
+				notificationManager().cancel(sbn.getTag(), sbn.getId());
+			showStartedActivities();
+			break;
+		case "log":
+			// as logcat shows it: the app's log lines since the last "log" (with TEXT in them)
+			List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+			for (ShadowLog.LogItem item : logs.subList(logShown, logs.size())) {
+				String text = item.tag + ": " + item.msg;
+				if (parts.length == 1 || text.contains(line.substring(4)))
+					System.out.println("  " + text);
+			}
+			logShown = logs.size();
 			break;
 		case "allow":
 		case "deny":
@@ -228,10 +267,13 @@ public class RunApp {
 		}
 	}
 
-	private List<Notification> notifications() {
-		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+	private static NotificationManager notificationManager() {
+		return (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getAllNotifications();
+	}
+
+	private List<StatusBarNotification> notifications() {
+		return Arrays.asList(notificationManager().getActiveNotifications());
 	}
 
 	/** A finger's touch: down and up at a point of the window (pixels, as in the PNG). */
@@ -264,12 +306,27 @@ public class RunApp {
 				permissionRequest = intent;
 				System.out.println("permission asked: " + String.join(", ", intent.getStringArrayExtra(
 						PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
-			} else if (intent.getComponent() == null ||
-					!intent.getComponent().getPackageName().equals(app.getPackageName())) {
+			} else if (intent.getComponent() != null &&
+					intent.getComponent().getClassName().equals(MainActivity.class.getName())) {
+				// MainActivity is singleTask: the running one gets the intent (a notification's)
+				controller.newIntent(intent);
+			} else if (isOtherApp(intent)) {
 				System.out.println("activity started: " + intent.getAction() +
 						(intent.getData() != null ? " " + intent.getData() : ""));
 			}
 		}
+	}
+
+	private static boolean isOtherApp(Intent intent) {
+		return !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()) &&
+				(intent.getComponent() == null || !intent.getComponent().getPackageName().equals(
+				RuntimeEnvironment.getApplication().getPackageName()));
+	}
+
+	/** The person leaves the other app that the phone shows: the app comes back to the front. */
+	private void backToApp() {
+		inOtherApp = false;
+		controller.resume();
 	}
 
 	/**
