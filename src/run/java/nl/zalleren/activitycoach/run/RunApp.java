@@ -171,6 +171,8 @@ public class RunApp {
 	private void command(String line) throws Exception {
 		String[] parts = line.split("\\s+", 3);
 		MainActivity activity = controller.get();
+		if (inOtherApp && (parts[0].equals("tap") || parts[0].equals("type")))
+			throw new IllegalStateException("the phone shows another app: open its callback or back");
 		switch (parts[0]) {
 		case "screen":
 			List<View> roots = rootViews();
