@@ -347,6 +347,7 @@ public abstract class GeneralHomeFragment extends BaseHomeFragment {
 		setAgentVisible(true);
 		notificationTextView.setText(text);
 		notificationTextView.invalidate();
+		notificationButtonPanel.removeAllViews();
 		List<WoolReply> replies = feedbackBody.getReplies();
 		for (WoolReply reply : replies) addNotificationReply(notif, data,
 				dialogueMsg, reply);

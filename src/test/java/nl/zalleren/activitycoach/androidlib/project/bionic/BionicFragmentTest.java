@@ -6,6 +6,8 @@ import android.view.View;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
+import eu.woolplatform.utils.AppComponents;
+import eu.woolplatform.utils.json.JsonMapper;
 import eu.woolplatform.wool.execution.WoolVariableStore;
 
 import java.lang.reflect.Field;
@@ -13,12 +15,17 @@ import java.lang.reflect.Field;
 import nl.zalleren.activitycoach.androidlib.AppState;
 import nl.zalleren.activitycoach.androidlib.MainActivity;
 import nl.zalleren.activitycoach.androidlib.TestApp;
+import nl.zalleren.activitycoach.androidlib.fragment.home.HomeAgentNotificationClass;
+import nl.zalleren.activitycoach.androidlib.fragment.home.HomeAgentNotificationData;
 import nl.zalleren.activitycoach.androidlib.fragment.sensor.bionic.SetupBionicFragment;
+import nl.zalleren.activitycoach.androidlib.notification.ProjectNotificationManager;
 import nl.zalleren.activitycoach.androidlib.wool.ACWoolState;
 import nl.zalleren.r2d2.client.model.SensorProduct;
+import nl.zalleren.r2d2.client.model.notification.AppNotification;
 import nl.zalleren.r2d2.client.project.bionic.BionicGoalType;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalDateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +107,29 @@ public class BionicFragmentTest {
 				assertEquals(5, week.getTraining2().getExercises().size());
 			});
 		}
+	}
+
+	@Test
+	public void homeAgentPanelShowsOnlyTheRepliesOfTheNextNode() throws Exception {
+		linkAndOpenHome();
+		LocalDateTime now = new LocalDateTime();
+		AppNotification notification = new AppNotification(AppState.getInstance().getUserid(),
+				now, new HomeAgentNotificationClass().getNotificationClassId());
+		notification.setAlarmTime(now);
+		HomeAgentNotificationData data = new HomeAgentNotificationData();
+		data.setDialogueName("bionic-exercisecoach-week-introduction");
+		data.setNotificationTextId("notif_new_message");
+		notification.setData(JsonMapper.generate(data));
+		AppComponents.get(ProjectNotificationManager.class).postScheduleNotification(t.app,
+				notification, null);
+		t.waitFor(() -> t.isShown("Which part of your body do you want to train?"));
+		t.click("Legs");
+		t.waitFor(() -> t.isShown("How fit are you?"));
+		assertFalse(t.isShown("Low back"));
+		assertFalse(t.isShown("Legs"));
+		t.click("Average");
+		t.waitFor(() -> "average".equals(ACWoolState.getUserService().getVariableStore()
+				.getValue("fitnessLevel")));
 	}
 
 	private static Object field(Object obj, String name) throws Exception {
