@@ -27,6 +27,7 @@ import nl.zalleren.activitycoach.androidlib.db.DatabaseLoader;
 import nl.zalleren.activitycoach.androidlib.fragment.logbook.LogbookEditFragment;
 import nl.zalleren.activitycoach.androidlib.notification.ProjectNotificationManager;
 import nl.zalleren.activitycoach.androidlib.sensor.fitbit.FitbitState;
+import nl.zalleren.activitycoach.androidlib.wool.ACWoolState;
 import nl.zalleren.activitycoach.zgtdiameter.DialogueNotificationClass;
 import nl.zalleren.activitycoach.zgtdiameter.R;
 import nl.zalleren.activitycoach.zgtdiameter.ZGTDiameterState;
@@ -35,6 +36,8 @@ import nl.zalleren.r2d2.client.model.SensorProduct;
 import nl.zalleren.r2d2.client.model.notification.AppNotification;
 import nl.zalleren.r2d2.client.model.sample.UShortSample;
 import nl.zalleren.r2d2.client.model.widget.ActivityLog;
+import nl.zalleren.r2d2.client.model.wool.VariableHistorySample;
+import nl.zalleren.r2d2.client.model.wool.VariableHistoryTable;
 import nl.zalleren.r2d2.client.project.zgtdiameter.ManualGlucoseSampleTable;
 import nl.zalleren.r2d2.client.project.zgtdiameter.ZGTDiameterDbSettings;
 import nl.zalleren.r2d2.client.project.zgtdiameter.ZGTDiameterMessage;
@@ -244,6 +247,31 @@ public class ZGTDiameterScreensTest {
 		assertEquals("Today is a new chance to work on your goal.", JsonMapper.parse(
 				reminder.getData(), Map.class).get("notificationText"));
 		t.waitFor(() -> t.isShown("week_goal_text"));
+	}
+
+	/**
+	 * Issue 21: "Not yesterday" in the goal progress dialogue stores that the goal was not
+	 * reached, so the planner moves the next one to tomorrow and the action point goes.
+	 */
+	@Test
+	public void goalProgressNotYesterdayStoresAnswer() throws Exception {
+		// 10:00 on the day after a cycling goal was set, when the planner's progress dialogue is due
+		LocalDate today = new LocalDate().plusDays(1);
+		DateTimeUtils.setCurrentMillisFixed(today.toLocalDateTime(new LocalTime(10, 0))
+				.toDateTime().getMillis());
+		VariableHistorySample goal = new VariableHistorySample(user, new DateTime().minusDays(1));
+		goal.setVariable("doeltype");
+		goal.setValueObject("fietsen");
+		withDb(db -> db.insert(VariableHistoryTable.NAME, goal));
+		postDialogueNotification("GoalProgress", null);
+		reply("You have a new message from your coach.");
+		reply("Not yesterday");
+		t.waitFor(() -> !scheduled("DialogueNotificationClass").isEmpty());
+		assertEquals(today.plusDays(1).toLocalDateTime(new LocalTime(10, 0)),
+				scheduled("DialogueNotificationClass").get(0).toLocalDateTime());
+		assertFalse(actionPoints().contains("You have a new message from your coach."));
+		assertEquals(Boolean.FALSE, ACWoolState.getUserService().getVariableStore()
+				.getValue("doelbehaald"));
 	}
 
 	/** Job 35: a due motivational message pops up; "like" is saved and closes it. */
