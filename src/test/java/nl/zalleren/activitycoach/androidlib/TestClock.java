@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class TestClock {
 	private final TestApp t;
-	private long offset = 0;
+	private long offset = DateTimeUtils.currentTimeMillis() - System.currentTimeMillis();
 
 	public TestClock(TestApp t) {
 		this.t = t;
