@@ -6,13 +6,20 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import eu.woolplatform.utils.AppComponents;
+import eu.woolplatform.utils.json.JsonMapper;
+
 import java.time.Duration;
 
 import nl.zalleren.activitycoach.androidlib.db.DatabaseLoader;
+import nl.zalleren.activitycoach.androidlib.fragment.home.HomeAgentNotificationClass;
+import nl.zalleren.activitycoach.androidlib.fragment.home.HomeAgentNotificationData;
+import nl.zalleren.activitycoach.androidlib.notification.ProjectNotificationManager;
 import nl.zalleren.activitycoach.androidlib.project.smartwork.SmartWorkFragment;
 import nl.zalleren.activitycoach.androidlib.project.smartwork.SmartWorkHomeFragment;
 import nl.zalleren.activitycoach.androidlib.wool.ACWoolState;
 import nl.zalleren.r2d2.client.model.SensorProduct;
+import nl.zalleren.r2d2.client.model.notification.AppNotification;
 import nl.zalleren.wool.agent.userservice.UserService;
 import nl.zalleren.r2d2.client.R2D2Client;
 import nl.zalleren.r2d2.dao.Database;
@@ -20,6 +27,7 @@ import nl.zalleren.r2d2.dao.DatabaseConnection;
 import nl.zalleren.r2d2.dao.DatabaseObject;
 
 import org.joda.time.LocalDate;
+import org.joda.time.LocalDateTime;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedLooper;
 
@@ -124,5 +132,23 @@ public class ModuleSteps {
 		} finally {
 			client.close();
 		}
+	}
+
+	/**
+	 * Posts a home-agent notification for a dialogue, due now, as SmartWorkInterventionHandler
+	 * does for a triggered intervention.
+	 */
+	public void postHomeAgentNotification(String user, String dialogueName,
+			String notificationTextId) throws Exception {
+		LocalDateTime now = new LocalDateTime();
+		AppNotification notification = new AppNotification(user, now,
+				new HomeAgentNotificationClass().getNotificationClassId());
+		notification.setAlarmTime(now);
+		HomeAgentNotificationData data = new HomeAgentNotificationData();
+		data.setDialogueName(dialogueName);
+		data.setNotificationTextId(notificationTextId);
+		notification.setData(JsonMapper.generate(data));
+		AppComponents.get(ProjectNotificationManager.class).postScheduleNotification(t.app,
+				notification, null);
 	}
 }

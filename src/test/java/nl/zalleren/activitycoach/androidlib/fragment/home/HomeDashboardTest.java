@@ -5,11 +5,9 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import eu.woolplatform.utils.AppComponents;
-import eu.woolplatform.utils.json.JsonMapper;
 
 import nl.zalleren.activitycoach.androidlib.ModuleSteps;
 import nl.zalleren.activitycoach.androidlib.notification.ProjectNotificationManager;
-import nl.zalleren.r2d2.client.model.notification.AppNotification;
 import nl.zalleren.activitycoach.androidlib.TestApp;
 import nl.zalleren.activitycoach.androidlib.fragment.activity.PhysicalActivityDayChartFragment;
 import nl.zalleren.r2d2.client.model.sample.FloatSample;
@@ -19,7 +17,6 @@ import nl.zalleren.r2d2.client.sensor.fitbit.FitbitHeartRateDaySampleTable;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
-import org.joda.time.LocalDateTime;
 import org.joda.time.LocalTime;
 import org.junit.After;
 import org.junit.Before;
@@ -77,17 +74,8 @@ public class HomeDashboardTest {
 	public void homeAgentNotificationRunsItsDialogueUntilTheLastReply() throws Exception {
 		ModuleSteps s = new ModuleSteps(t);
 		String user = s.launchSmartWorkHome();
-		// what SmartWorkInterventionHandler posts for a triggered intervention
-		LocalDateTime now = new LocalDateTime();
-		AppNotification notification = new AppNotification(user, now,
-				new HomeAgentNotificationClass().getNotificationClassId());
-		notification.setAlarmTime(now);
-		HomeAgentNotificationData data = new HomeAgentNotificationData();
-		data.setDialogueName("amelia-intervention-goal-achieved-notification");
-		data.setNotificationTextId("project_smartwork_plan_reminder");
-		notification.setData(JsonMapper.generate(data));
-		AppComponents.get(ProjectNotificationManager.class).postScheduleNotification(t.app,
-				notification, null);
+		s.postHomeAgentNotification(user, "amelia-intervention-goal-achieved-notification",
+				"project_smartwork_plan_reminder");
 		t.waitFor(() -> t.isShown("Well done, you reached your goal today!"));
 		s.press("Thanks");
 		assertFalse(t.isShown("Well done, you reached your goal today!"));

@@ -6,26 +6,20 @@ import android.view.View;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
-import eu.woolplatform.utils.AppComponents;
-import eu.woolplatform.utils.json.JsonMapper;
 import eu.woolplatform.wool.execution.WoolVariableStore;
 
 import java.lang.reflect.Field;
 
 import nl.zalleren.activitycoach.androidlib.AppState;
 import nl.zalleren.activitycoach.androidlib.MainActivity;
+import nl.zalleren.activitycoach.androidlib.ModuleSteps;
 import nl.zalleren.activitycoach.androidlib.TestApp;
-import nl.zalleren.activitycoach.androidlib.fragment.home.HomeAgentNotificationClass;
-import nl.zalleren.activitycoach.androidlib.fragment.home.HomeAgentNotificationData;
 import nl.zalleren.activitycoach.androidlib.fragment.sensor.bionic.SetupBionicFragment;
-import nl.zalleren.activitycoach.androidlib.notification.ProjectNotificationManager;
 import nl.zalleren.activitycoach.androidlib.wool.ACWoolState;
 import nl.zalleren.r2d2.client.model.SensorProduct;
-import nl.zalleren.r2d2.client.model.notification.AppNotification;
 import nl.zalleren.r2d2.client.project.bionic.BionicGoalType;
 
 import org.joda.time.DateTime;
-import org.joda.time.LocalDateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,16 +106,8 @@ public class BionicFragmentTest {
 	@Test
 	public void homeAgentPanelShowsOnlyTheRepliesOfTheNextNode() throws Exception {
 		linkAndOpenHome();
-		LocalDateTime now = new LocalDateTime();
-		AppNotification notification = new AppNotification(AppState.getInstance().getUserid(),
-				now, new HomeAgentNotificationClass().getNotificationClassId());
-		notification.setAlarmTime(now);
-		HomeAgentNotificationData data = new HomeAgentNotificationData();
-		data.setDialogueName("bionic-exercisecoach-week-introduction");
-		data.setNotificationTextId("notif_new_message");
-		notification.setData(JsonMapper.generate(data));
-		AppComponents.get(ProjectNotificationManager.class).postScheduleNotification(t.app,
-				notification, null);
+		new ModuleSteps(t).postHomeAgentNotification(AppState.getInstance().getUserid(),
+				"bionic-exercisecoach-week-introduction", "notif_new_message");
 		t.waitFor(() -> t.isShown("Which part of your body do you want to train?"));
 		t.click("Legs");
 		t.waitFor(() -> t.isShown("How fit are you?"));
