@@ -806,8 +806,10 @@ public class R2D2StubServer {
 
 	private synchronized Object handleProjectService(String method, String project,
 			List<String> segs, Map<String,String> q, byte[] body, String token) throws HttpFailure {
-		String user = authenticate(token);
 		String route = method + " " + String.join("/", segs);
+		if (segs.get(0).equals("exercises"))
+			return handleExerciseMedia(route, project, segs, q.get("id"), body, token);
+		String user = authenticate(token);
 		String key = project + "/" + user;
 		switch (route) {
 		case "GET interventions/current": {
@@ -831,12 +833,29 @@ public class R2D2StubServer {
 			if (devices != null)
 				devices.remove(q.get("deviceId"));
 			return null;
+		default:
+			throw new HttpFailure(404, "NOT_FOUND", "Unknown project service path: " + route);
+		}
+	}
+
+	/**
+	 * Exercise media: handed to any caller (the app reads it without a token); the project's
+	 * content maintainers put an exercise's video or thumbnail (body: the bytes).
+	 */
+	private Object handleExerciseMedia(String route, String project, List<String> segs,
+			String id, byte[] body, String token) throws HttpFailure {
+		switch (route) {
 		case "GET exercises/video":
 		case "GET exercises/thumbnail":
-			byte[] media = exerciseMedia.get(project + "/" + segs.get(1) + "/" + q.get("id"));
+			byte[] media = exerciseMedia.get(project + "/" + segs.get(1) + "/" + id);
 			if (media == null)
-				throw new HttpFailure(404, "NOT_FOUND", "No " + segs.get(1) + " for exercise " + q.get("id"));
+				throw new HttpFailure(404, "NOT_FOUND", "No " + segs.get(1) + " for exercise " + id);
 			return media;
+		case "PUT exercises/video":
+		case "PUT exercises/thumbnail":
+			authenticate(token);
+			putExerciseMedia(project, segs.get(1), id, body);
+			return null;
 		default:
 			throw new HttpFailure(404, "NOT_FOUND", "Unknown project service path: " + route);
 		}

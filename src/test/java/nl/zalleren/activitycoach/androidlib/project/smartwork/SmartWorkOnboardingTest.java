@@ -2,9 +2,12 @@ package nl.zalleren.activitycoach.androidlib.project.smartwork;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.ImageView;
 
 import nl.zalleren.activitycoach.androidlib.AppState;
 import nl.zalleren.activitycoach.androidlib.MainActivity;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import nl.zalleren.activitycoach.androidlib.TestApp;
@@ -58,12 +61,16 @@ public class SmartWorkOnboardingTest {
 	@Test
 	public void officeExerciseStartIsLoggedAndOpensTextThenVideo() throws Exception {
 		onboardToHome();
+		t.server.putExerciseMedia("smartwork", "thumbnail", "neck_rotation", Files.readAllBytes(
+				Paths.get("src/main/res/drawable-nodpi/icon_menu_exercises.png")));
 		t.click("Office-friendly exercises");
 		t.waitFor(() -> t.isShown("Neck rotation"));
 		t.click("Neck rotation");
 		t.click("start");
 		t.waitFor(() -> t.findFragment(SmartWorkExerciseTextFragment.class) != null);
 		assertEquals("Neck rotation", t.text("title"));
+		// the thumbnail is read from the project service without a token
+		t.waitFor(() -> ((ImageView) t.find("thumbnail")).getDrawable() != null);
 		DatabaseConnection conn = DatabaseLoader.openConnection();
 		try {
 			List<SmartWorkExerciseAction> actions = DatabaseLoader.initSampleDatabase(conn,
