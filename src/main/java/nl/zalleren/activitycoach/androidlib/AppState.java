@@ -498,8 +498,9 @@ public final class AppState {
 	 */
 	public List<String> getMissingPermissions(Context context) {
 		List<String> needed = new ArrayList<>();
-		BaseProjectUI projectUI = getProject() == null ? null :
-				ProjectUIRepository.findProjectByCode(getProject().getCode());
+		Project project = getProject();
+		BaseProjectUI projectUI = project == null ? null :
+				ProjectUIRepository.findProjectByCode(project.getCode());
 		boolean bluetooth = false;
 		for (SensorProduct product : new SensorProduct[] { SensorProduct.MOX2,
 				SensorProduct.BIONIC_SUUNTO }) {
