@@ -349,12 +349,12 @@ public class LinkedSensorSaver {
 		@Override
 		public void jobCompleted(Job job) {
 			DatabaseJob databaseJob = (DatabaseJob)job;
-			// A failed init is rethrown as an unchecked exception. The result listener is not
-			// called and nothing is inserted.
+			// A failed init is reported to the result listener as a save error and nothing is
+			// inserted.
 			if (!databaseJob.isSuccess()) {
 				Exception ex = databaseJob.getException();
-				throw new RuntimeException("Sensor init failed: " +
-						ex.getMessage(), ex);
+				if (listener != null) listener.onSaveError(ex);
+				return;
 			}
 			insertLinkedSensor(linkedSensor, listener);
 		}
