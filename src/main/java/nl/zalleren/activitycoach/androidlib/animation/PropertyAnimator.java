@@ -77,7 +77,7 @@ public class PropertyAnimator {
 	 */
 	public void pause() {
 		synchronized (lock) {
-			if (!animating) {
+			if (!animating || currentResume == null) {
 				return;
 			}
 			currentResume = null;
