@@ -88,7 +88,8 @@ public class AndroidSQLiteDatabaseConnection extends DatabaseConnection {
 			List<DatabaseLock> locks = getLockRequestQueue(name);
 			Thread thread = Thread.currentThread();
 			DatabaseLock newLock = new DatabaseLock(thread);
-			// Requests queue in arrival order, and only the head of the queue may take the lock.
+			// Requests queue in arrival order, and only the head of the queue may take the lock,
+			// unless the thread already holds it.
 			locks.add(newLock);
 			while (!closed && !canAcquireWriteLock(name, newLock)) {
 				try {
@@ -148,8 +149,11 @@ public class AndroidSQLiteDatabaseConnection extends DatabaseConnection {
 		synchronized (LOCK) {
 			List<DatabaseLock> lockQueue = getLockRequestQueue(database);
 			int index = lockQueue.indexOf(lock);
-			// Index 0 is the head of the queue.
-			if (index > 0) {
+			DatabaseLock heldLock = CURRENT_WRITE_LOCKS.get(database);
+			// Index 0 is the head of the queue. The thread holding the write lock may re-enter
+			// ahead of it.
+			if (index > 0 && (heldLock == null ||
+					heldLock.thread != Thread.currentThread())) {
 				// there is another higher priority lock waiting
 				return false;
 			}
