@@ -151,11 +151,10 @@ public class ActivityCoachFragment extends Fragment {
 
 		// Make sure the theme is correct (initialize the view within the
 		// correct theme)
-		int theme = getCurrentTheme();
 		MainActivity activity = (MainActivity)getActivity();
 		// The fragment may already be detached from its activity here.
 		if (activity != null) {
-			activity.setTheme(theme);
+			activity.setTheme(getCurrentTheme());
 		}
 
 		onCreateViewPostInit(inflater, view, savedInstanceState);
@@ -215,8 +214,10 @@ public class ActivityCoachFragment extends Fragment {
 	 * method (make sure to call the super implementation as well).
 	 */
 	protected void onStartPostInit() {
-		int theme = getCurrentTheme();
 		MainActivity activity = (MainActivity)getActivity();
+		// The fragment may already be detached from its activity here.
+		if (activity == null) return;
+		int theme = getCurrentTheme();
 		activity.setTheme(theme);
 
 		// Intents are passed on only after both the application and the activity have finished
@@ -297,7 +298,7 @@ public class ActivityCoachFragment extends Fragment {
 		resumeAnimations(getView());
 
 		// onPause nulls the task id, so each resume starts one fresh midnight task.
-		if (!onDateChangedListeners.isEmpty()) {
+		if (!onDateChangedListeners.isEmpty() && onDateChangedTaskId == null) {
 			TaskScheduler scheduler = AppComponents.get(TaskScheduler.class);
 			onDateChangedTaskId = scheduler.generateTaskId();
 			scheduler.scheduleTask(getContext(), new DateChangedTask(),
@@ -325,6 +326,13 @@ public class ActivityCoachFragment extends Fragment {
 		}
 
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		stopAnimations(getView());
+
+		super.onDestroyView();
 	}
 
 	@Override
