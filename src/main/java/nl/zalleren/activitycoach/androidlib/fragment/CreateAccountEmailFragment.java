@@ -201,7 +201,6 @@ public class CreateAccountEmailFragment extends WizardFragment {
 			emailError.setVisibility(View.VISIBLE);
 			emailError.invalidate();
 			// The page stays open with the error shown.
-			return;
 		}
 
 		// If there are errors, then scroll to the top item
