@@ -78,7 +78,7 @@ public class ForgotPasswordSentFragment extends WizardFragment {
 		TextView messageTxt =
 				activity.findViewById(R.id.frame_forgot_password_sent_message);
 		messageTxt.setText(I18n.ts(getContext(), "forgot_password_sent")
-				.replaceAll("\\{email\\}", sentEmail));
+				.replace("{email}", sentEmail));
 		messageTxt.invalidate();
 	}
 
