@@ -104,6 +104,7 @@ public class ResearchCodeInputFragment extends WizardFragment {
 	@Override
 	protected void onWizardPageClose() {
 		super.onWizardPageClose();
+		if (edit == null) return;
 		Context context = getContext();
 		InputMethodManager imm = (InputMethodManager)context.getSystemService(
 				Context.INPUT_METHOD_SERVICE);
