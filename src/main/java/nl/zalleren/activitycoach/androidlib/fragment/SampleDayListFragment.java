@@ -176,8 +176,9 @@ public abstract class SampleDayListFragment<T extends UTCSample>
 				// This was the last item for the day
 				doDeleteItem(0);
 				shift--;
+				itemIndex--;
 			}
-			doDeleteItem(0);
+			doDeleteItem(itemIndex);
 		} else if (sampleIndex != sampleItemIndexes.size() - 1) {
 			// Delete from middle of list
 			shift = 0;
