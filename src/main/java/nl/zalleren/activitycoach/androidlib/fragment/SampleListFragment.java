@@ -332,6 +332,7 @@ public abstract class SampleListFragment<T extends Sample>
 				if (--loadCompleteDataThreads == 0) {
 					setLoadingCompleteData(false);
 				}
+				processQueuedSampleTableEvents();
 				logger.error(finalMessage, finalError);
 				showLoadDataError(finalMessage, finalError);
 			});
@@ -389,6 +390,7 @@ public abstract class SampleListFragment<T extends Sample>
 		if (currentToday != null && today.isBefore(currentToday)) {
 			// received an update for an older 'today', ignore it and wait for
 			//   a newer update
+			processQueuedSampleTableEvents();
 			return;
 		}
 		currentToday = today;
@@ -501,6 +503,17 @@ public abstract class SampleListFragment<T extends Sample>
 				newSample = iter.next();
 			} else {
 				newSample = null;
+			}
+		}
+	}
+
+	/**
+	 * Processes the queued database events if no complete load is pending.
+	 */
+	private void processQueuedSampleTableEvents() {
+		if (loadCompleteDataThreads == 0) {
+			while (!databaseEventQueue.isEmpty()) {
+				processSampleTableEvent(databaseEventQueue.remove(0));
 			}
 		}
 	}
