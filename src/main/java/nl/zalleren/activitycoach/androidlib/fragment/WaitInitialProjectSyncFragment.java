@@ -262,10 +262,8 @@ public class WaitInitialProjectSyncFragment
 
 		@Override
 		public void onProjectInitException(Context context, Exception e) {
-			// An init failure is rethrown unchecked instead of shown as a toast, unlike sync and
-			// read errors.
-			throw new RuntimeException("Project init failed: " + e.getMessage(),
-					e);
+			// An init failure is shown as a toast, like sync and read errors.
+			WaitInitialProjectSyncFragment.this.showError(e);
 		}
 	}
 
