@@ -96,6 +96,7 @@ public abstract class AbstractPhysicalActivityDayChartFragment extends ActivityC
 		nextDateBtn.setOnClickListener(v -> onNextDateClick());
 
 		Bundle args = getArguments();
+		if (args == null) args = new Bundle();
 		fragmentContainerId = args.getInt(ARG_FRAGMENT_CONTAINER_ID);
 		if (args.containsKey(ARG_DATE)) {
 			currentDate = DateTimeFormat.forPattern(
