@@ -146,6 +146,10 @@ public class PhysicalActivityMonthChartFragment extends ActivityCoachFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
+		// The view was not set up when the project main fragment was not visible
+		if (currentMonth == null)
+			return;
+
 		MainActivity activity = (MainActivity)getActivity();
 		chartViewController = new PhysicalActivityMonthChartViewController(
 				activity, this, chartView, this::showSamples);
