@@ -325,9 +325,9 @@ public abstract class FoodDiaryFragment extends
 		DatabaseCriteria.And diaryCrit = new DatabaseCriteria.And(
 				new DatabaseCriteria.Equal("user", user),
 				new DatabaseCriteria.GreaterEqual("localTime",
-						startDate.toString("yyyy-MM-dd'T'HH:mm:ss.SSS")),
+						startDate.toString("yyyy-MM-dd") + "T00:00:00.000"),
 				new DatabaseCriteria.LessThan("localTime",
-						endDate.toString("yyyy-MM-dd'T'HH:mm:ss.SSS"))
+						endDate.toString("yyyy-MM-dd") + "T00:00:00.000")
 		);
 		List<FoodDiaryEntry> entryList = db.select(
 				new FoodDiaryEntryTable(), diaryCrit, 0, null);
