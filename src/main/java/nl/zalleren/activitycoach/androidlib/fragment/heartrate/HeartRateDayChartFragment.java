@@ -130,6 +130,7 @@ public class HeartRateDayChartFragment extends ActivityCoachFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (currDateView == null) return;
 		MainActivity mainActivity = (MainActivity)getActivity();
 		chartViewController = new HeartRateDayChartViewController(
 				mainActivity, this, chartView, this::showSamples);
