@@ -158,7 +158,7 @@ public class HeartRateDayChartViewController {
 						"yyyy-MM-dd'T'HH:mm:ss.SSS")),
 				new DatabaseCriteria.LessThan("localTime", toDateTime.toString(
 						"yyyy-MM-dd'T'HH:mm:ss.SSS")));
-		DatabaseSort[] daySampleSort = new DatabaseSort[] { new DatabaseSort("localTime", true) };
+		DatabaseSort[] daySampleSort = new DatabaseSort[] { new DatabaseSort("localTime", false) };
 
 		FitbitHeartRateDaySampleTable dayTable = new FitbitHeartRateDaySampleTable();
 		job.daySample = db.selectOne(dayTable, daySampleCriteria, daySampleSort);
