@@ -36,8 +36,8 @@ public class HeartRateDayDetailLayer extends ChartLayerPainter {
      */
     private static final int COLOR = 0xff325e6d;
     /**
-     * The two text baselines are absolute canvas y positions in scaled units. They are not offsets
-     * from the box top, so they stay fixed even if the chart top moves.
+     * The two text baselines are offsets from the box top in scaled units, so they move with the
+     * box when the chart top moves.
      */
     private static final float TIME_BASE = 20f;
     private static final float VALUE_BASE = 42f;
@@ -320,7 +320,7 @@ public class HeartRateDayDetailLayer extends ChartLayerPainter {
         float middleX = boxRect.left + boxWidth / 2f;
 
         // Render time
-        canvas.drawText(dateTimeText, middleX, timeBase, timePaint);
+        canvas.drawText(dateTimeText, middleX, top + timeBase, timePaint);
 
         // Render heart rate value
         String heartRateValue = Integer.toString(heartRate);
@@ -333,10 +333,10 @@ public class HeartRateDayDetailLayer extends ChartLayerPainter {
         // These paints are left-aligned, so x advances past each piece. For a total width of 120
         // and a middle of 300, the row starts at 240.
         float x = middleX - totalWidth / 2f;
-        canvas.drawText(heartRateText, x, valueBase, heartRatePaint);
+        canvas.drawText(heartRateText, x, top + valueBase, heartRatePaint);
         x += heartRateWidth + heartRateValueMargin;
-        canvas.drawText(heartRateValue, x, valueBase, valuePaint);
+        canvas.drawText(heartRateValue, x, top + valueBase, valuePaint);
         x += heartRateValueWidth + valueUnitMargin;
-        canvas.drawText(bpmText, x, valueBase, bpmPaint);
+        canvas.drawText(bpmText, x, top + valueBase, bpmPaint);
     }
 }
