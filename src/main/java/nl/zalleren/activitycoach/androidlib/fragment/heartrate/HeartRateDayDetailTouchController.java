@@ -107,7 +107,7 @@ public class HeartRateDayDetailTouchController {
         // Until the first update, touches are consumed but ignored.
         if (currentStartTime == null) return true;
 
-        // Any other action, cancel included, leaves the touch flags as they are.
+        // A cancel ends the gesture. Any other action leaves the touch flags as they are.
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 onChartTouchDown(ev);
@@ -117,6 +117,10 @@ public class HeartRateDayDetailTouchController {
                 break;
             case MotionEvent.ACTION_UP:
                 onChartTouchUp();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                touchDownPanel = false;
+                touchDownChart = false;
                 break;
         }
         return true;
