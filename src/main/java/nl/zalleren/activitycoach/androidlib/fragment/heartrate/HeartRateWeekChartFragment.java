@@ -147,6 +147,7 @@ public class HeartRateWeekChartFragment extends ActivityCoachFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (currentWeek == null) return;
 
 		MainActivity activity = (MainActivity)getActivity();
 		chartViewController = new HeartRateWeekChartViewController(activity,
