@@ -211,8 +211,10 @@ public abstract class BaseHomeFragment extends ActivityCoachFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putString(STATE_KEY_CURRENT_DATE,
-				currentDate.toString("yyyy-MM-dd"));
+		if (currentDate != null) {
+			outState.putString(STATE_KEY_CURRENT_DATE,
+					currentDate.toString("yyyy-MM-dd"));
+		}
 	}
 	
 	private void addWidgetPanel(final GeneralHomeWidget widget) {
