@@ -372,6 +372,10 @@ abstract public class LogbookFragment extends ActivityCoachFragment {
 		dialogFrame = findDialogFrame(mainFragment);
 		// Registered here and unregistered in onDestroy, so edit-closed notices arrive even while
 		// paused. The sync receiver, by contrast, only lives from onResume to onPause.
+		if (onEditClosedReceiver != null) {
+			LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(
+					onEditClosedReceiver);
+		}
 		onEditClosedReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
