@@ -310,6 +310,8 @@ public class DataSharingEditMenuFragment extends ActivityCoachFragment {
 			if (e.getStatusCode() == 404 &&
 					"USER_NOT_FOUND".equals(e.getHttpError().getCode())) {
 				job.errorCode = "USER_NOT_FOUND";
+			} else {
+				throw e;
 			}
 		}
 	}
