@@ -314,6 +314,7 @@ public class GoalProjectMenuFragment extends ActivityCoachFragment {
 				motionEvent.getEventTime(), motionEvent.getAction(), 0, 0,
 				motionEvent.getMetaState());
 		button.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	/**
@@ -496,7 +497,9 @@ public class GoalProjectMenuFragment extends ActivityCoachFragment {
 			linkedSensorSaver.cancel();
 			linkedSensorSaver = null;
 		}
-		disableButton.setCycleVisibility(View.GONE);
+		if (disableButton != null) {
+			disableButton.setCycleVisibility(View.GONE);
+		}
 	}
 
 	private void onSetupClick() {
