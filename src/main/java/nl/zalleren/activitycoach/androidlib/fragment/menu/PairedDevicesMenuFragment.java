@@ -65,8 +65,8 @@ public class PairedDevicesMenuFragment extends ActivityCoachFragment {
 				container, false);
 		AppState appState = AppState.getInstance();
 		// Until the initial project sync is done, only the inflated layout is returned and every
-		// field stays null; onResume() makes the same check so updateDeviceLists() never runs
-		// against null lists.
+		// field stays null; onResume() checks that the lists exist so updateDeviceLists() never
+		// runs against null lists.
 		if (!appState.isInitialProjectSync()) return view;
 		Context context = getContext();
 		
@@ -100,7 +100,7 @@ public class PairedDevicesMenuFragment extends ActivityCoachFragment {
 	public void onResume() {
 		super.onResume();
 		AppState appState = AppState.getInstance();
-		if (!appState.isInitialProjectSync()) return;
+		if (!appState.isInitialProjectSync() || pairedList == null) return;
 		Context context = getContext();
 		
 		// The receiver exists only while the fragment is resumed, so a change of linked sensors
