@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -268,7 +269,10 @@ public abstract class BLESensorMainFragment extends WizardFragment {
 			currentSearch = null;
 			currentSearchLogTimes.clear();
 			if (scanCallback != null) {
-				btAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+				BluetoothLeScanner scanner = btAdapter.getBluetoothLeScanner();
+				if (scanner != null) {
+					scanner.stopScan(scanCallback);
+				}
 				scanCallback = null;
 			}
 		}
