@@ -460,8 +460,8 @@ public class SetupFitbitConnectingFragment extends WizardFragment {
 	}
 
 	/**
-	 * In each action, showError() chooses which progress item is marked FAILED. Create and read
-	 * mark the connecting item, and the wait marks the importing item.
+	 * In each action, showError() chooses which progress item is marked FAILED. Create marks the
+	 * connecting item, and the wait and read mark the importing item.
 	 */
 	private class CreateLinkAction extends R2D2ForegroundAction {
 		private String authCode;
@@ -539,7 +539,7 @@ public class SetupFitbitConnectingFragment extends WizardFragment {
 		@Override
 		protected void showError(CharSequence error) {
 			SetupFitbitConnectingFragment.this.showError(error,
-					connectingProgress);
+					importingProgress);
 		}
 	}
 }
