@@ -141,6 +141,7 @@ public class SleepDayChartFragment extends ActivityCoachFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (currDateView == null) return;
 		MainActivity activity = (MainActivity)getActivity();
 		chartViewController = new SleepDayChartViewController(activity, this,
 				chartView, this::showSample);
