@@ -162,6 +162,9 @@ public class SleepWeekChartFragment extends ActivityCoachFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
+		// Nothing was bound when onCreateView returned early.
+		if (currentWeek == null) return;
+
 		MainActivity activity = (MainActivity)getActivity();
 		chartViewController = new SleepWeekChartViewController(activity, this, chartView,
 				this::showSamples);
