@@ -145,6 +145,7 @@ public class WeightMonthChartFragment extends ActivityCoachFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
+		if (currMonthView == null) return;
 		MainActivity activity = (MainActivity)getActivity();
 		chartViewController = new WeightMonthChartViewController(activity, this,
 				chartView, this::showSamples);
