@@ -135,6 +135,9 @@ public class WeightWeekChartFragment extends ActivityCoachFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (currWeekView == null) {
+			return;
+		}
 		MainActivity activity = (MainActivity)getActivity();
 		chartViewController = new WeightWeekChartViewController(activity, this,
 				chartView, this::showSamples);
