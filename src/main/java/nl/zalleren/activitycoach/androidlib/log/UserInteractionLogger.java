@@ -14,6 +14,7 @@ import java.util.Map;
 import nl.zalleren.activitycoach.androidlib.AppInit;
 import nl.zalleren.activitycoach.androidlib.AppState;
 import nl.zalleren.activitycoach.androidlib.db.DatabaseLoader;
+import nl.zalleren.r2d2.client.model.Project;
 import nl.zalleren.r2d2.client.model.sample.UserInteractionEvent;
 import nl.zalleren.r2d2.dao.Database;
 import nl.zalleren.r2d2.dao.DatabaseConnection;
@@ -151,10 +152,11 @@ public class UserInteractionLogger {
         // the initial project sync is done.
         if (!AppInit.isInitialized()) return;
         AppState appState = AppState.getInstance();
-        if (appState.getProject() == null || !appState.isInitialProjectSync()) return;
+        Project currentProject = appState.getProject();
+        if (currentProject == null || !appState.isInitialProjectSync()) return;
         logger.info(event.toString());
 
-        String project = appState.getProject().getCode();
+        String project = currentProject.getCode();
         synchronized (LOCK) {
             LogEventRequest request = new LogEventRequest(project, event);
             queue.add(request);
@@ -191,6 +193,12 @@ public class UserInteractionLogger {
             connection = factory.connect();
         } catch (IOException e) {
             logger.error("Can't connect to database: " + e.getMessage(), e);
+            synchronized (LOCK) {
+                // drop the queued requests so waiting threads return and a later request starts a
+                // new writer
+                queue.clear();
+                LOCK.notifyAll();
+            }
             return;
         }
         try {
