@@ -252,6 +252,8 @@ public class BionicExerciseVideoFragment extends ActivityCoachFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		// Nothing to fill when onCreateView returned the blank page.
+		if (titleView == null) return;
 
 		Context context = getContext();
 		// Looks up the training fragment that owns the current exercise. The save, progress and
