@@ -73,7 +73,7 @@ public class BionicFragment extends ActivityCoachFragment {
 		View root = inflater.inflate(R.layout.fragment_bionic, container, false);
 
 		// When the project main fragment is not visible, the server URL and credentials stay null,
-		// and later jobs are built with those nulls.
+		// and onResume posts no init job.
 		if (!ScreenManager.isProjectMainFragmentVisible(getContext())) {
 			return root;
 		}
@@ -111,9 +111,11 @@ public class BionicFragment extends ActivityCoachFragment {
 			updateNotifications();
 		}
 
-		// On every resume, ask the server for the Bionic link. If the server has none,
-		// onInitBionicR2D2 unlinks the local sensor.
-		postR2D2ClientJob(new InitBionicR2D2Job(), new InitBionicR2D2Listener());
+		// On every resume with a server URL, ask the server for the Bionic link. If the server has
+		// none, onInitBionicR2D2 unlinks the local sensor.
+		if (r2d2BaseUrl != null) {
+			postR2D2ClientJob(new InitBionicR2D2Job(), new InitBionicR2D2Listener());
+		}
 	}
 
 	@Override
@@ -221,6 +223,10 @@ public class BionicFragment extends ActivityCoachFragment {
 	}
 
 	public void showNotificationDialogue(AppNotification notification, String dialogueId) {
+		if (currentScreen == CurrentScreen.NOTIFICATION) {
+			closeNotificationOnCloseDialogue();
+			currentScreen = null;
+		}
 		currentNotification = notification;
 		notificationDialogueId = dialogueId;
 		updateFragment();
