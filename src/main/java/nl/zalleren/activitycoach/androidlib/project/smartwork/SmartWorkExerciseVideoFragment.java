@@ -348,8 +348,9 @@ public class SmartWorkExerciseVideoFragment extends ActivityCoachFragment {
     }
 
     private void pausePlayer() {
-        if (player != null) {
-            // Overwritten on every call. A second call while already paused sets it to false.
+        // Recorded only while the video is shown; once the warning hides it, the player is
+        // already paused and the earlier value is kept.
+        if (player != null && videoFrame.getVisibility() == View.VISIBLE) {
             wasPlaying = player.isPlaying();
             if (wasPlaying) player.pause();
         }
