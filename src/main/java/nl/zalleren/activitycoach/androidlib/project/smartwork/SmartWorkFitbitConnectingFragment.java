@@ -52,6 +52,7 @@ public class SmartWorkFitbitConnectingFragment extends ActivityCoachFragment {
 	private LinkedSensorSaver sensorSaver = null;
 	private R2D2DatabaseSynchronizer r2d2Sync = null;
 	private boolean destroyed = false;
+	private boolean callbackProcessed = false;
 
 	/**
 	 * The default constructor required for all fragments. This constructor is used when the fragment
@@ -87,10 +88,12 @@ public class SmartWorkFitbitConnectingFragment extends ActivityCoachFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The URI is read again and the callback processed on every resume, not only the first
+		// The URI is read again on every resume, but the callback is processed only on the first
 		// one.
 		callbackUri = Uri.parse(getArguments().getString(ARG_CALLBACK_URI));
 		project = AppState.getInstance().getProject().getCode();
+		if (callbackProcessed) return;
+		callbackProcessed = true;
 		processCallback(callbackUri.toString());
 	}
 
