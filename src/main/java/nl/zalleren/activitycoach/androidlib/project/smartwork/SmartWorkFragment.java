@@ -231,6 +231,10 @@ public class SmartWorkFragment extends ActivityCoachFragment {
 	 * @param dialogueId the ID of the dialogue to explain the notification to the user
 	 */
 	public void showNotificationDialogue(AppNotification notification, String dialogueId) {
+		if (currentScreen == CurrentScreen.NOTIFICATION) {
+			closeNotificationOnCloseDialogue();
+			currentScreen = null;
+		}
 		currentNotification = notification;
 		notificationDialogueId = dialogueId;
 		updateFragment();
@@ -345,6 +349,7 @@ public class SmartWorkFragment extends ActivityCoachFragment {
 		ACWoolState.getUserService().variableStore.setValue("userStartDate", startDate, true,
 				currentDate);
 		MainActivity activity = (MainActivity)getContext();
+		if (activity == null) return;
 		activity.runOnUiThread(this::updateFragment);
 	}
 
