@@ -122,7 +122,7 @@ public class WoolTestDialogueFragment extends ACWoolFragment {
 
 		// The flag is cleared only after startDialogue returns, so if that call throws, the next
 		// resume tries again.
-		if (isFirstResume) {
+		if (isFirstResume && testMode != null) {
 			startDialogue();
 			isFirstResume = false;
 		}
