@@ -63,13 +63,12 @@ public class WoolTestDialogueScreenContainer extends ViewGroup {
 			scaleUtils.measureView(bottomView, null, null, width, null, false);
 			bottomHeight = bottomView.getMeasuredHeight();
 		}
-		// The height is the larger of the top content and the parent height, plus the bottom
-		// height. For example, top 300, parent 800 and bottom 100 give 900.
-		int height = topHeight;
+		// The height is the larger of the top content plus the bottom height and the parent
+		// height. For example, top 300, parent 800 and bottom 100 give 800.
+		int height = topHeight + bottomHeight;
 		if (parentHeight > height) {
 			height = parentHeight;
 		}
-		height += bottomHeight;
 		int tmpHeight = MeasureSpec.getSize(heightMeasureSpec);
 		int tmpMode = MeasureSpec.getMode(heightMeasureSpec);
 		// An EXACTLY spec always wins. AT_MOST caps the height only when the sum reaches the
