@@ -81,6 +81,7 @@ public class QuestionnaireScheduleManager {
 	}
 
 	private void updateSchedulers(Context context) {
+		schedulerMap.clear();
 		for (QuestionnaireScheduler scheduler : ProjectUIRepository
 				.findProjectByCode(project)
 				.getQuestionnaireSchedulers(context, user)) {
