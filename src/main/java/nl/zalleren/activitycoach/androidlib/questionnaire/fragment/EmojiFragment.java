@@ -172,6 +172,10 @@ public class EmojiFragment extends AbstractQuestionFragment {
 	@Override
 	public void onViewStateRestored(Bundle savedInstanceState) {
 		super.onViewStateRestored(savedInstanceState);
+		if (question == null) {
+			// This fragment is not where it's supposed to be
+			return;
+		}
 		List<MultipleChoiceAnswer> extraAnswers = question.getExtraAnswers();
 		// Extra buttons are unchecked before the saved choice is restored. OK is enabled only if a
 		// choice is restored.
