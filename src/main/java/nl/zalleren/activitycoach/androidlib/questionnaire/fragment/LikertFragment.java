@@ -121,6 +121,7 @@ public class LikertFragment extends AbstractQuestionFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putBoolean(STATE_KEY_BUTTON_ENABLED, okButton.isEnabled());
+		if (okButton != null)
+			outState.putBoolean(STATE_KEY_BUTTON_ENABLED, okButton.isEnabled());
 	}
 }
