@@ -134,7 +134,8 @@ public class VASFragment extends AbstractQuestionFragment {
 		super.onSaveInstanceState(outState);
 		// Records whether the slider was already moved, so onCreateView can re-enable OK after
 		// recreation.
-		outState.putBoolean(STATE_KEY_BUTTON_ENABLED, okButton.isEnabled());
+		if (okButton != null)
+			outState.putBoolean(STATE_KEY_BUTTON_ENABLED, okButton.isEnabled());
 	}
 
 	/* Private methods */
