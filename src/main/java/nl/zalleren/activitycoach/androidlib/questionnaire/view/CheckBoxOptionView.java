@@ -59,6 +59,7 @@ public class CheckBoxOptionView extends FrameLayout {
 			if (text != null) {
 				textView.setText(text);
 			}
+			typedArray.recycle();
 		}
 
 		addView(layout);
@@ -99,6 +100,7 @@ public class CheckBoxOptionView extends FrameLayout {
 				event.getEventTime(), event.getAction(), 0, 0,
 				event.getMetaState());
 		checkbox.dispatchTouchEvent(copy);
+		copy.recycle();
 		return true;
 	}
 }
