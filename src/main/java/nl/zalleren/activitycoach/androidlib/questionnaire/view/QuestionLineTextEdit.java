@@ -85,6 +85,7 @@ public class QuestionLineTextEdit extends FrameLayout {
 					initHint(typedArray);
 				}
 			}
+			typedArray.recycle();
 		}
 	}
 
