@@ -117,10 +117,13 @@ public abstract class R2D2ClientJob<T> implements Job {
 		// only if no cancel has happened yet.
 		R2D2Client r2d2Client = new R2D2Client(r2d2BaseUrl);
 		r2d2Client.setAuthToken("X-Auth-Token", token);
+		boolean published = false;
 		synchronized (lock) {
 			// Make the client available to cancel()
-			if (!cancelled)
+			if (!cancelled) {
 				this.r2d2Client = r2d2Client;
+				published = true;
+			}
 		}
 		T result;
 		try {
@@ -138,11 +141,11 @@ public abstract class R2D2ClientJob<T> implements Job {
 			}
 			return;
 		} finally {
-			// After cancel(), closing is left to cancel(), which has already cleared the field and
-			// closes the client on its own thread.
+			// After cancel() of a published client, closing is left to cancel(), which has already
+			// cleared the field and closes the client on its own thread.
 			synchronized (lock) {
 				// Check if cancelled
-				if (!cancelled) {
+				if (!cancelled || !published) {
 					r2d2Client.close();
 					this.r2d2Client = null;
 				}
