@@ -466,7 +466,8 @@ public abstract class BLESensorTask extends AbstractScheduledTask {
 			}
 			if (scanCallback != null) {
 				//noinspection MissingPermission
-				btAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+				BluetoothLeScanner scanner = btAdapter.getBluetoothLeScanner();
+				if (scanner != null) scanner.stopScan(scanCallback);
 				scanCallback = null;
 				scanLogTimes.clear();
 			}
@@ -577,8 +578,8 @@ public abstract class BLESensorTask extends AbstractScheduledTask {
 
 	/**
 	 * Only one job runs at a time. This runs after a job is posted and after each read or write
-	 * completes. The job is requested outside the lock. A request that throws fails that job but
-	 * leaves currentSensorJob set.
+	 * completes. The job is requested outside the lock. A request that throws fails that job,
+	 * clears currentSensorJob and moves on to the next job.
 	 */
 	private void runNextJob(BluetoothGatt btGatt) {
 		BLESensorJob job;
@@ -592,7 +593,11 @@ public abstract class BLESensorTask extends AbstractScheduledTask {
 		try {
 			job.requestJob(this);
 		} catch (IOException e) {
+			synchronized (lock) {
+				if (currentSensorJob == job) currentSensorJob = null;
+			}
 			job.onException(e);
+			runNextJob(btGatt);
 		}
 	}
 
