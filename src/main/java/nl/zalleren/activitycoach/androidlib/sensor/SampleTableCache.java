@@ -123,14 +123,16 @@ public class SampleTableCache<T extends UTCSample> {
 		LocalDate newMinDate = todayDate.plusDays(startOffset);
 		DateTime newMinTime = SyncTimeRangeRestriction.getStartTimeForDate(
 				newMinDate);
-		// The window only moves forward; an earlier date leaves it unchanged.
-		if (!newMinTime.isAfter(minTime)) {
-			// not yet at the start of a new day
-			return;
+		synchronized (lock) {
+			// The window only moves forward; an earlier date leaves it unchanged.
+			if (!newMinTime.isAfter(minTime)) {
+				// not yet at the start of a new day
+				return;
+			}
+			minDate = newMinDate;
+			minTime = newMinTime;
+			removeSamplesBeforeTime(minTime, samples);
 		}
-		minDate = newMinDate;
-		minTime = newMinTime;
-		removeSamplesBeforeTime(minTime, samples);
 	}
 
 	/**
