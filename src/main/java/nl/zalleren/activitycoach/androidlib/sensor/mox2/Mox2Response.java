@@ -98,6 +98,9 @@ public class Mox2Response extends JsonObject {
 			super(bytes, responseCode, commandCode, argBytes);
 			// The arguments begin with a big-endian Unix time in seconds.
 			long secUnix = 0;
+			if (argBytes == null || argBytes.length < 4) {
+				return;
+			}
 			for (int i=0; i<4; i++) {
 				secUnix |= (argBytes[i]&0xFF) << (8*(3-i));
 			}
@@ -111,7 +114,7 @@ public class Mox2Response extends JsonObject {
 		@Override
 		protected Map<String, String> getLogFields() {
 			Map<String,String> fields = super.getLogFields();
-			fields.put("time",
+			fields.put("time", time == null ? null :
 					time.toString("yyyy-MM-dd'T'HH:mm:ss.SSSZZ"));
 			return fields;
 		}
