@@ -69,8 +69,13 @@ public class ProjectSyncTask {
 		if (cancelled) return;
 		AppState appState = AppState.getInstance();
 		Project project = appState.getProject();
-		if (appState.getUserid() == null) return;
-		if (project == null) return;
+		if (appState.getUserid() == null || project == null) {
+			synchronized (lock) {
+				completed = true;
+				lock.notifyAll();
+			}
+			return;
+		}
 		BaseProjectUI projectUI = ProjectUIRepository.findProjectByCode(
 				project.getCode());
 		SyncRestriction readRestr = projectUI.getSyncReadRestriction();
@@ -103,9 +108,12 @@ public class ProjectSyncTask {
 				FcmTokenRegistrationHandler.getInstance();
 		if (handler != null) handler.checkRegisterToken(context);
 		logger.info("Start project sync");
-		r2d2Sync = new R2D2DatabaseSynchronizer(context);
-		r2d2Sync.startSync(R2D2DatabaseSynchronizer.SyncType.NORMAL_SYNC,
-				new SyncListener());
+		synchronized (lock) {
+			if (cancelled) return;
+			r2d2Sync = new R2D2DatabaseSynchronizer(context);
+			r2d2Sync.startSync(R2D2DatabaseSynchronizer.SyncType.NORMAL_SYNC,
+					new SyncListener());
+		}
 	}
 
 	private class SyncListener implements R2D2DatabaseSynchronizer.SyncListener {
