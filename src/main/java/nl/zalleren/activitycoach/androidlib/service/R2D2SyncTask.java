@@ -188,13 +188,13 @@ public class R2D2SyncTask extends AbstractScheduledTask {
 				lock.notifyAll();
 				return;
 			}
+			if (hasUser) {
+				userSyncTask = new UserSyncTask();
+			}
+			if (initialProjectSync) {
+				projectSyncTask = new ProjectSyncTask();
+			}
 			lock.notifyAll();
-		}
-		if (hasUser) {
-			userSyncTask = new UserSyncTask();
-		}
-		if (initialProjectSync) {
-			projectSyncTask = new ProjectSyncTask();
 		}
 
 		// Start tasks off thread
@@ -228,11 +228,17 @@ public class R2D2SyncTask extends AbstractScheduledTask {
 	 * already woke run().
 	 */
 	private void runTaskThread(Context context) {
-		if (userSyncTask != null) {
-			userSyncTask.run(context);
+		UserSyncTask userTask;
+		ProjectSyncTask projectTask;
+		synchronized (lock) {
+			userTask = userSyncTask;
+			projectTask = projectSyncTask;
 		}
-		if (projectSyncTask != null) {
-			projectSyncTask.run(context);
+		if (userTask != null) {
+			userTask.run(context);
+		}
+		if (projectTask != null) {
+			projectTask.run(context);
 		}
 		synchronized (lock) {
 			if (cancelled) {
