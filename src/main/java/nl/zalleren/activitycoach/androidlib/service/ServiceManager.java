@@ -157,7 +157,19 @@ public class ServiceManager {
 	}
 
 	public void stopServices(Context context, String message) {
-		updateActiveServices(context);
+		for (ScheduleService service :
+				new ArrayList<>(startedScheduleServices)) {
+			service.stop(context.getApplicationContext());
+			setScheduleServiceStopped(service);
+		}
+		for (Class<? extends Service> serviceClass : new LinkedHashMap<>(
+				foregroundServiceStates).keySet()) {
+			if (foregroundServiceStates.get(serviceClass) !=
+					ServiceState.STOPPED) {
+				context.stopService(new Intent(context, serviceClass));
+				setForegroundServiceState(serviceClass, ServiceState.STOPPED);
+			}
+		}
 		doStopUserService(context);
 		doStopProjectServices();
 	}
@@ -297,10 +309,9 @@ public class ServiceManager {
 			// service tasks
 			List<LinkedSensor> linkedSensors = new ArrayList<LinkedSensor>(
 					appState.getLinkedSensors());
-			ProjectUIRepository.findProjectByCode(
+			boolean foundContinuous = ProjectUIRepository.findProjectByCode(
 					appState.getProject().getCode())
 					.hasContinuousServiceTasks(context);
-			boolean foundContinuous = false;
 			for (LinkedSensor linkedSensor : linkedSensors) {
 				BaseSensorUI sensorUI = SensorUIRepository.findSensor(
 						linkedSensor.getSensor());
