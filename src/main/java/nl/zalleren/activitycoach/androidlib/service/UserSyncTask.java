@@ -77,6 +77,10 @@ public class UserSyncTask {
 		
 		AppState state = AppState.getInstance();
 		if (state.getUserid() == null) {
+			synchronized (lock) {
+				completed = true;
+				lock.notifyAll();
+			}
 			return;
 		}
 		String token = state.getToken();
