@@ -42,7 +42,7 @@ public class AspectRatioContainer extends ViewGroup {
 		}
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioContainer, 0, 0);
-		for (int i=0; i<a.length(); i++) {
+		for (int i=0; i<a.getIndexCount(); i++) {
 			int attrIndex = a.getIndex(i);
 			if (attrIndex == R.styleable.AspectRatioContainer_contentWidth) {
 				// If an attribute is absent, its default of 1.0 is kept, so both absent gives a
@@ -53,6 +53,7 @@ public class AspectRatioContainer extends ViewGroup {
 				setContentHeight(a.getFloat(attrIndex, contentHeight));
 			}
 		}
+		a.recycle();
 	}
 
 	public float getContentWidth() {
