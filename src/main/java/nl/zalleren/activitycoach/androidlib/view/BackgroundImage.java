@@ -53,6 +53,7 @@ public class BackgroundImage extends View {
 				drawable = a.getDrawable(index);
 			}
 		}
+		a.recycle();
 	}
 
 	public Drawable getDrawable() {
