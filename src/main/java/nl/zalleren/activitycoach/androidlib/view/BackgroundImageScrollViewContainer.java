@@ -134,12 +134,12 @@ public class BackgroundImageScrollViewContainer extends ViewGroup {
 		// Second pass at the final width, so the heights correspond to it.
 		if (scrollView != null) {
 			ViewUtils.measureView(scrollView, width, 0);
-			height = scrollView.getHeight();
+			height = scrollView.getMeasuredHeight();
 		}
 		if (backgroundImage != null) {
 			ViewUtils.measureView(backgroundImage, width, 0);
-			if (backgroundImage.getHeight() > height) {
-				height = backgroundImage.getHeight();
+			if (backgroundImage.getMeasuredHeight() > height) {
+				height = backgroundImage.getMeasuredHeight();
 			}
 		}
 
