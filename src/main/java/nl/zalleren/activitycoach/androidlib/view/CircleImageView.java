@@ -79,6 +79,7 @@ public class CircleImageView extends AppCompatImageView {
                     DEFAULT_STROKE_COLOR);
             fillColor = ta.getColor(R.styleable.CircleImageView_fillColor, DEFAULT_FILL_COLOR);
             radius = ta.getDimension(R.styleable.CircleImageView_radius, 0);
+            ta.recycle();
         }
     }
 
