@@ -185,7 +185,16 @@ public class ExpandCollapseLayout extends FrameLayout {
 		if (getChildCount() > 0) {
 			View childView = getChildAt(0);
 			FrameLayout.LayoutParams childLp = layoutInputs.childLayout;
-			childView.measure(childWidthMeasureSpec, childHeightMeasureSpec);
+			int childWidthSpec = childWidthMeasureSpec;
+			if (childLp.width == LayoutParams.MATCH_PARENT &&
+					MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
+				// getWidth() still holds the previous width here, so use the width being offered
+				childWidthSpec = MeasureSpec.makeMeasureSpec(
+						MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() -
+						getPaddingRight() - childLp.leftMargin - childLp.rightMargin,
+						MeasureSpec.EXACTLY);
+			}
+			childView.measure(childWidthSpec, childHeightMeasureSpec);
 			width += childView.getMeasuredWidth() + childLp.leftMargin +
 					childLp.rightMargin;
 			height += childView.getMeasuredHeight() + childLp.topMargin +
