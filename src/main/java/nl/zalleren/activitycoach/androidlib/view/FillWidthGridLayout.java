@@ -68,6 +68,7 @@ public class FillWidthGridLayout extends ViewGroup {
                         a.getString(R.styleable.FillWidthGridLayout_rowWeights);
                 rowWeights = parseRowWeightsAttribute(str);
             }
+            a.recycle();
         }
     }
 
