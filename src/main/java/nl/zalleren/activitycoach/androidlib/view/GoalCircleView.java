@@ -86,6 +86,7 @@ public class GoalCircleView extends View {
                 setDrawable(a.getDrawable(attr));
             }
         }
+        a.recycle();
     }
 
     public Drawable getDrawable() {
