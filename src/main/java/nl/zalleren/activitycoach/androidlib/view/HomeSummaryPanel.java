@@ -55,6 +55,7 @@ public class HomeSummaryPanel extends ScaledFrameLayout {
                 goalCircleView.setDrawable(a.getDrawable(attr));
             }
         }
+        a.recycle();
     }
 
     public Drawable getDrawable() {
