@@ -53,6 +53,7 @@ public class HomeSummaryTitlePanel extends ScaledFrameLayout {
                 goalCircleView.setDrawable(a.getDrawable(attr));
             }
         }
+        a.recycle();
     }
 
     public Drawable getDrawable() {
