@@ -97,6 +97,7 @@ public class MaskedImageView extends AppCompatImageView {
             TypedArray a = context.getTheme().obtainStyledAttributes(
                     attrs, R.styleable.MaskedImageView, 0, 0);
             drawInputFields.mask = a.getDrawable(R.styleable.MaskedImageView_mask);
+            a.recycle();
         }
     }
 
@@ -188,6 +189,7 @@ public class MaskedImageView extends AppCompatImageView {
         // Only draw inside the parent view padding frame
         Rect viewRect = new Rect(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(),
                 getHeight() - getPaddingBottom());
+        if (viewRect.isEmpty()) return;
 
         // Draw to the full rectangle area aligned center, maintaining the aspect ratio
         Rect bmpRect = getFitCenterRect(viewRect, drawProperties.drawable.getIntrinsicWidth(),
@@ -213,6 +215,7 @@ public class MaskedImageView extends AppCompatImageView {
             Paint maskPaint = new Paint();
             maskPaint.setAntiAlias(true);
             maskPaint.setStyle(Paint.Style.FILL);
+            maskRect.offset(-viewRect.left, -viewRect.top);
             mask.setBounds(maskRect);
             mask.draw(maskCanvas);
         }
@@ -223,6 +226,7 @@ public class MaskedImageView extends AppCompatImageView {
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
 
+        bmpRect.offset(-viewRect.left, -viewRect.top);
         drawProperties.drawable.setBounds(bmpRect);
         drawProperties.drawable.draw(canvas);
 
