@@ -61,6 +61,7 @@ public class MaxWidthLayout extends ViewGroup {
                     maxWidth = a.getDimensionPixelSize(index, 0);
                 }
             }
+            a.recycle();
         }
     }
 
