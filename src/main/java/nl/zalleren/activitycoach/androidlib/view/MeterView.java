@@ -228,9 +228,9 @@ public class MeterView extends ViewGroup {
      * @param newSegments the new segments
      */
     public void setSegments(List<Segment> newSegments) {
-        // Stores the caller's list itself, so clearSegments and addSegment later modify that list.
-        // newSegments must not be null, because onDraw reads its size.
-        this.segments = newSegments;
+        // Stores a copy of the caller's list, but the Segment objects are shared.
+        // newSegments must not be null, because it is copied here.
+        this.segments = new ArrayList<>(newSegments);
         invalidateMeter();
     }
 
