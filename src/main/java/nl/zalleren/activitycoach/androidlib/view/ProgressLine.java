@@ -79,6 +79,7 @@ public class ProgressLine extends View {
 		spaceColor = styledAttributes.getColor
 				(R.styleable.ProgressLine_spaceColor, spaceColor
 				);
+		styledAttributes.recycle();
 
 	}
 
