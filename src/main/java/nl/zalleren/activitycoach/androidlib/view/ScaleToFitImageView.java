@@ -37,6 +37,10 @@ public class ScaleToFitImageView extends AppCompatImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		Drawable drawable = getDrawable();
+		if (drawable == null) {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			return;
+		}
 		// Null means the spec gives no limit in that direction.
 		Integer targetWidth = null;
 		Integer targetHeight = null;
@@ -84,6 +88,7 @@ public class ScaleToFitImageView extends AppCompatImageView {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
+		if (getDrawable() == null) return;
 		if (drawPropsNeedsUpdate()) {
 			updateDrawProps();
 		}
