@@ -115,6 +115,7 @@ public class SimplifiedHomeSummaryPanel extends ScaledFrameLayout {
 				iconView.setImageDrawable(typedArray.getDrawable(attrIndex));
 			}
 		}
+		typedArray.recycle();
 	}
 
 	/**
