@@ -121,6 +121,7 @@ public class TitledDivider extends AppCompatTextView {
 			strokeWidth = attributes.getDimension(R.styleable.TitledDivider_strokeDimension, strokeWidth);
 			textBackgroundColor = attributes.getColor(R.styleable.TitledDivider_textBackgroundColor,
 					textBackgroundColor);
+			attributes.recycle();
 		}
 		
 		// Padding is folded into the margins here, using the padding as it is at construction. At
