@@ -89,6 +89,8 @@ public class VerticalLinearLayout extends LinearLayout {
 			useHeight += childHeight;
 		}
 
+		useWidth += getPaddingLeft() + getPaddingRight();
+		useHeight += getPaddingTop() + getPaddingBottom();
 		int measuredWidth, measuredHeight;
 		
 		specWidth = MeasureSpec.getSize(widthMeasureSpec);
