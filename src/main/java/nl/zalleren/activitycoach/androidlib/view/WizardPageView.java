@@ -53,6 +53,7 @@ public class WizardPageView extends FrameLayout {
 				}
 			}
 			fragmentTag = a.getString(R.styleable.WizardPageView_fragmentTag);
+			a.recycle();
 		}
 	}
 
