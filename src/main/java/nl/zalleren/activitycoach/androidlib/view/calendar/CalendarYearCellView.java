@@ -89,7 +89,7 @@ public class CalendarYearCellView extends AppCompatTextView {
 		}
 
 		if (selectable) {
-			setBackgroundColor(res.getColor(R.color.background));
+			setBackgroundResource(R.drawable.white_rect_ripple);
 		} else {
 			setBackgroundColor(res.getColor(R.color.lightest_grey));
 		}
