@@ -320,8 +320,8 @@ public class ChartAxisDimensionsCalculator {
 				tickShape.setText(tick.getLabel());
 				tickShape.setOrigin(new PointF(labelX, labelBaseline));
 				tickShape.setPaint(tickLabelPaint);
-				tickShape.setOutline(new RectF(restric.yValueLabelLeft,
-						labelTop, restric.yValueLabelRight, labelBottom));
+				tickShape.setOutline(new RectF(yPos.axisPos + restric.yValueLabelLeft,
+						labelTop, yPos.axisPos + restric.yValueLabelRight, labelBottom));
 				
 				tickShapes[i] = tickShape;
 			}
@@ -355,8 +355,8 @@ public class ChartAxisDimensionsCalculator {
 				labelShape.setText(dataLabel);
 				labelShape.setOrigin(new PointF(labelX, labelBaseline));
 				labelShape.setPaint(dataLabelPaint);
-				labelShape.setOutline(new RectF(restric.yValueLabelLeft,
-						labelTop, restric.yValueLabelRight, labelBottom));
+				labelShape.setOutline(new RectF(yPos.axisPos + restric.yValueLabelLeft,
+						labelTop, yPos.axisPos + restric.yValueLabelRight, labelBottom));
 				
 				labelShapes[i] = labelShape;
 			}
