@@ -680,7 +680,7 @@ public class LogbookListView extends ViewGroup {
         if (right < itemLeft) right = itemLeft;
 
         for (Rect itemBound : itemBounds) {
-            itemBound.right = right;
+            itemBound.right = right - itemMargin;
         }
     }
 
