@@ -100,6 +100,7 @@ public class LogbookOverview extends FrameLayout {
                     list.getInterval());
 
             list.setTimeBlocks(startTime, endTime, interval);
+            attrib.recycle();
         }
     }
 
