@@ -84,6 +84,7 @@ public class LogbookView extends FrameLayout {
 			// All three values go through this one call, so the list receives a start time, end
 			// time and interval together, never one at a time.
 			list.setTimeBlocks(startTime, endTime, interval);
+			params.recycle();
 		}
 	}
 	
