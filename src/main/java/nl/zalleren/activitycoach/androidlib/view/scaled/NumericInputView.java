@@ -136,6 +136,7 @@ public class NumericInputView extends View implements
 					setPassword(pass);
 				}
 			}
+			a.recycle();
 		}
 		// Runs after the pattern is known; it initialises preValue, postValue and normValue, which
 		// the key handlers and onDraw read.
