@@ -134,6 +134,7 @@ public class NumericKeyPad extends FrameLayout {
 				setDecimalEnabled(enabled);
 			}
 		}
+		a.recycle();
 	}
 
 	private void initNumericKey(View root, Map<String, Integer> ids,
