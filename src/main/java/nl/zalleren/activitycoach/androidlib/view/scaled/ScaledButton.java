@@ -65,6 +65,7 @@ public class ScaledButton extends AppCompatButton {
 				setDrawableScaledHeight(3, a.getDimension(attr, 0f));
 			}
 		}
+		a.recycle();
 		scaleUtils.initScaledPadding(this, "ScaledButton", attrs);
 		scaleUtils.initScaledMinSize(this, "ScaledButton", attrs);
 	}
