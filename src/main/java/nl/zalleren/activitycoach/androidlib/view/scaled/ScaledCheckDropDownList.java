@@ -328,6 +328,7 @@ public class ScaledCheckDropDownList extends ScaledFrameLayout {
 				containerFrameId = a.getResourceId(attr, containerFrameId);
 			}
 		}
+		a.recycle();
 	}
 
 	public void setText(CharSequence text) {
@@ -424,9 +425,11 @@ public class ScaledCheckDropDownList extends ScaledFrameLayout {
 	 */
 	private boolean onItemTouch(View item, MotionEvent event) {
 		ScaledCheckBox checkBox = item.findViewById(R.id.check);
-		checkBox.dispatchTouchEvent(MotionEvent.obtain(event.getDownTime(),
+		MotionEvent checkEvent = MotionEvent.obtain(event.getDownTime(),
 				event.getEventTime(), event.getAction(), 0.0f, 0.0f,
-				event.getMetaState()));
+				event.getMetaState());
+		checkBox.dispatchTouchEvent(checkEvent);
+		checkEvent.recycle();
 		return true;
 	}
 
