@@ -88,6 +88,7 @@ public class ScaledDropDownList extends ScaledFrameLayout {
 			if (index == R.styleable.ScaledDropDownList_containerFrame)
 				containerId = array.getResourceId(index, 0);
 		}
+		array.recycle();
 	}
 
 	/**
