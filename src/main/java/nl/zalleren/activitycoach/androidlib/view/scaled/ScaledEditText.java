@@ -46,6 +46,7 @@ public class ScaledEditText extends AppCompatEditText {
 				setBackground(scaleUtils.getScaledDrawable(backgroundId));
 			}
 		}
+		array.recycle();
 		// Padding is handled separately from the loop, using the same attribute set.
 		scaleUtils.initScaledPadding(this, "ScaledEditText", attrs);
 	}
