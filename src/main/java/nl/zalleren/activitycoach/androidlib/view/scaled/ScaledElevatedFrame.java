@@ -130,6 +130,7 @@ public class ScaledElevatedFrame extends ViewGroup {
 				setStrokeWidth(scaleUtils.sizeResPxToScreenPx(dp));
 			}
 		}
+		a.recycle();
 
 		// Padding attributes are read separately and scaled the same way as the dimensions above.
 		scaleUtils.initScaledPadding(this, "ScaledElevatedFrame", attrs);
@@ -278,8 +279,9 @@ public class ScaledElevatedFrame extends ViewGroup {
 
 	public void stopAnimation() {
 		if (animator != null) {
-			animator.cancel();
+			ValueAnimator anim = animator;
 			animator = null;
+			anim.cancel();
 			invalidate();
 		}
 	}
@@ -290,8 +292,9 @@ public class ScaledElevatedFrame extends ViewGroup {
 		// A running animation is dropped when the window is hidden, so the next draw shows the
 		// rest state.
 		if (animator != null && visibility != VISIBLE) {
-			animator.cancel();
+			ValueAnimator anim = animator;
 			animator = null;
+			anim.cancel();
 			invalidate();
 		}
 	}
@@ -300,8 +303,9 @@ public class ScaledElevatedFrame extends ViewGroup {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		if (animator != null) {
-			animator.cancel();
+			ValueAnimator anim = animator;
 			animator = null;
+			anim.cancel();
 		}
 	}
 
