@@ -53,6 +53,7 @@ public class ScaledFrameLayout extends FrameLayout {
 				setBackground(scaleUtils.getScaledDrawable(resourceId));
 			}
 		}
+		a.recycle();
 	}
 
 	private void initPadding() {
