@@ -138,6 +138,7 @@ public class ScaledIconTextEdit extends ViewGroup {
 
 			scaleUtils.initScaledPadding(this, "ScaledIconTextEdit", attrs);
 		}
+		arr.recycle();
 	}
 
 	private void initInputType(TypedArray arr) {
