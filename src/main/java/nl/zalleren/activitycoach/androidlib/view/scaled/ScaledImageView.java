@@ -55,6 +55,7 @@ public class ScaledImageView extends AppCompatImageView {
 				setBackground(scaleUtils.getScaledDrawable(arr.getResourceId(attr, 0)));
 			}
 		}
+		arr.recycle();
 
 		// This runs after the background is set, because a background drawable that has padding
 		// replaces the view's padding.
