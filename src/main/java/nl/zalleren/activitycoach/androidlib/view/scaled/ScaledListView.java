@@ -51,5 +51,6 @@ public class ScaledListView extends ListView {
 				setDividerHeight(scaledDividerHeight);
 			}
 		}
+		typedArray.recycle();
 	}
 }
