@@ -105,6 +105,7 @@ public class ScaledProgressCheckView extends View implements AnimatableView {
 			if (attr == R.styleable.ScaledProgressCheckView_completeColor)
 				setCompleteColor(a.getColor(attr, completeColor));
 		}
+		a.recycle();
 	}
 
 	public State getState() {
