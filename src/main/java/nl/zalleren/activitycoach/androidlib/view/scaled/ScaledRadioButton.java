@@ -94,6 +94,7 @@ public class ScaledRadioButton extends CompoundButton {
 			else if (attr == R.styleable.ScaledRadioButton_checkedColor)
 				setCheckedColor(a.getColor(attr, checkedColor));
 		}
+		a.recycle();
 
 		// Scaled padding is applied only when attributes are given. It runs after the colour
 		// attributes.
