@@ -48,6 +48,7 @@ public class ScaledScrollChildWebView extends ScrollChildWebView {
 				setScaledTextSize(scaledTextSize);
 			}
 		}
+		a.recycle();
 	}
 
 	/**
