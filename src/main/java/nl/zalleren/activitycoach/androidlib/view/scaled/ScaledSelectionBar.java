@@ -326,6 +326,11 @@ public class ScaledSelectionBar extends View {
 			int duration = Math.round(ANIMATION_DURATION * moveFraction);
 			animPrevSelectedIndex = prevSelectedIndex;
 
+			if (animator != null) {
+				ValueAnimator oldAnimator = animator;
+				animator = null;
+				oldAnimator.cancel();
+			}
 			animator = ValueAnimator.ofFloat(0, 1);
 			animator.setInterpolator(new AccelerateDecelerateInterpolator());
 			animator.setDuration(duration);
@@ -334,8 +339,10 @@ public class ScaledSelectionBar extends View {
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					// ValueAnimator also reports the end after cancel(), so the confirming
-					// callback still arrives when the animation is cut short.
-					onSelectAnimEnded(itemName);
+					// callback still arrives when the animation is cut short, unless a newer
+					// animation has replaced it.
+					if (animation == animator)
+						onSelectAnimEnded(itemName);
 				}
 			});
 			animator.start();
