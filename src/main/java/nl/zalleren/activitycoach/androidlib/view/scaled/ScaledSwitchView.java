@@ -106,6 +106,7 @@ public class ScaledSwitchView extends CompoundButton {
 				setUncheckedColor(ta.getColor(attribute, uncheckedColor));
 			}
 		}
+		ta.recycle();
 	}
 
 	public int getCheckedColor() {
