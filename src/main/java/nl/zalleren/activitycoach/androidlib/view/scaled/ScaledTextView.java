@@ -56,6 +56,8 @@ public class ScaledTextView extends AppCompatTextView {
 			}
 		}
 
+		ta.recycle();
+
 		// Scale padding
 		scaleUtils.initScaledPadding(this, "ScaledTextView", attrs);
 
