@@ -81,6 +81,7 @@ public class ScaledToFitTextView extends AppCompatTextView {
 						getCurrentTextColor()));
 			}
 		}
+		a.recycle();
 		// Runs after the other attributes, and scaled padding overrides any padding set from XML.
 		scaleUtils.initScaledPadding(this, "ScaledToFitTextView", attrs);
 	}
