@@ -64,6 +64,7 @@ public class ScaledToggleButton extends AppCompatToggleButton {
 						a.getResourceId(attrIndex, 0)));
 			}
 		}
+		a.recycle();
 		// Padding and minimum size are applied after the loop, so scaled padding wins over padding
 		// set from XML.
 		scaleUtils.initScaledPadding(this, "ScaledToggleButton", attrs);
