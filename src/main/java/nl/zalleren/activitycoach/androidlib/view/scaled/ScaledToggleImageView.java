@@ -48,6 +48,7 @@ public class ScaledToggleImageView extends ToggleImageView {
 						a.getResourceId(attrIndex, 0)));
 			}
 		}
+		a.recycle();
 		scaleUtils.initScaledPadding(this, "ScaledToggleImageView", attrs);
 		scaleUtils.initScaledMinSize(this, "ScaledToggleImageView", attrs);
 	}
