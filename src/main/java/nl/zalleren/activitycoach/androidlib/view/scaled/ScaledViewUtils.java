@@ -421,6 +421,7 @@ public class ScaledViewUtils {
 				forSides[3] = readSizePxInt(a, attrIndex);
 			}
 		}
+		a.recycle();
 		int[] sidePadding;
 		// Without scaledPadding, any padding the view already has, for example from
 		// android:padding, is kept as the base.
@@ -480,6 +481,7 @@ public class ScaledViewUtils {
 						attrIndex));
 			}
 		}
+		a.recycle();
 	}
 
 	private int readSizePxInt(TypedArray a, int attrIndex) {
