@@ -74,6 +74,7 @@ public class ChartView extends View {
 
 	public void setLayers(List<ChartLayerPainter> layers) {
 		this.layers = layers;
+		updateLayers();
 	}
 
 	public void addLayer(ChartLayerPainter layer) {
