@@ -178,6 +178,7 @@ public class SleepCircleView extends View {
 								iconWidth)))));
 			}
 		}
+		ta.recycle();
 	}
 
 	public int getColor() {
