@@ -112,8 +112,8 @@ public class ACWoolAgentAnimator {
         }
 
         // cancelRequests(true) may start the default animation; the next line cancels it again
-        // before the request plays. If no request is current, cancelRequests returns at once and
-        // leaves the queue as it is.
+        // before the request plays. If no request is current, cancelRequests only clears the
+        // queue.
         cancelRequests(true);
         animationView.cancelAnimation();
         currentAnimation = request;
@@ -121,8 +121,8 @@ public class ACWoolAgentAnimator {
     }
 
     public void cancelRequests(boolean force) {
-        if (currentAnimation == null) return;
         queue.clear();
+        if (currentAnimation == null) return;
         if (force) {
             animationView.cancelAnimation();
             currentAnimation = null;
