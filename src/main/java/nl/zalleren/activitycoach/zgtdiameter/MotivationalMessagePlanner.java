@@ -80,6 +80,7 @@ public class MotivationalMessagePlanner {
 	 */
 	private boolean pendingRequest = false;
 	private boolean runningRequest = false;
+	private boolean closed = false;
 	
 	public MotivationalMessagePlanner(Context context) {
 		AppComponents.getLogger(getClass().getSimpleName()).info(
@@ -112,6 +113,7 @@ public class MotivationalMessagePlanner {
 	 * jobs again.
 	 */
 	public void close(Context context) {
+		closed = true;
 		if (broadcastReceiver != null) {
 			LocalBroadcastManager manager =
 					LocalBroadcastManager.getInstance(context);
@@ -128,6 +130,7 @@ public class MotivationalMessagePlanner {
 	}
 
 	private void onLoadState(Context context) {
+		if (closed) return;
 		LocalBroadcastManager broadcastManager =
 				LocalBroadcastManager.getInstance(context);
 		broadcastReceiver = new BroadcastReceiver() {
@@ -192,6 +195,7 @@ public class MotivationalMessagePlanner {
 
 	private void runUpdateMessages(Context context) {
 		if (!ScreenManager.isProjectMainFragmentVisible(context)) {
+			onRequestFinished(context);
 			return;
 		}
 		AppComponents.getLogger(getClass().getSimpleName()).info(
@@ -221,6 +225,7 @@ public class MotivationalMessagePlanner {
 	
 	private void onLoadMessages(Context context, LoadMessagesJob job) {
 		if (!ScreenManager.isProjectMainFragmentVisible(context)) {
+			onRequestFinished(context);
 			return;
 		}
 		Logger logger = AppComponents
@@ -318,6 +323,7 @@ public class MotivationalMessagePlanner {
 	private void onSaveTriggeredMessages(Context context,
 			SaveTriggeredMessagesJob job) {
 		if (!ScreenManager.isProjectMainFragmentVisible(context)) {
+			onRequestFinished(context);
 			return;
 		}
 		updateSchedule(context, job.allMessages);
