@@ -173,9 +173,9 @@ public class ZGTDiameterDataController extends ACWoolDataController {
 		DatabaseCriteria.And crit = new DatabaseCriteria.And(
 				new DatabaseCriteria.Equal("user", user),
 				new DatabaseCriteria.GreaterEqual("localTime", startDate.toString(
-						"yyyy-MM-dd'T'HH:mm:ss.SSS")),
+						"yyyy-MM-dd'T00:00:00.000'")),
 				new DatabaseCriteria.LessThan("localTime", endDate.toString(
-						"yyyy-MM-dd'T'HH:mm:ss.SSS"))
+						"yyyy-MM-dd'T00:00:00.000'"))
 		);
 		DatabaseSort[] sort = new DatabaseSort[] { new DatabaseSort("localTime", true) };
 		List<FloatSample> samples = database.select(table, crit, 0, sort);
@@ -184,6 +184,7 @@ public class ZGTDiameterDataController extends ACWoolDataController {
 		List<AutomaticGoal> goals = database.select(new AutomaticGoalTable("weekday_steps"),
 				crit, 0, sort);
 		CurrentIterator<AutomaticGoal> goalIt = new CurrentIterator<>(goals.iterator());
+		goalIt.moveNext();
 		int days = 0;
 		LocalDate date = startDate;
 		// One pass per day from startDate up to, but not including, endDate.
