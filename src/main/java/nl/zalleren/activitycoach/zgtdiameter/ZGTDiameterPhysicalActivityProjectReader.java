@@ -60,9 +60,9 @@ public class ZGTDiameterPhysicalActivityProjectReader extends
 		DatabaseCriteria criteria = new And(
 				new Equal("user", userId),
 				new GreaterEqual("localTime", fromDate.toString(
-						"yyyy-MM-dd'T'HH:mm:ss.SSS")),
+						"yyyy-MM-dd'T00:00:00.000'")),
 				new LessThan("localTime", toDateExcl.toString(
-						"yyyy-MM-dd'T'HH:mm:ss.SSS")));
+						"yyyy-MM-dd'T00:00:00.000'")));
 		DatabaseSort[] sorts = new DatabaseSort[] {
 				new DatabaseSort("localTime", true)
 		};
