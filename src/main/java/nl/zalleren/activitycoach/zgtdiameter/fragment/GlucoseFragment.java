@@ -116,10 +116,10 @@ public class GlucoseFragment extends ActivityCoachFragment {
 		};
 		DatabaseListenerRepository.getInstance().addDatabaseListener(
 				"r2d2samples", dbListener);
-		requestUpdate(animate);
-
 		LocalDate newCurrentDate = new LocalDate();
 		setCurrentDate(currentDate, newCurrentDate);
+
+		requestUpdate(animate);
 	}
 
 	@Override
@@ -132,8 +132,8 @@ public class GlucoseFragment extends ActivityCoachFragment {
 	}
 
 	private void setCurrentDate(LocalDate oldDate, LocalDate newDate) {
-		currentDate = oldDate;
-		ZGTDiameterViewUtils.showCurrentDate(getContext(), oldDate, newDate,
+		currentDate = newDate;
+		ZGTDiameterViewUtils.showCurrentDate(getContext(), newDate, newDate,
 				currDateView);
 	}
 
