@@ -212,8 +212,8 @@ public class ZGTDiameterActivityFragment extends ActivityCoachFragment {
 	}
 
 	private void setCurrentDate(LocalDate oldDate, LocalDate newDate) {
-		currentDate = oldDate;
-		ZGTDiameterViewUtils.showCurrentDate(getContext(), oldDate, newDate,
+		currentDate = newDate;
+		ZGTDiameterViewUtils.showCurrentDate(getContext(), newDate, newDate,
 				currDateView);
 	}
 
