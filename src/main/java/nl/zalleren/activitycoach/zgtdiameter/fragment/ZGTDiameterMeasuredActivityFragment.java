@@ -50,8 +50,7 @@ public class ZGTDiameterMeasuredActivityFragment extends ActivityCoachFragment {
 		if (!ScreenManager.isProjectMainFragmentVisible(getContext())) return;
 		// Display the day chart fragment
 		PhysicalActivityDayChartFragment fragment = new PhysicalActivityDayChartFragment();
-		FragmentTransaction transaction = ((MainActivity)getActivity()).getMainFragment()
-				.getChildFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		transaction.replace(R.id.physical_activity_fragment_container, fragment);
 		transaction.commit();
 	}
