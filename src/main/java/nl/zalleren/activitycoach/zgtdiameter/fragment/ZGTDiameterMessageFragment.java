@@ -128,13 +128,13 @@ public class ZGTDiameterMessageFragment extends ActivityCoachFragment {
 		// Try reading the name from the WOOL variable store
 		String name = (String)ACWoolState.getUserService().variableStore
 				.getValue("userFirstName");
-		if (name == null) name = null;
+		if (name != null && name.isEmpty()) name = null;
 		if (name == null) {
 			// If the name wasn't found in the WOOL state, try reading it from the user profile
 			User user = AppState.getInstance().getUserProfile(this.user);
 			if (user != null) name = user.getFirstName();
 		}
-		if (name != null) return text.replaceAll("\\[name]", name);
+		if (name != null) return text.replace("[name]", name);
 		else return text.replaceAll(" \\[name]", "");
 	}
 
