@@ -132,8 +132,8 @@ public class ZGTDiameterOverviewFragment extends ActivityCoachFragment {
 		weekGoalHeader.setText(I18n.t(context,
 				"project_zgtdiameter_your_weekly_goal"));
 
-		// Keeps the shown date and redraws it against the new today.
-		addOnDateChangedListener(newDate -> setCurrentDate(currentDate,
+		// Moves the shown date to the new today and redraws it.
+		addOnDateChangedListener(newDate -> setCurrentDate(newDate,
 				newDate));
 
 		return view;
@@ -157,8 +157,8 @@ public class ZGTDiameterOverviewFragment extends ActivityCoachFragment {
 		project = appState.getProject().getCode();
 		user = appState.getUserid();
 		LocalDate today = new LocalDate();
-		// Redraws the stored date against today's date.
-		setCurrentDate(currentDate, today);
+		// Moves the shown date to today, which may have changed while paused.
+		setCurrentDate(today, today);
 
 		// Only changes to yarrdn_user_models and zgtdiameter_settings refresh the notifications,
 		// as filtered in onDatabaseEventUi.
