@@ -182,6 +182,8 @@ public class ZGTDiameterSettingsFragment extends ActivityCoachFragment {
 			DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(Locale.US);
 			DecimalFormat format = new DecimalFormat();
 			format.setDecimalFormatSymbols(symbols);
+			format.setGroupingUsed(false);
+			format.setMaximumFractionDigits(340);
 			edit.getEditText().setText(format.format(value));
 		}
 		// Edits are added in index order. createNewDbSettings relies on this order to rebuild the
