@@ -89,6 +89,7 @@ public class ZGTDiameterFrame extends ViewGroup {
 			setIcon(a.getDrawable(1));
 			String titleAttr = a.getString(2);
 			if (titleAttr != null) title = titleAttr;
+			a.recycle();
 		}
 		Resources res = context.getResources();
 		DisplayMetrics metrics = res.getDisplayMetrics();
@@ -140,6 +141,7 @@ public class ZGTDiameterFrame extends ViewGroup {
 					R.styleable.ZGTDiameterFrame, 0, 0);
 			// index 0: elevation
 			setElevation(a.getDimension(0, getElevation()));
+			a.recycle();
 		}
 	}
 
@@ -252,7 +254,7 @@ public class ZGTDiameterFrame extends ViewGroup {
 
 		// Title runs from titleLeft to a minor margin before the right edge and is ellipsized at
 		// the end; for example, width 400, margin 8 and titleLeft 56 give 336 px.
-		int availableTextWidth = getWidth() - minorMargin;
+		int availableTextWidth = Math.max(titleLeft, getWidth() - minorMargin);
 		// Set up clipping rectangle for children
 		childRect.set(0, headerHeight, getWidth(), getHeight());
 		// Create title layout
