@@ -53,6 +53,7 @@ public class ZGTDiameterNotificationView extends FrameLayout {
 			if (text != null) {
 				textView.setText(text);
 			}
+			a.recycle();
 		}
 	}
 
