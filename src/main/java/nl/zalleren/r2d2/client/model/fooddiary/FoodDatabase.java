@@ -382,8 +382,10 @@ public class FoodDatabase {
 				JsonAtomicToken token = jsonReader.getToken();
 				while (token != null &&
 						token.getType() != JsonAtomicToken.Type.END_LIST) {
+					int tokenLine = jsonReader.getTokenStartLine();
+					int tokenPos = jsonReader.getTokenStartLinePos();
 					List<?> productItem = jsonReader.readList();
-					parseProduct(productItem, database, jsonReader.getDocumentLine(), jsonReader.getDocumentLinePos());
+					parseProduct(productItem, database, tokenLine, tokenPos);
 					parseAfterListItem(jsonReader);
 					token = jsonReader.getToken();
 				}
