@@ -83,7 +83,7 @@ public class CalendarItem extends UTCSample implements Cloneable {
 	}
 
 	public DateTime toEndDateTime() {
-		return new DateTime(endUtcTime).withZone(toTimeZone());
+		return new DateTime(endUtcTime).withZone(toEndTimeZone());
 	}
 
 	/**
