@@ -29,7 +29,7 @@ public class FreestyleLibreParser {
 
 		result.setSensorAgeMinutes(readWord(data, INDEX_SENSOR_AGE));
 
-		int trendOffset = readWord(data, INDEX_TREND_OFFSET);
+		int trendOffset = data[INDEX_TREND_OFFSET] & 0xFF;
 		for (int i = 0; i < TREND_COUNT; i++) {
 			// Slot offset is the oldest: with trendOffset 5, i=0 reads slot 5 for 15 to 14 minutes
 			// before sampleTime, and i=14 reads slot 4 for the last minute.
