@@ -549,8 +549,11 @@ public abstract class Database {
 				"user", found);
 		List<String> result = new ArrayList<>();
 		if (found[0] && user != null) {
-			UserTableKey key = getUserKeys().get(userKeyMapKey(table,
-					DatabaseObjectMapper.toDbValue(user).toString()));
+			UserTableKey key;
+			synchronized (state()) {
+				key = getUserKeys().get(userKeyMapKey(table,
+						DatabaseObjectMapper.toDbValue(user).toString()));
+			}
 			if (key != null && tableExists(getUserTableName(key)))
 				result.add(getUserTableName(key));
 			return result;
@@ -849,6 +852,7 @@ public abstract class Database {
 				data.put("user", action.getUser());
 			}
 			DatabaseCriteria idCriteria = new DatabaseCriteria.Equal("id", id);
+			data.put("id", id);
 			DatabaseCriteria criteria = userCriteria(table, action.getUser(),
 					idCriteria);
 			switch (action.getAction()) {
