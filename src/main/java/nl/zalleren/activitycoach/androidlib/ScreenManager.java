@@ -308,12 +308,13 @@ public class ScreenManager {
 			return RequestPermissionFragment.class;
 		}
 		if (stateMgr.getUserid() == null) return LoginSignupFragment.class;
-		if (stateMgr.getProject() == null) return ResearchCodeFragment.class;
+		Project project = stateMgr.getProject();
+		if (project == null) return ResearchCodeFragment.class;
 		if (!stateMgr.isInitialProjectSync()) {
 			return WaitInitialProjectSyncFragment.class;
 		}
 		BaseProjectUI projectUI = ProjectUIRepository.findProjectByCode(
-				stateMgr.getProject().getCode());
+				project.getCode());
 		// Requires a BaseProjectUI registered for the project code.
 		return projectUI.getMainFragment();
 	}
