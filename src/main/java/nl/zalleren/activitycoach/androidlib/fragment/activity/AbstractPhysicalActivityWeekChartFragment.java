@@ -93,6 +93,7 @@ public abstract class AbstractPhysicalActivityWeekChartFragment
 		nextWeekBtn.setOnClickListener(v -> onNextWeekClick());
 
 		Bundle args = getArguments();
+		if (args == null) args = new Bundle();
 		fragmentContainerId = args.getInt(ARG_FRAGMENT_CONTAINER_ID);
 		if (args.containsKey(ARG_WEEK)) {
 			currentWeek = DateTimeFormat.forPattern(
