@@ -182,4 +182,15 @@ public class LoginSignupTest {
 		assertTrue(t.isShown("frame_login_email_edit"));
 		assertFalse(t.isShown("frame_forgot_password_sent_message"));
 	}
+
+	@Test
+	public void forgotPasswordSentShowsAddressWithDollarSign() throws Exception {
+		t.signUpAtServer("fay$1@example.com", TestApp.PASSWORD);
+		t.click("frame_start_sign_in");
+		t.click("frame_login_forgot_password");
+		t.type("frame_forgot_password_email_edit", "fay$1@example.com");
+		t.click("frame_forgot_password_send");
+		t.waitFor(() -> t.isShown("frame_forgot_password_sent_message"));
+		assertTrue(t.text("frame_forgot_password_sent_message").contains("fay$1@example.com"));
+	}
 }
