@@ -87,6 +87,10 @@ public class HeartRateDetailTouchController {
 		case MotionEvent.ACTION_UP:
 			onChartTouchUp();
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			touchDownPanel = false;
+			touchDownChart = false;
+			break;
 		default:
 		}
 		return true;
