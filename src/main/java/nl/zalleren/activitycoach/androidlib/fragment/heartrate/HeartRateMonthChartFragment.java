@@ -138,6 +138,7 @@ public class HeartRateMonthChartFragment extends ActivityCoachFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (currentMonth == null) return;
 
 		MainActivity mainActivity = (MainActivity)getActivity();
 		// Must be created before gotoMonth(), which calls updateData() on it.
