@@ -453,10 +453,11 @@ public class BionicExerciseVideoFragment extends ActivityCoachFragment {
 
 	/**
 	 * Records whether the video was playing so onResume and the connectivity receiver can restore
-	 * that state. It is a no-op when no player was created.
+	 * that state. It is a no-op when no player was created, or when the warning already hides
+	 * the paused video, so the earlier value is kept.
 	 */
 	private void pausePlayer() {
-		if (player != null) {
+		if (player != null && videoFrame.getVisibility() == View.VISIBLE) {
 			wasPlaying = player.isPlaying();
 			if (wasPlaying) {
 				player.pause();
