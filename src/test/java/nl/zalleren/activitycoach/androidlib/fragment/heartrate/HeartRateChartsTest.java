@@ -1,7 +1,12 @@
 package nl.zalleren.activitycoach.androidlib.fragment.heartrate;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
 import nl.zalleren.activitycoach.androidlib.ModuleSteps;
 import nl.zalleren.activitycoach.androidlib.TestApp;
+import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartLayerPainter;
+import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartView;
 import nl.zalleren.r2d2.client.sensor.fitbit.FitbitHeartRateDaySample;
 import nl.zalleren.r2d2.client.sensor.fitbit.FitbitHeartRateDaySampleTable;
 
@@ -53,5 +58,29 @@ public class HeartRateChartsTest {
 		s.granularity(2);
 		assertNotNull(t.findFragment(HeartRateMonthChartFragment.class));
 		assertEquals("61", t.text("resting_heart_rate_value"));
+	}
+
+	/** A touch on the week details panel that the scroll view cancels must not clear the next tap. */
+	@Test
+	public void weekChartTapAfterCancelledPanelTouchKeepsTheSelection() throws Exception {
+		String user = t.launchInProject("default");
+		ModuleSteps s = new ModuleSteps(t);
+		s.insertLocal("default", FitbitHeartRateDaySampleTable.NAME, sample(user, 61));
+		s.writeRemote("default", FitbitHeartRateDaySampleTable.NAME, sample(user, 61));
+		s.press("Resting HR");
+		s.granularity(1);
+		ChartView chart = (ChartView) t.find("chart");
+		float x = chart.getWidth() / 2f;
+		long now = SystemClock.uptimeMillis();
+		chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
+		chart.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, x, 1, 0));
+		s.tap(chart, 0.5f, 0.9f);
+		HeartRateDetailLayer detail = null;
+		for (ChartLayerPainter layer : chart.getLayers()) {
+			if (layer instanceof HeartRateDetailLayer)
+				detail = (HeartRateDetailLayer) layer;
+		}
+		assertNotNull(detail);
+		assertEquals(new LocalDate(), detail.getDate());
 	}
 }
