@@ -53,6 +53,7 @@ public class GotItFitbitConnectingFragment extends ActivityCoachFragment {
 	private Uri callbackUri;
 	private String project;
 	private boolean destroyed = false;
+	private boolean callbackProcessed = false;
 
 	/**
 	 * No-argument constructor for Android recreation. The callback URI comes back from the saved
@@ -95,7 +96,9 @@ public class GotItFitbitConnectingFragment extends ActivityCoachFragment {
 		super.onResumePostInit();
 		callbackUri = Uri.parse(getArguments().getString(ARG_CALLBACK_URI));
 		project = AppState.getInstance().getProject().getCode();
-		// Runs on every resume, not only the first.
+		// Runs only on the first resume.
+		if (callbackProcessed) return;
+		callbackProcessed = true;
 		processCallback(callbackUri.toString());
 	}
 
