@@ -257,6 +257,7 @@ public class DayTabBrowserView extends View {
 				setTabColor(a.getColor(attr, tabPaint.getColor()));
 			}
 		}
+		a.recycle();
 	}
 	
 	public int getTabCount() {
