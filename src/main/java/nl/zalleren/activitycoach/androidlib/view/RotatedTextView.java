@@ -75,6 +75,7 @@ public class RotatedTextView extends AppCompatTextView {
 					R.styleable.RotatedTextView, 0, 0);
 			textRotation = a.getFloat(R.styleable.RotatedTextView_textRotation,
 					textRotation);
+			a.recycle();
 		}
 	}
 
