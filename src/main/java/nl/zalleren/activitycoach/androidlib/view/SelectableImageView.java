@@ -65,6 +65,7 @@ public class SelectableImageView extends AppCompatImageView {
 					attrsArr, 0, 0);
 			// Each attribute keeps its density-scaled default when it is absent from the XML.
 			drawInputFields.radius = ta.getDimension(0, drawInputFields.radius);
+			ta.recycle();
 			ta = context.getTheme().obtainStyledAttributes(attrs,
 					R.styleable.SelectableImageView, 0, 0);
 			drawInputFields.selectable = ta.getBoolean(R.styleable.SelectableImageView_selectable,
@@ -80,6 +81,7 @@ public class SelectableImageView extends AppCompatImageView {
 			drawInputFields.selectionMargin = ta.getDimension(
 					R.styleable.SelectableImageView_selectionMargin,
 					drawInputFields.selectionMargin);
+			ta.recycle();
 		}
 	}
 
