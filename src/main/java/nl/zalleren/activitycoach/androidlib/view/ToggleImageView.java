@@ -51,6 +51,7 @@ public class ToggleImageView extends CompoundButton {
 				drawableOff = attributes.getDrawable(attr);
 			}
 		}
+		attributes.recycle();
 	}
 
 	public Drawable getDrawableOn() {
