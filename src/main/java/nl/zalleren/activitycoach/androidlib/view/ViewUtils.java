@@ -262,13 +262,15 @@ public class ViewUtils {
 		}
 		// The copy is placed at 0,0, the button's own top-left corner. The button therefore sees
 		// the touch inside its bounds wherever the label was touched.
-		radioButton.dispatchTouchEvent(MotionEvent.obtain(
+		MotionEvent copy = MotionEvent.obtain(
 				event.getDownTime(), 
 				event.getEventTime(), 
 				event.getAction(), 
 				0, 
 				0,
-				event.getMetaState()));
+				event.getMetaState());
+		radioButton.dispatchTouchEvent(copy);
+		copy.recycle();
 		return false;
 	}
 
