@@ -73,6 +73,7 @@ public class ScaledLinearLayout extends LinearLayout {
 				setBackground(this.scaleUtils.getScaledDrawable(resid));
 			}
 		}
+		typedArray.recycle();
 	}
 
 	private void initPadding() {
