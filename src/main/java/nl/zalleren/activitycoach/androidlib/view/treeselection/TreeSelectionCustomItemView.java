@@ -111,6 +111,7 @@ public class TreeSelectionCustomItemView extends TreeSelectionItemView {
                     e.getEventTime(), e.getAction(), 0f,
                     0f, e.getMetaState());
             radioButton.dispatchTouchEvent(event);
+            event.recycle();
         }
         return result;
     }
