@@ -101,6 +101,7 @@ public class TreeSelectionFixedItemView extends TreeSelectionItemView {
                     e.getEventTime(), e.getAction(), 0f,
                     0f, e.getMetaState());
             radioButton.dispatchTouchEvent(event);
+            event.recycle();
         }
         return result;
     }
