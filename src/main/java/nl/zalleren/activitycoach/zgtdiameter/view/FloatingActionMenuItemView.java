@@ -58,6 +58,7 @@ public class FloatingActionMenuItemView extends ScaledFrameLayout {
 		// drawable, which clears the image.
 		CharSequence title = typedArray.getText(1);
 		if (title != null) titleView.setText(title);
+		typedArray.recycle();
 	}
 
 	public void setTitle(CharSequence title) {
