@@ -65,6 +65,7 @@ public class ZGTDiameterEnteredActivityView extends ScaledFrameLayout {
                 setIcon(array.getDrawable(index));
             }
         }
+        array.recycle();
     }
 
     public Drawable getIcon() {
