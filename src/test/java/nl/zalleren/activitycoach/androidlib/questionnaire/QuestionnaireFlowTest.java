@@ -3,15 +3,18 @@ package nl.zalleren.activitycoach.androidlib.questionnaire;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Bundle;
 
 import eu.woolplatform.utils.AppComponents;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import nl.zalleren.activitycoach.androidlib.MainActivity;
 import nl.zalleren.activitycoach.androidlib.ModuleSteps;
 import nl.zalleren.activitycoach.androidlib.TestApp;
 import nl.zalleren.activitycoach.androidlib.db.DatabaseLoader;
+import nl.zalleren.r2d2.client.model.notification.AppNotification;
 import nl.zalleren.r2d2.client.model.questionnaire.QuestionData;
 import nl.zalleren.r2d2.client.model.questionnaire.QuestionnaireData;
 import nl.zalleren.r2d2.client.model.questionnaire.QuestionnaireDataTable;
@@ -22,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -100,5 +104,36 @@ public class QuestionnaireFlowTest {
 			ids.add(answer.getQuestionId());
 		assertEquals(List.of("activity", "mood", "sleep", "energy", "remarks", "thanks"), ids);
 		assertEquals("no", data.getAnswerList().get(0).getData().get("value"));
+	}
+
+	/**
+	 * The questionnaire ends while the app is in the background with the mood (emoji) question
+	 * shown; the screen re-created from its saved state then shows no questionnaire.
+	 */
+	@Test
+	public void questionScreenRecreatedAfterQuestionnaireEnded() throws Exception {
+		String user = t.launchInProject("default");
+		ModuleSteps s = new ModuleSteps(t);
+		LocalDateTime now = new LocalDateTime();
+		QuestionnaireManager manager = AppComponents.get(QuestionnaireManager.class);
+		manager.scheduleQuestionnaire(t.app, user, "demo_questionnaire", now, null, now);
+		NotificationManager nm = (NotificationManager) t.app.getSystemService(
+				Context.NOTIFICATION_SERVICE);
+		t.waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+		t.waitFor(() -> t.isShown("No"));
+		s.press("No");
+		s.press("ok");
+		assertEquals("How do you feel?", t.text("question"));
+
+		t.controller.pause().stop();
+		for (AppNotification questionnaire : manager.getScheduledQuestionnaires())
+			manager.cancelQuestionnaire(t.app, questionnaire);
+		t.waitFor(() -> manager.getCurrentQuestionFragment() == null);
+		Bundle state = new Bundle();
+		t.controller.saveInstanceState(state).destroy();
+		t.controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+		s.settle();
+		assertFalse(t.isShown("user_input_container"));
 	}
 }
