@@ -138,6 +138,10 @@ public class MultipleChoiceFragment extends AbstractQuestionFragment {
 	@Override
 	public void onViewStateRestored(Bundle savedInstanceState) {
 		super.onViewStateRestored(savedInstanceState);
+		if (question == null) {
+			// This fragment is not where it's supposed to be
+			return;
+		}
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey(
 					STATE_KEY_SELECTED_BUTTON_INDEX)) {
