@@ -162,6 +162,10 @@ public class SetSelectionFragment extends AbstractQuestionFragment {
 	@Override
 	public void onViewStateRestored(Bundle savedInstanceState) {
 		super.onViewStateRestored(savedInstanceState);
+		if (question == null) {
+			// This fragment is not where it's supposed to be
+			return;
+		}
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey(
 					STATE_KEY_SELECTED_OPTION_INDEXES)) {
