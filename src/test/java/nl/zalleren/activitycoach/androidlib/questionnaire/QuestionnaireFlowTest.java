@@ -112,20 +112,38 @@ public class QuestionnaireFlowTest {
 	 */
 	@Test
 	public void questionScreenRecreatedAfterQuestionnaireEnded() throws Exception {
+		ModuleSteps s = openDemoQuestionnaire();
+		s.press("No");
+		s.press("ok");
+		assertEquals("How do you feel?", t.text("question"));
+		recreateAfterQuestionnaireEnded(s);
+	}
+
+	/** As above, with a chosen but unconfirmed answer to the first (multiple-choice) question. */
+	@Test
+	public void choiceScreenRecreatedAfterQuestionnaireEnded() throws Exception {
+		ModuleSteps s = openDemoQuestionnaire();
+		s.press("No");
+		assertEquals("Were you physically active today?", t.text("question"));
+		recreateAfterQuestionnaireEnded(s);
+	}
+
+	private ModuleSteps openDemoQuestionnaire() throws Exception {
 		String user = t.launchInProject("default");
 		ModuleSteps s = new ModuleSteps(t);
 		LocalDateTime now = new LocalDateTime();
-		QuestionnaireManager manager = AppComponents.get(QuestionnaireManager.class);
-		manager.scheduleQuestionnaire(t.app, user, "demo_questionnaire", now, null, now);
+		AppComponents.get(QuestionnaireManager.class).scheduleQuestionnaire(t.app, user,
+				"demo_questionnaire", now, null, now);
 		NotificationManager nm = (NotificationManager) t.app.getSystemService(
 				Context.NOTIFICATION_SERVICE);
 		t.waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
 		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
 		t.waitFor(() -> t.isShown("No"));
-		s.press("No");
-		s.press("ok");
-		assertEquals("How do you feel?", t.text("question"));
+		return s;
+	}
 
+	private void recreateAfterQuestionnaireEnded(ModuleSteps s) {
+		QuestionnaireManager manager = AppComponents.get(QuestionnaireManager.class);
 		t.controller.pause().stop();
 		for (AppNotification questionnaire : manager.getScheduledQuestionnaires())
 			manager.cancelQuestionnaire(t.app, questionnaire);
