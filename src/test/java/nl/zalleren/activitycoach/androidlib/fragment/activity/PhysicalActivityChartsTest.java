@@ -1,5 +1,9 @@
 package nl.zalleren.activitycoach.androidlib.fragment.activity;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
 import nl.zalleren.activitycoach.androidlib.ModuleSteps;
 import nl.zalleren.activitycoach.androidlib.TestApp;
 import nl.zalleren.r2d2.client.model.sample.FloatSample;
@@ -14,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 /** Job 21: the steps widget opens the day chart, and the bar switches to the week and month charts. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +54,24 @@ public class PhysicalActivityChartsTest {
 		s.granularity(2);
 		assertNotNull(t.findFragment(PhysicalActivityMonthChartFragment.class));
 		assertEquals("TOTAL: 4 321 steps", t.text("chart_total"));
+	}
+
+	@Test
+	public void pickingDailyAgainDuringTheBarAnimationStaysOnTheDayChart() throws Exception {
+		t.launchInProject("default");
+		ModuleSteps s = new ModuleSteps(t);
+		s.press("Steps");
+		assertNotNull(t.findFragment(PhysicalActivityDayChartFragment.class));
+		// weekly, then daily again before the move of the bar to weekly has ended
+		View bar = t.find("granularity_bar");
+		for (int i = 1; i >= 0; i--) {
+			float x = bar.getWidth() * (i + 0.5f) / 3, y = bar.getHeight() * 0.5f;
+			long now = SystemClock.uptimeMillis();
+			bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+			bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		}
+		s.settle();
+		assertNull(t.findFragment(PhysicalActivityWeekChartFragment.class));
+		assertNotNull(t.findFragment(PhysicalActivityDayChartFragment.class));
 	}
 }
