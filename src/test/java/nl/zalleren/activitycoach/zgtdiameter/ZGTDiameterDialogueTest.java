@@ -27,10 +27,14 @@ import nl.zalleren.activitycoach.androidlib.db.DatabaseLoader;
 import nl.zalleren.activitycoach.androidlib.project.wooltest.WoolTestFileLoader;
 import nl.zalleren.activitycoach.androidlib.wool.ACWoolDatabaseJob;
 import nl.zalleren.activitycoach.androidlib.wool.ACWoolState;
+import nl.zalleren.r2d2.client.model.idss.automaticgoalsetting.AutomaticGoal;
+import nl.zalleren.r2d2.client.model.idss.automaticgoalsetting.AutomaticGoalTable;
+import nl.zalleren.r2d2.client.model.sample.FloatSample;
 import nl.zalleren.r2d2.client.model.wool.LoggedDialogueExtra;
 import nl.zalleren.r2d2.client.model.wool.VariableHistorySample;
 import nl.zalleren.r2d2.client.model.wool.VariableHistoryTable;
 import nl.zalleren.r2d2.client.model.wool.WoolTestFile;
+import nl.zalleren.r2d2.client.sensor.fitbit.FitbitActivitySampleTable;
 import nl.zalleren.r2d2.dao.Database;
 import nl.zalleren.r2d2.dao.DatabaseConnection;
 import nl.zalleren.r2d2.dao.DatabaseCriteria;
@@ -38,6 +42,8 @@ import nl.zalleren.wool.agent.userservice.ServiceManager;
 import nl.zalleren.wool.agent.userservice.UserService;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
+import org.joda.time.LocalTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -168,6 +174,37 @@ public class ZGTDiameterDialogueTest {
 		}
 		t.waitFor(() -> t.isShown("week_goal_text"));
 		assertEquals("Cycle 30 minutes on 5 days", t.text("week_goal_text"));
+	}
+
+	/** A steps goal counts the days of the last seven whose steps reach that day's stored goal. */
+	@Test
+	public void stepsGoalCountsDaysOfLastWeek() throws Exception {
+		user = t.launchInProject("zgtdiameter");
+		LocalDate today = new LocalDate();
+		DatabaseConnection conn = DatabaseLoader.openConnection();
+		try {
+			Database db = DatabaseLoader.initSampleDatabase(conn, "zgtdiameter");
+			for (int i = 1; i <= 7; i++) {
+				LocalDate date = today.minusDays(i);
+				db.insert(new FitbitActivitySampleTable("steps_day").getName(),
+						new FloatSample(user, date.toDateTimeAtStartOfDay(), 5500));
+				AutomaticGoal goal = new AutomaticGoal(user,
+						date.toLocalDateTime(LocalTime.MIDNIGHT),
+						date.plusDays(1).toLocalDateTime(LocalTime.MIDNIGHT));
+				goal.setGoal(5000);
+				db.insert(new AutomaticGoalTable("weekday_steps").getName(), goal);
+			}
+		} finally {
+			conn.close();
+		}
+		DialogueMessage msg = start("SetGoal");
+		msg = answer(msg, "Walk more steps", null);
+		assertNull(answer(msg, "OK", null));
+		assertEquals("stappen", ACWoolState.getUserService().getVariableStore()
+				.getValue("doeltype"));
+		msg = start("GoalProgress");
+		assertTrue(msg.getStatement().toString(),
+				msg.getStatement().toString().contains("reached it on 7 days so far"));
 	}
 
 	@Test
