@@ -1,6 +1,9 @@
 package nl.zalleren.activitycoach.zgtdiameter.fragment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import nl.zalleren.activitycoach.androidlib.TestApp;
 import nl.zalleren.activitycoach.androidlib.db.DatabaseLoader;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -69,6 +73,31 @@ public class ResearcherMenuTest {
 			ZGTDiameterDbSettings saved = db.selectOne(new ZGTDiameterSettingsTable(),
 					new DatabaseCriteria.Equal("user", userid), null);
 			assertFalse(saved.getSettingsObj().isCoachingInterventionsEnabled());
+		} finally {
+			conn.close();
+		}
+	}
+
+	/** Stored glucose prediction parameters come back unchanged when the settings are saved. */
+	@Test
+	public void researcherSettingsKeepPredictionParameters() throws Exception {
+		String userid = t.launchInProject("zgtdiameter");
+		List<Double> parameters = Arrays.asList(1234.5, 0.12345, null, null, null, null);
+		ZGTDiameterState.getInstance().getSettings().getSettingsObj()
+				.setGlucosePredictionParameters(new ArrayList<>(parameters));
+		t.click("topmenu_settings");
+		t.click("Researcher access");
+		Field code = ZGTDiameterUnlockFragment.class.getDeclaredField("UNLOCK_CODE");
+		code.setAccessible(true);
+		typeCode((String) code.get(null));
+		t.click("back");
+		assertTrue(t.isShown("Researcher access"));
+		DatabaseConnection conn = DatabaseLoader.openConnection();
+		try {
+			Database db = DatabaseLoader.initSampleDatabase(conn, "zgtdiameter");
+			ZGTDiameterDbSettings saved = db.selectOne(new ZGTDiameterSettingsTable(),
+					new DatabaseCriteria.Equal("user", userid), null);
+			assertEquals(parameters, saved.getSettingsObj().getGlucosePredictionParameters());
 		} finally {
 			conn.close();
 		}
