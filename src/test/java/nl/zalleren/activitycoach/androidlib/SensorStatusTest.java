@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 27: a linked sensor shows the top-bar sensor icon, which toggles the list of sensor states. */
+/** A linked sensor shows the top-bar sensor icon, which toggles the list of sensor states. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorStatusTest {
 	private TestApp t;

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-3 and 10: start-up, load error, permissions and the project main screen. */
+/** Start-up, load error, permissions and the project main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 	private TestApp t;

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The ZGT Diameter planners (job 56) as the scheduled project service runs them for a joined user.
+ * The ZGT Diameter planners as the scheduled project service runs them for a joined user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZGTDiameterPlannersTest {

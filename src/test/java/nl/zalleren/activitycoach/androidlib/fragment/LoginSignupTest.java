@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 4-7: the welcome screen, log in, create account and forgot password. */
+/** The welcome screen, log in, create account and forgot password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginSignupTest {
 	private TestApp t;

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8 and 9: join a project with a research code, then the initial project sync and init. */
+/** Join a project with a research code, then the initial project sync and init. */
 @RunWith(RobolectricTestRunner.class)
 public class ResearchCodeTest {
 	private TestApp t;
@@ -70,7 +70,7 @@ public class ResearchCodeTest {
 		assertEquals(user[0], AppState.getInstance().getProject().getSyncUser());
 		assertEquals(List.of("zgtdiameter"), serverProjects());
 
-		// job 9: the initial sync and project init, then the main screen
+		// the initial sync and project init, then the main screen
 		t.waitForMainFragment(ZGTDiameterFragment.class);
 		assertTrue(AppState.getInstance().isInitialProjectSync());
 	}

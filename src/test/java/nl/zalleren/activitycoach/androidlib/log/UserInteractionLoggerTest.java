@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 60: screen use is stored as user_interaction events of the project, and device changes
+ * Screen use is stored as user_interaction events of the project, and device changes
  * (battery level) go to the app's log file.
  */
 @RunWith(RobolectricTestRunner.class)

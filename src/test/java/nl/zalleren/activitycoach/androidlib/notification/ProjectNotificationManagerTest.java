@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 55: a scheduled project notification is shown by its class at its alarm time and opens
+ * A scheduled project notification is shown by its class at its alarm time and opens
  * MainActivity without extras; a cancelled one is never shown.
  */
 @RunWith(RobolectricTestRunner.class)

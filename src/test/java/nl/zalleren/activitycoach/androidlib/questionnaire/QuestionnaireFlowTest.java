@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 19: a scheduled questionnaire posts a message notification and shows its questions one by
+ * A scheduled questionnaire posts a message notification and shows its questions one by
  * one over the main screen; the answer "No" skips the activities question, and the answers are
  * stored in questionnaire_data.
  */

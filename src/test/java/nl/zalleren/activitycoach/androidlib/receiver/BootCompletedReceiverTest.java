@@ -32,9 +32,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 54 (the alarm itself: AndroidTaskSchedulerTest): after a reboot BootCompletedReceiver starts
- * the app, which sets the alarms of the tasks saved in AppState again (without a second sync
- * task), and logs the start-up.
+ * After a reboot BootCompletedReceiver starts the app, which sets the alarms of the tasks saved
+ * in AppState again (without a second sync task), and logs the start-up. The alarm itself is
+ * tested in AndroidTaskSchedulerTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BootCompletedReceiverTest {

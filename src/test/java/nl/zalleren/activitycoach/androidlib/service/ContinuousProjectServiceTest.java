@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 58: a linked Mox2 makes the app run the measuring service in the foreground; its BLE task
+ * A linked Mox2 makes the app run the measuring service in the foreground; its BLE task
  * scans for the sensor, connects, configures the notifications and sets the sensor's clock.
  * Robolectric has no real sensor: the GATT services are a stand-in made here, and the sensor's
  * answers (activity data, battery level) are not simulated.

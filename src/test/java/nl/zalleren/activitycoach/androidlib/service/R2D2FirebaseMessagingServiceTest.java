@@ -23,8 +23,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 53 (a push that starts a read sync: R2D2SyncTest): when Firebase gives the device a new
- * token, the app registers it at the server, so the next push goes to the new token.
+ * When Firebase gives the device a new token, the app registers it at the server, so the next
+ * push goes to the new token. A push that starts a read sync is tested in R2D2SyncTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class R2D2FirebaseMessagingServiceTest {

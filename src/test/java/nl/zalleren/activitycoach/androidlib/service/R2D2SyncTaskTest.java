@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 51 (with the upload part of job 60): every 5 minutes the sync task uploads the app's log
+ * Every 5 minutes the sync task uploads the app's log
  * files, only on Wi-Fi, and syncs the project database, which carries the usage events.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 27: only a watched sensor that drops from connected raises the "sensor_disconnected"
+ * Only a watched sensor that drops from connected raises the "sensor_disconnected"
  * warning (and opens the state list); reconnecting takes both away again.
  */
 @RunWith(RobolectricTestRunner.class)

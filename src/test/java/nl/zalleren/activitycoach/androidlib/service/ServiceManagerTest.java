@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 50: which services run follows the login, the initial sync and the linked sensors (a BLE
+ * Which services run follows the login, the initial sync and the linked sensors (a BLE
  * sensor with continuous tasks: ContinuousProjectServiceTest).
  */
 @RunWith(RobolectricTestRunner.class)

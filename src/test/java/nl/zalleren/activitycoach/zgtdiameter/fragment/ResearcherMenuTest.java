@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Researcher access and the demo dialogue in the ZGT Diameter settings (jobs 36, 37). */
+/** Researcher access and the demo dialogue in the ZGT Diameter settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ResearcherMenuTest {
 	private TestApp t;

@@ -70,7 +70,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The ZGT Diameter screens (jobs 28-35), driven from the app's start as a joined user.
+ * The ZGT Diameter screens, driven from the app's start as a joined user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZGTDiameterScreensTest {
@@ -92,7 +92,7 @@ public class ZGTDiameterScreensTest {
 		t.stop();
 	}
 
-	/** Job 28: overview first, the three tabs, and the "+" menu. */
+	/** Overview first, the three tabs, and the "+" menu. */
 	@Test
 	public void mainFrameOpensTabsAndAddMenu() {
 		assertTrue(shows(ZGTDiameterOverviewFragment.class));
@@ -110,7 +110,7 @@ public class ZGTDiameterScreensTest {
 	}
 
 	/**
-	 * Job 29: action points sorted by priority: a coach dialogue adds one, "connect Fitbit" opens
+	 * Action points sorted by priority: a coach dialogue adds one, "connect Fitbit" opens
 	 * the settings, and a linked Fitbit reports its battery and its last sync.
 	 */
 	@Test
@@ -139,7 +139,7 @@ public class ZGTDiameterScreensTest {
 	}
 
 	/**
-	 * Job 30: today's entered minutes per activity (an entry opens the logbook); with Fitbit
+	 * Today's entered minutes per activity (an entry opens the logbook); with Fitbit
 	 * linked the steps chart shows and opens the day chart.
 	 */
 	@Test
@@ -166,7 +166,7 @@ public class ZGTDiameterScreensTest {
 		t.waitFor(() -> shows(ZGTDiameterActivityDayChartFragment.class));
 	}
 
-	/** Job 31: "Add activity" opens the logbook editor, or says the day is full. */
+	/** "Add activity" opens the logbook editor, or says the day is full. */
 	@Test
 	public void addActivityOpensEditorOrReportsFullDay() throws Exception {
 		openAddMenu();
@@ -186,7 +186,7 @@ public class ZGTDiameterScreensTest {
 		assertFalse(shows(LogbookEditFragment.class));
 	}
 
-	/** Job 32: the day curve keypad refuses values out of range and saves one in tenths. */
+	/** The day curve keypad refuses values out of range and saves one in tenths. */
 	@Test
 	public void dayCurveValueIsCheckedAndSaved() throws Exception {
 		openAddMenu();
@@ -206,7 +206,7 @@ public class ZGTDiameterScreensTest {
 		assertEquals(75, (int) saved.get(0).getValue());
 	}
 
-	/** Job 33: the food diary follows the steps/calories setting for its nutrient values. */
+	/** The food diary follows the steps/calories setting for its nutrient values. */
 	@Test
 	public void foodTabFollowsStepsCaloriesSetting() throws Exception {
 		tab(3);
@@ -221,7 +221,7 @@ public class ZGTDiameterScreensTest {
 	}
 
 	/**
-	 * Job 34: the coach sets the weekly goal through reply buttons and typed text; a later
+	 * The coach sets the weekly goal through reply buttons and typed text; a later
 	 * dialogue schedules a reminder for 10:00 the next day.
 	 */
 	@Test
@@ -250,7 +250,7 @@ public class ZGTDiameterScreensTest {
 	}
 
 	/**
-	 * Issue 21: "Not yesterday" in the goal progress dialogue stores that the goal was not
+	 * "Not yesterday" in the goal progress dialogue stores that the goal was not
 	 * reached, so the planner moves the next one to tomorrow and the action point goes.
 	 */
 	@Test
@@ -274,7 +274,7 @@ public class ZGTDiameterScreensTest {
 				.getValue("doelbehaald"));
 	}
 
-	/** Job 35: a due motivational message pops up; "like" is saved and closes it. */
+	/** A due motivational message pops up; "like" is saved and closes it. */
 	@Test
 	public void motivationalMessagePopUpSavesChoice() throws Exception {
 		ZGTDiameterDbSettings settings = ZGTDiameterState.getInstance().getSettings();

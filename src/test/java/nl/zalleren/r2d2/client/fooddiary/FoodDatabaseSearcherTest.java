@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** The product search of the food diary (job 25): terms, matching and ranking. */
+/** The product search of the food diary: terms, matching and ranking. */
 public class FoodDatabaseSearcherTest {
 	private static FoodProduct product(int code, String... names) {
 		FoodProduct product = new FoodProduct();

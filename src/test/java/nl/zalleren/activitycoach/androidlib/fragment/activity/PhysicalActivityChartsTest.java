@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** Job 21: the steps widget opens the day chart, and the bar switches to the week and month charts. */
+/** The steps widget opens the day chart, and the bar switches to the week and month charts. */
 @RunWith(RobolectricTestRunner.class)
 public class PhysicalActivityChartsTest {
 	private TestApp t;

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 25 (ZGT Diameter food tab): pick the food database country, add a breakfast product found
+ * ZGT Diameter food tab: pick the food database country, add a breakfast product found
  * by search, and delete the entry again.
  */
 @RunWith(RobolectricTestRunner.class)

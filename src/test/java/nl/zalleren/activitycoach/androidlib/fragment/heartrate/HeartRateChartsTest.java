@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Job 22: the heart rate widget opens the day chart; week and month show the resting rate. */
+/** The heart rate widget opens the day chart; week and month show the resting rate. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartRateChartsTest {
 	private TestApp t;

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 20: the home screen shows a widget per module, refreshed when a sync has read new data, and
+ * The home screen shows a widget per module, refreshed when a sync has read new data, and
  * an active home-agent notification as an agent message with reply buttons.
  */
 @RunWith(RobolectricTestRunner.class)

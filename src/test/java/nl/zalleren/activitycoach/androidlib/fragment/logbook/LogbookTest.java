@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * Job 26 (ZGT Diameter activity tab): tap a block of the logbook, pick an activity from the tree
+ * ZGT Diameter activity tab: tap a block of the logbook, pick an activity from the tree
  * (a category, then an item) and save it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The settings menu: open it, personal information, data sharing and log out (jobs 11, 12, 17, 18). */
+/** The settings menu: open it, personal information, data sharing and log out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMenuTest {
 	private TestApp t;

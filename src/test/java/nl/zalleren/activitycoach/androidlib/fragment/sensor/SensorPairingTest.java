@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Pairing and unpairing devices and accounts from the settings menu (jobs 13-16). */
+/** Pairing and unpairing devices and accounts from the settings menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorPairingTest {
 	private TestApp t;

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Job 23 (SmartWork home): the sleep widget opens the day chart of last night, then the week chart. */
+/** SmartWork home: the sleep widget opens the day chart of last night, then the week chart. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepChartsTest {
 	private TestApp t;

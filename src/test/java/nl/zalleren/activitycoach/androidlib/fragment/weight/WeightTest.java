@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Job 24 (SmartWork home): the weight widget opens the week chart; a weight entered on the keypad shows. */
+/** SmartWork home: the weight widget opens the week chart; a weight entered on the keypad shows. */
 @RunWith(RobolectricTestRunner.class)
 public class WeightTest {
 	private TestApp t;

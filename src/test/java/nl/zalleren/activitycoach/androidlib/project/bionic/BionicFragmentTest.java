@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 38 and 39: the Bionic start, account link and home, and the exercise programme. */
+/** The Bionic start, account link and home, and the exercise programme. */
 @RunWith(RobolectricTestRunner.class)
 public class BionicFragmentTest {
 	private TestApp t;

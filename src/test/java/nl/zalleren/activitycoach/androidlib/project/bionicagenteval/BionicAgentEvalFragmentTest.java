@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 40: tapping the animated agent starts "agent-introduction"; the menu item schedules the
+ * Tapping the animated agent starts "agent-introduction"; the menu item schedules the
  * introduction questionnaire.
  */
 @RunWith(RobolectricTestRunner.class)

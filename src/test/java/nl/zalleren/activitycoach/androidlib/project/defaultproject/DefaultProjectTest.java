@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 41: the default project's home after joining with its research code. */
+/** The default project's home after joining with its research code. */
 @RunWith(RobolectricTestRunner.class)
 public class DefaultProjectTest {
 	private TestApp t;

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 42: the diary project's main screen says that no questions are waiting. */
+/** The diary project's main screen says that no questions are waiting. */
 @RunWith(RobolectricTestRunner.class)
 public class DiaryTaakgroepFragmentTest {
 	private TestApp t;

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 43: the Fitbit set-up dialogue opens the authorisation page; only the callback with the
+ * The Fitbit set-up dialogue opens the authorisation page; only the callback with the
  * request's state links Fitbit, after which the home screen shows.
  */
 @RunWith(RobolectricTestRunner.class)

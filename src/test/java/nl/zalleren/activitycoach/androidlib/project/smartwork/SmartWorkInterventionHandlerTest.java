@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 59: an "intervention_update" push makes the app fetch the current intervention, set over
+ * An "intervention_update" push makes the app fetch the current intervention, set over
  * HTTP, from the SmartWork project service and schedule a home-agent notification at its time.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,9 +31,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 44: a country research code joins SmartWork; the start screen, Amelia's introduction and the
+ * A country research code joins SmartWork; the start screen, Amelia's introduction and the
  * intake follow (link Fitbit, set a goal, preference dialogues, make a plan), then the home with
- * its modules (job 45).
+ * its modules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmartWorkOnboardingTest {
@@ -57,7 +57,7 @@ public class SmartWorkOnboardingTest {
 			assertTrue(module + "\n" + t.dump(), t.isShown(module));
 	}
 
-	/** Job 46: starting an office exercise is logged and opens its text, then its video. */
+	/** Starting an office exercise is logged and opens its text, then its video. */
 	@Test
 	public void officeExerciseStartIsLoggedAndOpensTextThenVideo() throws Exception {
 		onboardToHome();

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 47: the agent page is loaded, the dialogue "default" starts at once and its statements are
+ * The agent page is loaded, the dialogue "default" starts at once and its statements are
  * spoken with the preferred Dutch voice; ending the dialogue closes the app.
  */
 @RunWith(RobolectricTestRunner.class)

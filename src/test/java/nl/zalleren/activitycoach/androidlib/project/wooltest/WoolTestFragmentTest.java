@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * Job 48: WOOL files from the wooltest_files table are reloaded, and a dialogue is chosen by
+ * WOOL files from the wooltest_files table are reloaded, and a dialogue is chosen by
  * language, name and mode and then played; a file that does not parse gets the error screen.
  */
 @RunWith(RobolectricTestRunner.class)

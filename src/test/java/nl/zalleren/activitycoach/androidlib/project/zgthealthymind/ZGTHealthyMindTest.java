@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 49: joining the project opens its main screen, and the scheduler keeps one of its
+ * Joining the project opens its main screen, and the scheduler keeps one of its
  * questionnaires scheduled (the user id is the e-mail address; the scheduler reads its name).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 57: while Fitbit is linked, its tracker updates set the sensor state and the link is
+ * While Fitbit is linked, its tracker updates set the sensor state and the link is
  * verified at the server every 15 minutes; when the server no longer has it, the app unlinks
  * Fitbit and tells the user.
  */
