@@ -43,6 +43,6 @@ public abstract class R2D2ForegroundAction extends R2D2Action {
 	}
 
 	protected void showError(CharSequence message) {
-		ToastManager.showToast(activity, message, 2000);
+		ToastManager.showToast(activity, message, ToastManager.LENGTH_SHORT);
 	}
 }

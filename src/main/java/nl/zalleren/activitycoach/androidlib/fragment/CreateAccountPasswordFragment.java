@@ -431,7 +431,7 @@ public class CreateAccountPasswordFragment extends WizardFragment {
 			// one. Otherwise the attempt is marked as finished.
 			if (destroyed || this.r2d2Client != r2d2Client) return;
 			this.r2d2Client = null;
-			ToastManager.showToast(activity, errorMessage, 3500);
+			ToastManager.showToast(activity, errorMessage, ToastManager.LENGTH_LONG);
 		});
 	}
 

@@ -306,7 +306,7 @@ public class ForgotPasswordFragment extends WizardFragment {
 			if (destroyed || r2d2Client != client) return;
 
 			r2d2Client = null;
-			ToastManager.showToast(activity, message, 3500);
+			ToastManager.showToast(activity, message, ToastManager.LENGTH_LONG);
 		});
 	}
 

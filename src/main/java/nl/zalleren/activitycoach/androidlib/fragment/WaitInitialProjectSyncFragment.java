@@ -303,6 +303,6 @@ public class WaitInitialProjectSyncFragment
 		} else {
 			errorMsg = I18n.t(activity, "unexpected_error");
 		}
-		ToastManager.showToast(activity, errorMsg, 2000);
+		ToastManager.showToast(activity, errorMsg, ToastManager.LENGTH_SHORT);
 	}
 }

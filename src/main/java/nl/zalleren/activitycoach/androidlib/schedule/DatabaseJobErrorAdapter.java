@@ -46,6 +46,6 @@ public class DatabaseJobErrorAdapter<T> extends DatabaseJobAdapter<T> {
 	 */
 	private void showUnexpectedError() {
 		ToastManager.showToast(activity,
-				I18n.t(activity, "unexpected_error"), 2000);
+				I18n.t(activity, "unexpected_error"), ToastManager.LENGTH_SHORT);
 	}
 }

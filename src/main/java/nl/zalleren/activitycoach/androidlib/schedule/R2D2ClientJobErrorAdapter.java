@@ -84,11 +84,11 @@ public class R2D2ClientJobErrorAdapter<T> extends R2D2ClientJobAdapter<T> {
 
 	private void showUnexpectedError() {
 		ToastManager.showToast(activity,
-				I18n.t(activity, "unexpected_error"), 2000);
+				I18n.t(activity, "unexpected_error"), ToastManager.LENGTH_SHORT);
 	}
 
 	private void showNetworkError() {
 		ToastManager.showToast(activity,
-				I18n.t(activity, "network_error"), 2000);
+				I18n.t(activity, "network_error"), ToastManager.LENGTH_SHORT);
 	}
 }

@@ -427,7 +427,7 @@ public abstract class ACWoolFragment extends ActivityCoachFragment {
 		if (min != null && input.length() < min) {
 			String msg = String.format(I18n.ts(activity,
 					"wool_text_input_too_short"), formatNumber(min));
-			ToastManager.showToast(activity, msg, 2000);
+			ToastManager.showToast(activity, msg, ToastManager.LENGTH_SHORT);
 			return false;
 		}
 		Integer max = (Integer)inputSegment.getParameters().get("max");
@@ -435,7 +435,7 @@ public abstract class ACWoolFragment extends ActivityCoachFragment {
 		if (max != null && input.length() > max) {
 			String msg = String.format(I18n.ts(activity,
 					"wool_text_input_too_short"), formatNumber(max));
-			ToastManager.showToast(activity, msg, 3500);
+			ToastManager.showToast(activity, msg, ToastManager.LENGTH_LONG);
 			return false;
 		}
 		return true;
@@ -463,7 +463,7 @@ public abstract class ACWoolFragment extends ActivityCoachFragment {
 		}
 		if (!isNumber) {
 			ToastManager.showToast(activity,
-					I18n.ts(activity, "wool_numeric_input_not_a_number"), 2000);
+					I18n.ts(activity, "wool_numeric_input_not_a_number"), ToastManager.LENGTH_SHORT);
 			return false;
 		}
 
@@ -484,13 +484,13 @@ public abstract class ACWoolFragment extends ActivityCoachFragment {
 		if (!minOk) {
 			String msg = String.format(I18n.ts(activity,
 					"wool_numeric_input_too_small"), formatNumber(min));
-			ToastManager.showToast(activity, msg, 2000);
+			ToastManager.showToast(activity, msg, ToastManager.LENGTH_SHORT);
 			return false;
 		}
 		if (!maxOk) {
 			String msg = String.format(I18n.ts(activity,
 					"wool_numeric_input_too_large"), formatNumber(max));
-			ToastManager.showToast(activity, msg, 2000);
+			ToastManager.showToast(activity, msg, ToastManager.LENGTH_SHORT);
 			return false;
 		}
 		return true;

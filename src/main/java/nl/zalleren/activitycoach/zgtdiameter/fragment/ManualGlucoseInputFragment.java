@@ -175,7 +175,7 @@ public class ManualGlucoseInputFragment extends ActivityCoachFragment {
 	private void showUnexpectedError() {
 		MainActivity activity = (MainActivity)getActivity();
 		ToastManager.showToast(activity, I18n.t(activity, "unexpected_error"),
-				2000);
+				ToastManager.LENGTH_SHORT);
 	}
 
 	private class SaveSampleJob extends DatabaseJob<Object> {

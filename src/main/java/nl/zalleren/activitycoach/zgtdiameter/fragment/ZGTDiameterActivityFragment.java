@@ -404,7 +404,7 @@ public class ZGTDiameterActivityFragment extends ActivityCoachFragment {
 	private void showUnexpectedError() {
 		MainActivity activity = (MainActivity)getActivity();
 		ToastManager.showToast(activity,
-				I18n.t(activity, "unexpected_error"), 2000);
+				I18n.t(activity, "unexpected_error"), ToastManager.LENGTH_SHORT);
 	}
 
 	/**

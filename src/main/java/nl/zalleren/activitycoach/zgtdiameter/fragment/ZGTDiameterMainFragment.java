@@ -360,7 +360,7 @@ public class ZGTDiameterMainFragment extends ActivityCoachFragment {
 	private void showUnexpectedError() {
 		MainActivity activity = (MainActivity)getActivity();
 		ToastManager.showToast(activity, I18n.t(activity, "unexpected_error"),
-				2000);
+				ToastManager.LENGTH_SHORT);
 	}
 
 	private void performAddActivityClick(LoadActivityLogJob job) {

@@ -162,7 +162,7 @@ public class FoodDiaryDeleteEntryFragment extends ActivityCoachFragment {
 	private void showError(String key) {
 		deleteJob = null;
 		MainActivity activity = (MainActivity)getActivity();
-		ToastManager.showToast(activity, I18n.t(activity, key), 2000);
+		ToastManager.showToast(activity, I18n.t(activity, key), ToastManager.LENGTH_SHORT);
 	}
 
 	private class DeleteLocalJob extends DatabaseJob<Object> {

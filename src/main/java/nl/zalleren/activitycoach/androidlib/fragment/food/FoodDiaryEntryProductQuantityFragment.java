@@ -748,13 +748,13 @@ public class FoodDiaryEntryProductQuantityFragment extends WizardFragment {
 	private void showUnexpectedError() {
 		MainActivity activity = (MainActivity)getActivity();
 		String msg = I18n.t(activity, "unexpected_error");
-		ToastManager.showToast(activity, msg, 2000);
+		ToastManager.showToast(activity, msg, ToastManager.LENGTH_SHORT);
 	}
 
 	private void showNetworkError() {
 		MainActivity activity = (MainActivity)getActivity();
 		String msg = I18n.t(activity, "network_error");
-		ToastManager.showToast(activity, msg, 2000);
+		ToastManager.showToast(activity, msg, ToastManager.LENGTH_SHORT);
 	}
 
 	/**

@@ -380,13 +380,13 @@ public class FoodDiaryEntryTimeFragment extends ActivityCoachFragment {
 	private void showUnexpectedError() {
 		MainActivity activity = (MainActivity) getActivity();
 		ToastManager.showToast(activity,
-				I18n.t(activity, "unexpected_error"), 2000);
+				I18n.t(activity, "unexpected_error"), ToastManager.LENGTH_SHORT);
 	}
 
 	private void showNetworkError() {
 		MainActivity activity = (MainActivity) getActivity();
 		ToastManager.showToast(activity,
-				I18n.t(activity, "network_error"), 2000);
+				I18n.t(activity, "network_error"), ToastManager.LENGTH_SHORT);
 	}
 
 	/**

@@ -401,7 +401,7 @@ public abstract class FoodDiaryFragment extends
 	private void showUnexpectedError() {
 		MainActivity activity = (MainActivity)getActivity();
 		String msg = I18n.t(activity, "unexpected_error");
-		ToastManager.showToast(activity, msg, 2000);
+		ToastManager.showToast(activity, msg, ToastManager.LENGTH_SHORT);
 	}
 	
 	private class LoadFoodDataJobListener

@@ -141,14 +141,14 @@ public class FoodDiaryUtils {
 		@Override
 		public void onIOException(DatabaseJob<Object> job, IOException e) {
 			ToastManager.showToast(activity, I18n.t(activity, "unexpected_error"),
-					2000);
+					ToastManager.LENGTH_SHORT);
 		}
 
 		@Override
 		public void onDatabaseException(DatabaseJob<Object> job,
 				DatabaseException e) {
 			ToastManager.showToast(activity, I18n.t(activity, "unexpected_error"),
-					2000);
+					ToastManager.LENGTH_SHORT);
 		}
 
 		@Override

@@ -164,6 +164,6 @@ public class HeartRateHomeWidget implements GeneralHomeWidget {
 		// The panel's context must be a MainActivity, or this cast throws.
 		MainActivity activity = (MainActivity)widget.getContext();
 		String text = I18n.t(activity, "unexpected_error");
-		ToastManager.showToast(activity, text, 2000);
+		ToastManager.showToast(activity, text, ToastManager.LENGTH_SHORT);
 	}
 }

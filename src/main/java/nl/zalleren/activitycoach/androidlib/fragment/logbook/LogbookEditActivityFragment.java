@@ -671,7 +671,7 @@ public class LogbookEditActivityFragment extends WizardFragment {
 
 	private void showUnexpectedError() {
 		ToastManager.showToast((MainActivity)getActivity(),
-				R.string.unexpected_error, 2000);
+				R.string.unexpected_error, ToastManager.LENGTH_SHORT);
 	}
 
 	private class LoadModelsJob extends DatabaseJob<Object> {

@@ -303,7 +303,7 @@ public class LogbookEditRatingFragment extends WizardFragment {
 
 	private void showUnexpectedError() {
 		MainActivity activity = (MainActivity) getActivity();
-		ToastManager.showToast(activity, R.string.unexpected_error, 2000);
+		ToastManager.showToast(activity, R.string.unexpected_error, ToastManager.LENGTH_SHORT);
 	}
 
 	private class SaveActivityLogJob extends DatabaseJob<Object> {

@@ -792,7 +792,7 @@ abstract public class LogbookFragment extends ActivityCoachFragment {
 	
 	private void showLoadError() {
 		MainActivity activity = (MainActivity)getActivity();
-		ToastManager.showToast(activity, R.string.unexpected_error, 2000);
+		ToastManager.showToast(activity, R.string.unexpected_error, ToastManager.LENGTH_SHORT);
 	}
 	
 	private void goPreviousDay() {

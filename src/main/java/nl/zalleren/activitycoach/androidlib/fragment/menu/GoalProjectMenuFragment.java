@@ -485,7 +485,7 @@ public class GoalProjectMenuFragment extends ActivityCoachFragment {
 
 	private void onUnlinkGoalError(CharSequence message) {
 		onUnlinkFinished();
-		ToastManager.showToast((MainActivity)getActivity(), message, 2000);
+		ToastManager.showToast((MainActivity)getActivity(), message, ToastManager.LENGTH_SHORT);
 	}
 
 	private void onUnlinkSuccess() {

@@ -188,7 +188,7 @@ public class PairedBionicMenuFragment extends ActivityCoachFragment {
 		linkedSensorSaver = null;
 		MainActivity mainActivity = (MainActivity)getActivity();
 		// The error is shown for 2000 ms and the fragment stays open, so the user can try again.
-		ToastManager.showToast(mainActivity, errorMessage, 2000);
+		ToastManager.showToast(mainActivity, errorMessage, ToastManager.LENGTH_SHORT);
 	}
 
 	private void onUnlinkSuccess() {

@@ -277,7 +277,7 @@ public class PairedBionicSuuntoMenuFragment extends ActivityCoachFragment {
 		// Clear the pending saver so the buttons work again after the error toast.
 		linkedSensorSaver = null;
 		// Show the error for 2000 ms.
-		ToastManager.showToast((MainActivity)getActivity(), message, 2000);
+		ToastManager.showToast((MainActivity)getActivity(), message, ToastManager.LENGTH_SHORT);
 	}
 	
 	private void onUnlinkSuccess() {

@@ -191,7 +191,7 @@ public class PairedNokiaScaleMenuFragment extends ActivityCoachFragment {
 
 	private void onUnlinkSensorError(CharSequence message) {
 		linkedSensorSaver = null;
-		ToastManager.showToast((MainActivity) getActivity(), message, 2000);
+		ToastManager.showToast((MainActivity) getActivity(), message, ToastManager.LENGTH_SHORT);
 	}
 
 	private void onUnlinkSuccess() {

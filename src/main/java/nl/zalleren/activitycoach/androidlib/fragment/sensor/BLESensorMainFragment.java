@@ -311,7 +311,7 @@ public abstract class BLESensorMainFragment extends WizardFragment {
 		}
 		MainActivity activity = (MainActivity) getActivity();
 		ToastManager.showToast(activity, I18n.t(activity, "unexpected_error"),
-				2000);
+				ToastManager.LENGTH_SHORT);
 	}
 
 	private void onBtScanResult(ScanResult result, Object search) {
@@ -430,7 +430,7 @@ public abstract class BLESensorMainFragment extends WizardFragment {
 	private void onLinkError(BluetoothSensorListItemView itemView) {
 		itemView.setWaitCycleVisible(false);
 		MainActivity activity = (MainActivity) getActivity();
-		ToastManager.showToast(activity, R.string.unexpected_error, 2000);
+		ToastManager.showToast(activity, R.string.unexpected_error, ToastManager.LENGTH_SHORT);
 	}
 
 	/**

@@ -282,7 +282,7 @@ public class BionicExercisesFragment extends ActivityCoachFragment {
 		loadJob = null;
 		MainActivity activity = (MainActivity)getActivity();
 		ToastManager.showToast(activity, I18n.t(activity, "unexpected_error"),
-				2000);
+				ToastManager.LENGTH_SHORT);
 	}
 
 	private static class LoadWeekStateJob

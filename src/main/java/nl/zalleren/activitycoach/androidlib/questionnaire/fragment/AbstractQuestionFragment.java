@@ -63,7 +63,7 @@ public abstract class AbstractQuestionFragment
 		// fragment has no activity, the flag stays set.
 		answered = false;
 		ToastManager.showToast(mainActivity, I18n.t(mainActivity,
-				"unexpected_error"), 2000);
+				"unexpected_error"), ToastManager.LENGTH_SHORT);
 	}
 
 	private class SaveAnswerListener

@@ -178,7 +178,7 @@ public abstract class DatabaseCalendarDataMarkReader
 		// The fragment must be attached to a MainActivity when an error is reported.
 		MainActivity activity = (MainActivity)fragment.getActivity();
 		ToastManager.showToast(activity,
-				I18n.t(activity, "unexpected_error"), 2000);
+				I18n.t(activity, "unexpected_error"), ToastManager.LENGTH_SHORT);
 	}
 
 	/**
