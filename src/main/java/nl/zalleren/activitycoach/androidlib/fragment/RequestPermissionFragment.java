@@ -15,6 +15,7 @@ import eu.woolplatform.utils.ReflectionUtils;
 
 import java.util.List;
 
+import nl.zalleren.activitycoach.androidlib.AppConstants;
 import nl.zalleren.activitycoach.androidlib.AppState;
 import nl.zalleren.activitycoach.androidlib.R;
 import nl.zalleren.activitycoach.androidlib.ScreenManager;
@@ -68,7 +69,7 @@ public class RequestPermissionFragment extends ActivityCoachFragment {
 			rationaleView.setVisibility(View.GONE);
 			button.setVisibility(View.GONE);
 			ActivityCompat.requestPermissions(getActivity(),
-					new String[]{ permission }, 1);
+					new String[]{ permission }, AppConstants.REQUEST_PERMISSIONS);
 		}
 	}
 
@@ -105,7 +106,7 @@ public class RequestPermissionFragment extends ActivityCoachFragment {
 	private void handleButtonClick() {
 		// Requests the permission chosen in the most recent onResume.
 		ActivityCompat.requestPermissions(getActivity(), new String[]{
-				permission }, 1);
+				permission }, AppConstants.REQUEST_PERMISSIONS);
 	}
 
 }
