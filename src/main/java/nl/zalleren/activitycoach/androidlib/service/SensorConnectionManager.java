@@ -288,7 +288,7 @@ public class SensorConnectionManager {
 		// Auto-cancel removes the notification when the user taps it to open MainActivity.
 		builder.setAutoCancel(true);
 
-		notificationMgr.notify("sensor_disconnected", 2,
+		notificationMgr.notify("sensor_disconnected", ActivityCoachEvents.NOTIFY_WARN_ID,
 				builder.build());
 
 		// The auto-shown flag records that this code opened the list. dismissNotification then
@@ -305,7 +305,7 @@ public class SensorConnectionManager {
 		NotificationManager notificationMgr =
 					(NotificationManager)context.getSystemService(
 							Context.NOTIFICATION_SERVICE);
-		notificationMgr.cancel("sensor_disconnected", 2);
+		notificationMgr.cancel("sensor_disconnected", ActivityCoachEvents.NOTIFY_WARN_ID);
 
 		AppState appState = AppState.getInstance();
 		if (appState.isInitialProjectSync() && appState.isSensorStateListVisible() &&

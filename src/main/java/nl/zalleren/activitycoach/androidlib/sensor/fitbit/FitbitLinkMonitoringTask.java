@@ -24,6 +24,7 @@ import nl.zalleren.activitycoach.androidlib.MainActivity;
 import nl.zalleren.activitycoach.androidlib.R;
 import nl.zalleren.activitycoach.androidlib.R2D2Action;
 import nl.zalleren.activitycoach.androidlib.i18n.I18n;
+import nl.zalleren.activitycoach.androidlib.service.ActivityCoachEvents;
 import nl.zalleren.r2d2.client.R2D2Client;
 import nl.zalleren.r2d2.client.exception.R2D2ClientException;
 import nl.zalleren.r2d2.client.model.LinkedSensor;
@@ -199,6 +200,6 @@ public class FitbitLinkMonitoringTask extends AbstractScheduledTask {
 						Context.NOTIFICATION_SERVICE);
 		// Tag "fitbit_link_removed" and id 2 must match the cancel call in FitbitSensorUI, which
 		// dismisses this notification.
-		mNotificationManager.notify("fitbit_link_removed", 2, note);
+		mNotificationManager.notify("fitbit_link_removed", ActivityCoachEvents.NOTIFY_WARN_ID, note);
 	}
 }

@@ -21,6 +21,7 @@ import nl.zalleren.activitycoach.androidlib.model.MobileAppConfig;
 import nl.zalleren.activitycoach.androidlib.schedule.DatabaseJob;
 import nl.zalleren.activitycoach.androidlib.sensor.BaseSensorUI;
 import nl.zalleren.activitycoach.androidlib.sensor.UnlinkJob;
+import nl.zalleren.activitycoach.androidlib.service.ActivityCoachEvents;
 import nl.zalleren.r2d2.client.R2D2Client;
 import nl.zalleren.r2d2.client.exception.R2D2ClientException;
 import nl.zalleren.r2d2.client.model.LinkedSensor;
@@ -97,7 +98,7 @@ public class FitbitSensorUI extends BaseSensorUI {
 				(NotificationManager)context.getSystemService(
 						Context.NOTIFICATION_SERVICE);
 		// Tag and id must match those used in FitbitLinkMonitoringTask.onLinkRemoved.
-		notificationManager.cancel("fitbit_link_removed", 2);
+		notificationManager.cancel("fitbit_link_removed", ActivityCoachEvents.NOTIFY_WARN_ID);
 	}
 
 	@Override

@@ -40,6 +40,7 @@ import nl.zalleren.activitycoach.androidlib.schedule.DatabaseJob;
 import nl.zalleren.activitycoach.androidlib.sensor.ActivitySampleSaver;
 import nl.zalleren.activitycoach.androidlib.sensor.BLESensorJob;
 import nl.zalleren.activitycoach.androidlib.sensor.BLESensorTask;
+import nl.zalleren.activitycoach.androidlib.service.ActivityCoachEvents;
 import nl.zalleren.activitycoach.androidlib.service.AndroidSerialJobRunner;
 import nl.zalleren.activitycoach.androidlib.service.SensorConnectionManager;
 import nl.zalleren.activitycoach.androidlib.view.PeriodicEventUpdater;
@@ -427,7 +428,7 @@ public class Mox2MeasurementTask extends BLESensorTask {
 					(NotificationManager)context.getSystemService(
 							Context.NOTIFICATION_SERVICE);
 			// The same tag and id are used in notify, so this cancels that exact notification.
-			manager.cancel("mox2_charge_battery", 2);
+			manager.cancel("mox2_charge_battery", ActivityCoachEvents.NOTIFY_WARN_ID);
 			return;
 		}
 		// Warns once per drop. Example: 20 -> 14 notifies, 14 -> 12 does not, and 16 -> 15
@@ -449,7 +450,7 @@ public class Mox2MeasurementTask extends BLESensorTask {
 		NotificationManager manager =
 				(NotificationManager)context.getSystemService(
 						Context.NOTIFICATION_SERVICE);
-		manager.notify("mox2_charge_battery", 2, note);
+		manager.notify("mox2_charge_battery", ActivityCoachEvents.NOTIFY_WARN_ID, note);
 	}
 
 	private void setLastUpdate(DateTime time) {

@@ -23,6 +23,7 @@ import nl.zalleren.activitycoach.androidlib.MainActivity;
 import nl.zalleren.activitycoach.androidlib.R;
 import nl.zalleren.activitycoach.androidlib.R2D2Action;
 import nl.zalleren.activitycoach.androidlib.i18n.I18n;
+import nl.zalleren.activitycoach.androidlib.service.ActivityCoachEvents;
 import nl.zalleren.r2d2.client.R2D2Client;
 import nl.zalleren.r2d2.client.exception.R2D2ClientException;
 import nl.zalleren.r2d2.client.model.LinkedSensor;
@@ -126,7 +127,7 @@ public class NokiaLinkMonitoringTask extends AbstractScheduledTask {
 		NotificationManager manager = (NotificationManager)context.
 				getSystemService(Context.NOTIFICATION_SERVICE);
 		// This tag and id must match dismissLinkRemovedNotification() in NokiaScaleSensorUI.
-		manager.notify("nokia_scale_link_removed", 2, notification);
+		manager.notify("nokia_scale_link_removed", ActivityCoachEvents.NOTIFY_WARN_ID, notification);
 	}
 
 	private class VerifyLinkAction extends R2D2Action {

@@ -17,6 +17,7 @@ import nl.zalleren.activitycoach.androidlib.i18n.I18n;
 import nl.zalleren.activitycoach.androidlib.model.MobileAppConfig;
 import nl.zalleren.activitycoach.androidlib.sensor.BaseSensorUI;
 import nl.zalleren.activitycoach.androidlib.sensor.UnlinkJob;
+import nl.zalleren.activitycoach.androidlib.service.ActivityCoachEvents;
 import nl.zalleren.r2d2.client.R2D2Client;
 import nl.zalleren.r2d2.client.exception.R2D2ClientException;
 import nl.zalleren.r2d2.client.model.LinkedSensor;
@@ -46,7 +47,7 @@ public class NokiaScaleSensorUI extends BaseSensorUI {
 	private void dismissLinkRemovedNotification(Context context) {
 		NotificationManager manager = (NotificationManager)context.
 				getSystemService(Context.NOTIFICATION_SERVICE);
-		manager.cancel("nokia_scale_link_removed", 2);
+		manager.cancel("nokia_scale_link_removed", ActivityCoachEvents.NOTIFY_WARN_ID);
 	}
 
 	@Override
