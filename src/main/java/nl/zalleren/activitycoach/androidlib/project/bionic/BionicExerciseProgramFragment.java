@@ -84,7 +84,7 @@ public class BionicExerciseProgramFragment extends ActivityCoachFragment {
 		scrollView.addView(contentLayout);
 
 		// Weeks are numbered from 1. A separator goes between weeks but not above the first.
-		weekViews = new BionicExerciseProgramWeekView[6];
+		weekViews = new BionicExerciseProgramWeekView[BionicExerciseWeekState.WEEK_COUNT];
 		for (int i = 0; i < weekViews.length; i++) {
 			BionicExerciseProgramWeekView weekView =
 					new BionicExerciseProgramWeekView(context);

@@ -64,11 +64,11 @@ public class BionicExerciseWeekState {
 		if (startDate == null) {
 			return;
 		}
-		// 42 days is WEEK_COUNT (6) times 7. The end date is exclusive.
-		endDate = startDate.plusDays(42);
+		// The end date is exclusive.
+		endDate = startDate.plusDays(WEEK_COUNT * 7);
 		LocalDateTime startTime = startDate.toLocalDateTime(new LocalTime(0, 0, 0,
 				0));
-		LocalDateTime endTime = startTime.plusDays(42);
+		LocalDateTime endTime = startTime.plusDays(WEEK_COUNT * 7);
 		And weekCriteria = new And(
 				new Equal("user", userId),
 				new GreaterEqual("localTime", startTime.toString(
