@@ -109,7 +109,7 @@ public class ChartAxisDimensionsCalculator {
 		
 		if (props.showTickLines) {
 			// Tick lines are 1 dp wide.
-			float lineWidth = 1 * metrics.density;
+			float lineWidth = ChartViewStyle.TICK_WIDTH * metrics.density;
 			float lineTop = xPos.axisPos + restric.xTickLineTop;
 			float lineBottom = xPos.axisPos + restric.xTickLineBottom;
 			
@@ -272,7 +272,7 @@ public class ChartAxisDimensionsCalculator {
 		dimensions.getYAxis().setEndPos(xPos.otherAxisEnd);
 		
 		if (props.showTickLines) {
-			float lineWidth = 1 * metrics.density;
+			float lineWidth = ChartViewStyle.TICK_WIDTH * metrics.density;
 			float lineLeft = yPos.axisPos + restric.yTickLineLeft;
 			float lineRight = yPos.axisPos + restric.yTickLineRight;
 			
@@ -519,7 +519,7 @@ public class ChartAxisDimensionsCalculator {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		AxisDimensionRestrictions restrict =
 			new AxisDimensionRestrictions();
-		float size = (float) 1 * metrics.density;
+		float size = ChartViewStyle.AXIS_WIDTH * metrics.density;
 		restrict.startMargin = size / 2f;
 		restrict.endMargin = size / 2f;
 		// Initialize the Y-position of elements on the axis to the vertical
@@ -533,7 +533,7 @@ public class ChartAxisDimensionsCalculator {
 		float radius = 0f;
 		// If we're going to draw tick lines, reserve space for the lines
 		if (props.showTickLines) {
-			size = 6f * metrics.density;
+			size = ChartViewStyle.TICK_LENGTH * metrics.density;
 			if (xAxisOnLeft) {
 				restrict.xTickLineTop = pos;
 				restrict.xTickLineBottom = pos + size;
@@ -549,7 +549,7 @@ public class ChartAxisDimensionsCalculator {
 		float lineHeight = 0f;
 		if (props.showTickValues) {
 			Paint paint = style.getTickLabelPaint(Align.CENTER);
-			size = 4f * metrics.density;
+			size = ChartViewStyle.VALUE_LABEL_SPACE * metrics.density;
 			if (xAxisOnLeft) {
 				restrict.xTickValueTop = pos + size;
 				restrict.xTickValueBase = restrict.xTickValueTop -
@@ -570,7 +570,7 @@ public class ChartAxisDimensionsCalculator {
 		// If we're going to show data labels, reserve space for them
 		if (props.showDataLabels) {
 			Paint paint = style.getDataLabelPaint(Align.CENTER);
-			size = 4f * metrics.density;
+			size = ChartViewStyle.VALUE_LABEL_SPACE * metrics.density;
 			if (xAxisOnLeft) {
 				// Data labels start at the same offset as tick values, so both share one row and
 				// lineHeight keeps the taller of the two.
@@ -602,7 +602,7 @@ public class ChartAxisDimensionsCalculator {
 		// If we're going to show the axis label, reserve space for it
 		if (props.showLabel) {
 			Paint paint = style.getAxisLabelPaint();
-			size = 8f * metrics.density;
+			size = ChartViewStyle.AXIS_LABEL_SPACE * metrics.density;
 			if (xAxisOnLeft) {
 				restrict.xLabelTop = pos + size;
 				restrict.xLabelBase = restrict.xLabelTop -
@@ -643,7 +643,7 @@ public class ChartAxisDimensionsCalculator {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		AxisDimensionRestrictions restrict =
 			new AxisDimensionRestrictions();
-		float size = (float) 1 * metrics.density;
+		float size = ChartViewStyle.AXIS_WIDTH * metrics.density;
 		float margin = size / 2f;
 		ChartPosition labelPos = axis.getStyle().getAnnotationPosition();
 		restrict.startMargin = margin;
@@ -660,7 +660,7 @@ public class ChartAxisDimensionsCalculator {
 		float width = 0f;
 		// If we're going to draw tick lines, reserve space for the lines
 		if (props.showTickLines) {
-			size = 6f * metrics.density;
+			size = ChartViewStyle.TICK_LENGTH * metrics.density;
 			if (yAxisOnRight) {
 				restrict.yTickLineLeft = pos - size;
 				restrict.yTickLineRight = pos;
@@ -700,7 +700,7 @@ public class ChartAxisDimensionsCalculator {
 		if (props.showTickValues || props.showDataLabels) {
 			// width is the widest tick or data label text, as both share one column.
 			float labelOriginX, labelEndX;
-			float space = (float) 4 * metrics.density;
+			float space = ChartViewStyle.VALUE_LABEL_SPACE * metrics.density;
 			if (yAxisOnRight) {
 				labelEndX = pos - space;
 				labelOriginX = labelEndX - width;
@@ -719,7 +719,7 @@ public class ChartAxisDimensionsCalculator {
 		// If we're going to show the axis label, reserve space for it
 		if (props.showLabel) {
 			Paint paint = style.getAxisLabelPaint();
-			size = 8f * metrics.density;
+			size = ChartViewStyle.AXIS_LABEL_SPACE * metrics.density;
 			radius += size + paint.getFontMetrics().bottom -
 				paint.getFontMetrics().top;
 			if (yAxisOnRight) {
