@@ -25,6 +25,7 @@ import nl.zalleren.activitycoach.androidlib.schedule.DatabaseJob;
 import nl.zalleren.activitycoach.androidlib.schedule.DatabaseJobAdapter;
 import nl.zalleren.activitycoach.androidlib.view.chart.AutomaticTicks;
 import nl.zalleren.activitycoach.androidlib.view.scaled.ScaledViewUtils;
+import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ActivityCoachChartUtils;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartGridPainter;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartValueFormatter;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartView;
@@ -244,7 +245,7 @@ public class GlucoseFragment extends ActivityCoachFragment {
 		Context context = getContext();
 		ScaledViewUtils viewUtils = new ScaledViewUtils(context);
 		ChartGridPainter gridPainter = new ChartGridPainter(context);
-		float strokeWidth = viewUtils.sizeScaledToPx(1.25f);
+		float strokeWidth = viewUtils.sizeScaledToPx(ActivityCoachChartUtils.MAJOR_GRID_WIDTH);
 		gridPainter.setStrokeWidth(strokeWidth);
 		// Grid lines start at the first label above zero and use the label interval. This depends
 		// on initChartAxes having run first.

@@ -9,6 +9,7 @@ import nl.zalleren.activitycoach.androidlib.fragment.ActivityCoachFragment;
 import nl.zalleren.activitycoach.androidlib.view.ProjectViewUtils;
 import nl.zalleren.activitycoach.androidlib.view.chart.AutomaticTicks;
 import nl.zalleren.activitycoach.androidlib.view.scaled.ScaledViewUtils;
+import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ActivityCoachChartUtils;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.BarChartPainter;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartBarXAxisPainter;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartGridPainter;
@@ -136,7 +137,7 @@ public class PhysicalActivityDayChartViewController
 		ScaledViewUtils scaledUtils = new ScaledViewUtils(activity);
 		ChartGridPainter gridPainter = new ChartGridPainter(activity);
 		gridPainter.setStrokeWidth(
-				scaledUtils.sizeScaledToPx(0.75f));
+				scaledUtils.sizeScaledToPx(ActivityCoachChartUtils.MINOR_GRID_WIDTH));
 		// Thin lines at odd multiples (1x, 3x, ...) and thick lines at even multiples, so each
 		// labelled value sits on a thick line.
 		gridPainter.setStartValue(tickInterval);
@@ -145,7 +146,7 @@ public class PhysicalActivityDayChartViewController
 
 		gridPainter = new ChartGridPainter(activity);
 		gridPainter.setStrokeWidth(
-				scaledUtils.sizeScaledToPx(1.25f));
+				scaledUtils.sizeScaledToPx(ActivityCoachChartUtils.MAJOR_GRID_WIDTH));
 		gridPainter.setStartValue(2f * tickInterval);
 		gridPainter.setInterval(2f * tickInterval);
 		chartView.addLayer(gridPainter);

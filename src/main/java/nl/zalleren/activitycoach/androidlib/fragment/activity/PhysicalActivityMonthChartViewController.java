@@ -20,6 +20,7 @@ import nl.zalleren.activitycoach.androidlib.schedule.R2D2ClientJobErrorAdapter;
 import nl.zalleren.activitycoach.androidlib.view.ProjectViewUtils;
 import nl.zalleren.activitycoach.androidlib.view.chart.AutomaticTicks;
 import nl.zalleren.activitycoach.androidlib.view.scaled.ScaledViewUtils;
+import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ActivityCoachChartUtils;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.BarChartPainter;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartGridPainter;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartValueFormatter;
@@ -217,7 +218,7 @@ public class PhysicalActivityMonthChartViewController {
 
 		// Minor X-axis grid lines
 		ChartGridPainter minorXGrid = new ChartGridPainter(activity);
-		minorXGrid.setStrokeWidth(scaledUtils.sizeScaledToPx(0.75f));
+		minorXGrid.setStrokeWidth(scaledUtils.sizeScaledToPx(ActivityCoachChartUtils.MINOR_GRID_WIDTH));
 		// Minor lines start at interval and step by labelInterval, so they fall halfway between
 		// the labelled major lines. With an interval of 2000, minor lines sit at 2000, 6000, 10000
 		// and major lines at 4000, 8000.
@@ -227,7 +228,7 @@ public class PhysicalActivityMonthChartViewController {
 
 		// Major X-axis grid lines
 		ChartGridPainter majorXGrid = new ChartGridPainter(activity);
-		majorXGrid.setStrokeWidth(scaledUtils.sizeScaledToPx(1.25f));
+		majorXGrid.setStrokeWidth(scaledUtils.sizeScaledToPx(ActivityCoachChartUtils.MAJOR_GRID_WIDTH));
 		majorXGrid.setStartValue(labelInterval);
 		majorXGrid.setInterval(labelInterval);
 		chartView.addLayer(majorXGrid);

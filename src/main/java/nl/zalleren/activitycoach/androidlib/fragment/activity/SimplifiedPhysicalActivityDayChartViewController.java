@@ -14,6 +14,7 @@ import nl.zalleren.activitycoach.androidlib.i18n.I18n;
 import nl.zalleren.activitycoach.androidlib.view.ProjectViewUtils;
 import nl.zalleren.activitycoach.androidlib.view.chart.AutomaticTicks;
 import nl.zalleren.activitycoach.androidlib.view.scaled.ScaledViewUtils;
+import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ActivityCoachChartUtils;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.BarChartPainter;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartBarXAxisPainter;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartGridPainter;
@@ -141,12 +142,12 @@ public class SimplifiedPhysicalActivityDayChartViewController
 		//Add grids
 		ScaledViewUtils scaleUtils = new ScaledViewUtils(activity);
 		ChartGridPainter grid1 = new ChartGridPainter(activity);
-		grid1.setStrokeWidth(scaleUtils.sizeScaledToPx(0.75f));
+		grid1.setStrokeWidth(scaleUtils.sizeScaledToPx(ActivityCoachChartUtils.MINOR_GRID_WIDTH));
 		grid1.setStartValue(tickInterval);
 		grid1.setInterval((float)(tickInterval * 2));
 		chartView.addLayer(grid1);
 		ChartGridPainter grid2 = new ChartGridPainter(activity);
-		grid2.setStrokeWidth(scaleUtils.sizeScaledToPx(1.25f));
+		grid2.setStrokeWidth(scaleUtils.sizeScaledToPx(ActivityCoachChartUtils.MAJOR_GRID_WIDTH));
 		grid2.setStartValue((float)(tickInterval * 2));
 		grid2.setInterval((float)(tickInterval * 2));
 		chartView.addLayer(grid2);

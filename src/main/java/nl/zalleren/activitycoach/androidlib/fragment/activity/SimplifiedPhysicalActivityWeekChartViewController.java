@@ -19,6 +19,7 @@ import nl.zalleren.activitycoach.androidlib.i18n.I18nDateFormatter;
 import nl.zalleren.activitycoach.androidlib.view.ProjectViewUtils;
 import nl.zalleren.activitycoach.androidlib.view.chart.AutomaticTicks;
 import nl.zalleren.activitycoach.androidlib.view.scaled.ScaledViewUtils;
+import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ActivityCoachChartUtils;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.BarChartPainter;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartBarXAxisPainter;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartGridPainter;
@@ -199,7 +200,7 @@ public class SimplifiedPhysicalActivityWeekChartViewController
 		// Draw axis background lines below the goal
 		if (belowLabels.size() > 0) {
 			ChartGridPainter gridLayer = new ChartGridPainter(activity);
-			gridLayer.setStrokeWidth(scaleUtils.sizeScaledToPx(1.25f));
+			gridLayer.setStrokeWidth(scaleUtils.sizeScaledToPx(ActivityCoachChartUtils.MAJOR_GRID_WIDTH));
 			// The ticks below the goal are consecutive multiples of axisInterval, so one grid from
 			// first to last with that interval draws them all.
 			gridLayer.setStartValue(belowLabels.get(0));
@@ -224,7 +225,7 @@ public class SimplifiedPhysicalActivityWeekChartViewController
 		// Draw axis background lines above the goal
 		if (aboveLabels.size() > 0) {
 			ChartGridPainter gridLayer = new ChartGridPainter(activity);
-			gridLayer.setStrokeWidth(scaleUtils.sizeScaledToPx(1.25f));
+			gridLayer.setStrokeWidth(scaleUtils.sizeScaledToPx(ActivityCoachChartUtils.MAJOR_GRID_WIDTH));
 			gridLayer.setStartValue(aboveLabels.get(0));
 			gridLayer.setEndValue(
 					aboveLabels.get(aboveLabels.size()-1));

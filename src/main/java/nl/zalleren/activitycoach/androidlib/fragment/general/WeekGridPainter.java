@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import java.util.List;
 
 import nl.zalleren.activitycoach.androidlib.view.scaled.ScaledViewUtils;
+import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ActivityCoachChartUtils;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartCoordinates;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartLayerPainter;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartView;
@@ -38,7 +39,7 @@ public class WeekGridPainter extends ChartLayerPainter {
 		paint.setColor(COLOR);
 		paint.setStyle(Paint.Style.STROKE);
 		float interval = sv.sizeScaledToPx(DASH_INTERVAL);
-		strokeWidth = sv.sizeScaledToPx(1.25f);
+		strokeWidth = sv.sizeScaledToPx(ActivityCoachChartUtils.MAJOR_GRID_WIDTH);
 		paint.setStrokeWidth(strokeWidth);
 		// Each dash is as long as the stroke is wide, and dash plus gap equals the scaled
 		// interval. Unscaled, that is 1.25 on and 1.5 off.

@@ -26,6 +26,7 @@ import nl.zalleren.activitycoach.androidlib.schedule.R2D2ClientJob;
 import nl.zalleren.activitycoach.androidlib.schedule.R2D2ClientJobErrorAdapter;
 import nl.zalleren.activitycoach.androidlib.view.chart.AutomaticTicks;
 import nl.zalleren.activitycoach.androidlib.view.scaled.ScaledViewUtils;
+import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ActivityCoachChartUtils;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartGridPainter;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartValueFormatter;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartView;
@@ -357,14 +358,14 @@ public class HeartRateDayChartViewController {
 		// The two grid layers alternate: thin lines at bottom + 1, 3, 5... ticks and thick lines
 		// at bottom + 2, 4, 6... ticks.
 		ChartGridPainter gridPainter = new ChartGridPainter(activity);
-		gridPainter.setStrokeWidth(scaleUtils.sizeScaledToPx(0.75f));
+		gridPainter.setStrokeWidth(scaleUtils.sizeScaledToPx(ActivityCoachChartUtils.MINOR_GRID_WIDTH));
 		gridPainter.setStartValue(bottomValue+tickValue);
 		gridPainter.setEndValue((float)topValue);
 		gridPainter.setInterval((float)tickValue*2);
 		chartView.addLayer(gridPainter);
 
 		gridPainter = new ChartGridPainter(activity);
-		gridPainter.setStrokeWidth(scaleUtils.sizeScaledToPx(1.25f));
+		gridPainter.setStrokeWidth(scaleUtils.sizeScaledToPx(ActivityCoachChartUtils.MAJOR_GRID_WIDTH));
 		gridPainter.setStartValue(bottomValue+tickValue*2);
 		gridPainter.setEndValue((float)topValue);
 		gridPainter.setInterval((float)tickValue*2);

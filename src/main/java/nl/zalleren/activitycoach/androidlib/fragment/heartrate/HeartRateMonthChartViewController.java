@@ -23,6 +23,7 @@ import nl.zalleren.activitycoach.androidlib.schedule.R2D2ClientJob;
 import nl.zalleren.activitycoach.androidlib.schedule.R2D2ClientJobErrorAdapter;
 import nl.zalleren.activitycoach.androidlib.view.chart.AutomaticTicks;
 import nl.zalleren.activitycoach.androidlib.view.scaled.ScaledViewUtils;
+import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ActivityCoachChartUtils;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartGridPainter;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartValueFormatter;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartView;
@@ -205,7 +206,7 @@ public class HeartRateMonthChartViewController {
 		chartView.setYAxisPainter(yAxisPainter);
 
 		ChartGridPainter gridPainter = new ChartGridPainter(activity);
-		gridPainter.setStrokeWidth(scaleUtils.sizeScaledToPx(0.75f));
+		gridPainter.setStrokeWidth(scaleUtils.sizeScaledToPx(ActivityCoachChartUtils.MINOR_GRID_WIDTH));
 		// Thin lines at odd multiples above the bottom (bottom + 1, 3, … intervals). The thick
 		// grid below fills the even multiples, so the two alternate.
 		gridPainter.setStartValue(tickBottom + tickIntervalInt);
@@ -214,7 +215,7 @@ public class HeartRateMonthChartViewController {
 		chartView.addLayer(gridPainter);
 
 		gridPainter = new ChartGridPainter(activity);
-		gridPainter.setStrokeWidth(scaleUtils.sizeScaledToPx(1.25f));
+		gridPainter.setStrokeWidth(scaleUtils.sizeScaledToPx(ActivityCoachChartUtils.MAJOR_GRID_WIDTH));
 		gridPainter.setStartValue(tickBottom + tickIntervalInt * 2);
 		gridPainter.setEndValue(tickTop);
 		gridPainter.setInterval(tickIntervalInt * 2);

@@ -28,6 +28,7 @@ import nl.zalleren.activitycoach.androidlib.schedule.R2D2ClientJob;
 import nl.zalleren.activitycoach.androidlib.schedule.R2D2ClientJobErrorAdapter;
 import nl.zalleren.activitycoach.androidlib.view.chart.AutomaticTicks;
 import nl.zalleren.activitycoach.androidlib.view.scaled.ScaledViewUtils;
+import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ActivityCoachChartUtils;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartGridPainter;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartValueFormatter;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartView;
@@ -299,7 +300,7 @@ public class HeartRateWeekChartViewController {
 
 		// Construct grid
 		ChartGridPainter verticalGrid = new ChartGridPainter(activity);
-		verticalGrid.setStrokeWidth(scaleUtils.sizeScaledToPx(0.75f));
+		verticalGrid.setStrokeWidth(scaleUtils.sizeScaledToPx(ActivityCoachChartUtils.MINOR_GRID_WIDTH));
 		// The thin and bold grids both step by twice the interval and start one interval apart, so
 		// they alternate at every label. In the example, thin lines fall at 60 and 80 and bold
 		// lines at 70 and 90.
@@ -308,7 +309,7 @@ public class HeartRateWeekChartViewController {
 		verticalGrid.setInterval((int)interval * 2);
 		chartView.addLayer(verticalGrid);
 		ChartGridPainter boldGrid = new ChartGridPainter(activity);
-		boldGrid.setStrokeWidth(scaleUtils.sizeScaledToPx(1.25f));
+		boldGrid.setStrokeWidth(scaleUtils.sizeScaledToPx(ActivityCoachChartUtils.MAJOR_GRID_WIDTH));
 		boldGrid.setStartValue(bottomInt + (int)interval * 2);
 		boldGrid.setEndValue(topInt);
 		boldGrid.setInterval((int)interval * 2);

@@ -22,6 +22,7 @@ import nl.zalleren.activitycoach.androidlib.schedule.DatabaseJobErrorAdapter;
 import nl.zalleren.activitycoach.androidlib.schedule.R2D2ClientJob;
 import nl.zalleren.activitycoach.androidlib.schedule.R2D2ClientJobErrorAdapter;
 import nl.zalleren.activitycoach.androidlib.view.scaled.ScaledViewUtils;
+import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ActivityCoachChartUtils;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartGridPainter;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartValueFormatter;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartView;
@@ -275,7 +276,7 @@ public class SleepDayChartViewController {
 		gridPainter.setStartValue(YAXIS_MARGIN + 1);
 		gridPainter.setInterval(1);
 		gridPainter.setEndValue(3);
-		gridPainter.setStrokeWidth(viewUtils.sizeScaledToPx(1.25f));
+		gridPainter.setStrokeWidth(viewUtils.sizeScaledToPx(ActivityCoachChartUtils.MAJOR_GRID_WIDTH));
 		gridPainter.setColor(Color.WHITE);
 		chartView.addLayer(gridPainter);
 		if (sleepData != null) {

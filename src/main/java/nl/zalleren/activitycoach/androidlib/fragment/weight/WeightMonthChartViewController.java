@@ -25,6 +25,7 @@ import nl.zalleren.activitycoach.androidlib.schedule.R2D2ClientJob;
 import nl.zalleren.activitycoach.androidlib.schedule.R2D2ClientJobErrorAdapter;
 import nl.zalleren.activitycoach.androidlib.view.ProjectViewUtils;
 import nl.zalleren.activitycoach.androidlib.view.scaled.ScaledViewUtils;
+import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ActivityCoachChartUtils;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartGridPainter;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartValueFormatter;
 import nl.zalleren.activitycoach.androidlib.view.scaled.chart.ChartView;
@@ -114,8 +115,8 @@ public class WeightMonthChartViewController {
 		ScaledViewUtils viewUtils = new ScaledViewUtils(activity);
 		weightLineWidth = viewUtils.sizeScaledToPx(WEIGHT_LINE_WIDTH);
 		markerWidth = viewUtils.sizeScaledToPx(MARKER_WIDTH);
-		majorGridWidth = viewUtils.sizeScaledToPx(1.25f);
-		minorGridWidth = viewUtils.sizeScaledToPx(0.75f);
+		majorGridWidth = viewUtils.sizeScaledToPx(ActivityCoachChartUtils.MAJOR_GRID_WIDTH);
+		minorGridWidth = viewUtils.sizeScaledToPx(ActivityCoachChartUtils.MINOR_GRID_WIDTH);
 	}
 
 	/**
