@@ -111,7 +111,7 @@ public class MeterView extends ViewGroup {
      * Null disables the indicator.
      */
     private Float indicatorValue = null;
-    private int meterBackground = 0xffe0e0e0;
+    private int meterBackground = MeterViewStyle.DEFAULT_ARC_BACKGROUND;
     private List<Segment> segments = new ArrayList<>();
 
     private MeterViewDimensions dimensions = null;
