@@ -88,7 +88,8 @@ public class SleepDayChartPainter extends ChartLayerPainter {
 		paint.setStrokeWidth(strokeWidth);
 		paint.setStrokeCap(Paint.Cap.SQUARE);
 		paint.setStrokeJoin(Paint.Join.ROUND);
-		gradientColors = new int[] { 0xFFF25767, 0xFFC4EEFF, 0xFF3BA0C8 };
+		gradientColors = new int[] { SleepUtils.AWAKE_COLOR, SleepUtils.LIGHT_COLOR,
+				SleepUtils.DEEP_COLOR };
 		gradientPositions = new float[] { 0, 0.5f, 1.0f };
 		interpolator = new AccelerateDecelerateInterpolator();
 	}

@@ -117,7 +117,8 @@ public class SleepWeekChartViewController {
 		gridDotSize = scaledViewUtils.sizeScaledToPx(1.25f);
 
 		// Colors for sleep stages (for deep, light and awake)
-		seriesColors = Arrays.asList(0xff3ba0c8, 0xffc4eeff, 0xfff25767);
+		seriesColors = Arrays.asList(SleepUtils.DEEP_COLOR, SleepUtils.LIGHT_COLOR,
+				SleepUtils.AWAKE_COLOR);
 	}
 
 	/**

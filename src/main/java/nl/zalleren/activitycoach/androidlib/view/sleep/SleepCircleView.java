@@ -22,6 +22,7 @@ import java.util.Map;
 
 import nl.zalleren.activitycoach.androidlib.R;
 import nl.zalleren.activitycoach.androidlib.fragment.sleep.SleepStage;
+import nl.zalleren.activitycoach.androidlib.fragment.sleep.SleepUtils;
 import nl.zalleren.activitycoach.androidlib.i18n.I18n;
 import nl.zalleren.activitycoach.androidlib.view.scaled.ScaledViewUtils;
 
@@ -416,9 +417,9 @@ public class SleepCircleView extends View {
 		int color;
 		if (stage != null) {
 			switch (stage) {
-			case AWAKE: color = 0xfff25767; break;
-			case LIGHT: color = 0xffc4eeff; break;
-			case DEEP: color = 0xff3ba0c8; break;
+			case AWAKE: color = SleepUtils.AWAKE_COLOR; break;
+			case LIGHT: color = SleepUtils.LIGHT_COLOR; break;
+			case DEEP: color = SleepUtils.DEEP_COLOR; break;
 			default: color = 0xffffffff; break;
 			}
 		} else {
