@@ -194,12 +194,12 @@ public class ScaledViewUtils {
 				widthMode = View.MeasureSpec.EXACTLY;
 			} else {
 				width = 0;
-				// Mode 0 is MeasureSpec.UNSPECIFIED, so the view picks its own size.
-				widthMode = 0;
+				// UNSPECIFIED lets the view pick its own size.
+				widthMode = View.MeasureSpec.UNSPECIFIED;
 			}
 		} else if (layParams.width == ViewGroup.LayoutParams.WRAP_CONTENT) {
 			width = 0;
-			widthMode = 0;
+			widthMode = View.MeasureSpec.UNSPECIFIED;
 		} else {
 			// Explicit layout sizes are treated as resource pixels and scaled to this screen.
 			width = Math.round(sizeResPxToScreenPx(layParams.width));
@@ -217,11 +217,11 @@ public class ScaledViewUtils {
 				heightMode = View.MeasureSpec.EXACTLY;
 			} else {
 				height = 0;
-				heightMode = 0;
+				heightMode = View.MeasureSpec.UNSPECIFIED;
 			}
 		} else if (layParams.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
 			height = 0;
-			heightMode = 0;
+			heightMode = View.MeasureSpec.UNSPECIFIED;
 		} else {
 			height = Math.round(sizeResPxToScreenPx(layParams.height));
 			heightMode = View.MeasureSpec.EXACTLY;
@@ -245,7 +245,7 @@ public class ScaledViewUtils {
 		// never forces a new measure, and a specified dimension forces one only if it differs from
 		// the current measured size.
 		if (!requestLayout) return true;
-		if (sizeMode == 0) return false;
+		if (sizeMode == View.MeasureSpec.UNSPECIFIED) return false;
 		return size != measuredSize;
 	}
 
