@@ -77,8 +77,7 @@ public class MainFragment extends ActivityCoachFragment {
 	 * @return the list of nested child fragments
 	 */
 	public List<Fragment> getChildFragments() {
-		List<Fragment> result = getChildFragments(this);
-		return result;
+		return getChildFragments(this);
 	}
 
 	/**

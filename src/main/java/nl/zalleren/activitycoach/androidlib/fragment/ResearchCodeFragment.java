@@ -16,9 +16,8 @@ public class ResearchCodeFragment extends WizardContainerFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_research_code, container,
+		return inflater.inflate(R.layout.fragment_research_code, container,
 				false);
-		return view;
 	}
 
 	@Override

@@ -101,9 +101,8 @@ public class PhysicalActivityDayChartViewController
 		yAxisLabelPaint.setLabelFormatter(new ChartValueFormatter() {
 			@Override
 			public String formatValue(Object steps) {
-				String str = PhysicalActivityUtils.formatSteps(
+				return PhysicalActivityUtils.formatSteps(
 						Math.round((Float)steps));
-				return str;
 			}
 		});
 		yAxisPainter.setStrokeWidth(0);

@@ -769,11 +769,8 @@ abstract public class LogbookFragment extends ActivityCoachFragment {
 						dateTime1.toString(dateTimeFormat)),
 				new DatabaseCriteria.LessThan("localTime",
 						dateTime2.toString(dateTimeFormat)));
-		DatabaseSort sortBy = new DatabaseSort("localTime", true);
-		DatabaseSort[] sortBy2 = new DatabaseSort[] { sortBy };
-		List<ActivityLog> logItems = database.select(new ActivityLogTable(),
-				criteria, 0, sortBy2);
-		return logItems;
+		DatabaseSort[] sort = { new DatabaseSort("localTime", true) };
+		return database.select(new ActivityLogTable(), criteria, 0, sort);
 	}
 	
 	private void onReadActivityLog(List<ActivityLog> logItems) {

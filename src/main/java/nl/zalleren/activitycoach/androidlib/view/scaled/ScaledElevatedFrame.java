@@ -393,8 +393,7 @@ public class ScaledElevatedFrame extends ViewGroup {
 		decomposeColor(normalColor, normalArgb);
 		getTransitionColor(pressedValue, normalArgb, pressedArgb,
 				transitionArgb);
-		int fillColor = composeColor(transitionArgb);
-		return fillColor;
+		return composeColor(transitionArgb);
 	}
 
 	private void decomposeColor(int color, int[] dest) {
