@@ -481,7 +481,7 @@ public class ChartAxisDimensionsCalculator {
 			// used. Example: span 300, end margins 10 each, start -50 and end 100 (valFactor 0.5),
 			// margins 40 and 5 give 186.7, 260 and 590, so space is 186.7 and size1 is 93.3.
 			freeSpaceValues[0] = ((float) availableSpace -
-				otherRestric.startMargin - otherRestric.endMargin) / ((float) 1 + valFactor);
+				otherRestric.startMargin - otherRestric.endMargin) / (1f + valFactor);
 			freeSpaceValues[1] = (float) availableSpace -
 				mainRestric.leftBelowMargin;
 			freeSpaceValues[2] = ((float) availableSpace -
