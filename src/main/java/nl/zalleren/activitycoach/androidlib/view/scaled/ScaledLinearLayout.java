@@ -100,10 +100,10 @@ public class ScaledLinearLayout extends LinearLayout {
 	private void onMeasureVertical(int widthMeasureSpec, int heightMeasureSpec) {
 		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		boolean fillausedbywidget = false;
-		// fillausedbywidget is true only when the parent did not fix the width exactly.
+		boolean widthNotExact = false;
+		// widthNotExact is true only when the parent did not fix the width exactly.
 		if (widthMode != MeasureSpec.EXACTLY) {
-			fillausedbywidget = true;
+			widthNotExact = true;
 			widthSize = measureVerticalPreferredWidth(widthMode, widthSize);
 		}
 		// Detect and set minimum width.
@@ -125,7 +125,7 @@ public class ScaledLinearLayout extends LinearLayout {
 			int childWidth = viewWidth - scaleUtils.getMarginLeft(view)
 					- scaleUtils.getMarginRight(view);
 			scaleUtils.measureView(view, childWidth, null, null, null,
-					fillausedbywidget);
+					widthNotExact);
 			totalHeight += view.getMeasuredHeight();
 			totalMargins += scaleUtils.getMarginTop(view)
 					+ scaleUtils.getMarginBottom(view);
