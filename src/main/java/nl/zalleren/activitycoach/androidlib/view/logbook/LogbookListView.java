@@ -141,18 +141,18 @@ public class LogbookListView extends ViewGroup {
                 resources.getDimension(R.dimen.medium_text_size));
 
         // We create an extra paint only for measuring.
-        TextPaint pentupNamePaint = new TextPaint();
-        pentupNamePaint.setAntiAlias(true);
-        pentupNamePaint.setStyle(Paint.Style.FILL);
-        pentupNamePaint.setTextSize(
+        TextPaint lineMeasurePaint = new TextPaint();
+        lineMeasurePaint.setAntiAlias(true);
+        lineMeasurePaint.setStyle(Paint.Style.FILL);
+        lineMeasurePaint.setTextSize(
                 resources.getDimension(R.dimen.medium_text_size));
 
         Paint.FontMetrics fontMetrics = timeTextPaint.getFontMetrics();
         float fontHeight = (fontMetrics.descent - fontMetrics.ascent);
-        Paint.FontMetrics pentupNameMetrics = pentupNamePaint.getFontMetrics();
+        Paint.FontMetrics lineMetrics = lineMeasurePaint.getFontMetrics();
         // Uses bottom - top instead of descent - ascent, so a time block is sized for the full
         // glyph extent of a text line.
-        float pentupNameHeight = (pentupNameMetrics.bottom - pentupNameMetrics.top);
+        float lineHeight = (lineMetrics.bottom - lineMetrics.top);
 
         int verticalMinorMargin = resources.getDimensionPixelSize(R.dimen.minor_margin);
         int horizontalMajorMargin = resources.getDimensionPixelSize(R.dimen.major_margin);
@@ -172,7 +172,7 @@ public class LogbookListView extends ViewGroup {
         if (itemMargin == 0) itemMargin = 1;
 
         timeBlockHeight = Math.round(MIN_ITEM_HEIGHT * displayMetrics.density);
-        int minTimeBlockHeight = Math.round(pentupNameHeight) + 2 * verticalMinorMargin;
+        int minTimeBlockHeight = Math.round(lineHeight) + 2 * verticalMinorMargin;
         // Use the larger of 40 dp and one text line plus a minor margin above and below, so a time
         // block never gets too short for its content.
         if (minTimeBlockHeight > timeBlockHeight) timeBlockHeight = minTimeBlockHeight;
