@@ -711,7 +711,7 @@ public class ActivityCoachFragment extends Fragment {
 		}
 
 		@Override
-		public void run(Object data, String taskId, DateTime scheduledTime,
+		public void run(Object context, String taskId, DateTime scheduledTime,
 				ScheduleParams scheduleParams) {
 			// onDateChanged checks again that the fragment is resumed and has listeners before
 			// notifying.

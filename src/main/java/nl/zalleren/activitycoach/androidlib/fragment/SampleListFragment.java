@@ -689,7 +689,7 @@ public abstract class SampleListFragment<T extends Sample>
 		}
 
 		@Override
-		public void run(Object taskData, String taskId, DateTime scheduleTime,
+		public void run(Object context, String taskId, DateTime scheduleTime,
 				ScheduleParams params) {
 			// Counts as one more pending load; true is reported only when going up from zero.
 			if (loadCompleteDataThreads == 0) {

@@ -77,7 +77,7 @@ public class AppNotificationTask extends AbstractScheduledTask {
 	}
 
 	@Override
-	public void run(Object taskContext, String logTag, DateTime startTime,
+	public void run(Object taskContext, String taskId, DateTime startTime,
 			ScheduleParams params) throws TaskException {
 		ServiceManager services = AppComponents.get(ServiceManager.class);
 		// taskContext must be an Android Context. Active services are updated before the

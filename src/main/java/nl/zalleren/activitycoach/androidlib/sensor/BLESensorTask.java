@@ -255,7 +255,7 @@ public abstract class BLESensorTask extends AbstractScheduledTask {
 	}
 
 	@Override
-	public void run(Object scheduleHandle, String taskId, DateTime actualTime,
+	public void run(Object taskContext, String taskId, DateTime actualTime,
 			ScheduleParams actualScheduleParams) {
 		BluetoothManager btManager =
 				(BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -290,7 +290,7 @@ public abstract class BLESensorTask extends AbstractScheduledTask {
 
 	@Override
 	@WorkerThread
-	public void cancel(Object hardStopHandle) {
+	public void cancel(Object taskContext) {
 		// The stopped flag makes cancel() run only once and blocks any later start or reconnect.
 		// Task IDs are copied before cancelling so the list is empty afterwards.
 		synchronized (lock) {
@@ -873,7 +873,7 @@ public abstract class BLESensorTask extends AbstractScheduledTask {
 		}
 
 		@Override
-		public void run(Object scheduleHandle, String taskId, DateTime actualTime,
+		public void run(Object context, String taskId, DateTime actualTime,
 				ScheduleParams actualScheduleParams) {
 			synchronized (lock) {
 				if (stopped) return;
@@ -894,7 +894,7 @@ public abstract class BLESensorTask extends AbstractScheduledTask {
 		}
 
 		@Override
-		public void run(Object scheduleHandle, String taskId, DateTime actualTime,
+		public void run(Object context, String taskId, DateTime actualTime,
 				ScheduleParams actualScheduleParams) {
 			onConnectTimeOut();
 		}

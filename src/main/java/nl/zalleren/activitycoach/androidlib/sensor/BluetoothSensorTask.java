@@ -85,11 +85,11 @@ public abstract class BluetoothSensorTask extends AbstractScheduledTask {
 	 * the task; an IOException closes the socket and retries.
 	 */
 	@Override
-	public void run(Object taskId, String taskName, DateTime execTime,
+	public void run(Object context, String taskId, DateTime execTime,
 			ScheduleParams params) {
 		if (btAdapter == null) {
 			logger.error("Device does not support Bluetooth");
-			cancel(taskId);
+			cancel(context);
 			return;
 		}
 		while (!stopped) {
@@ -122,7 +122,7 @@ public abstract class BluetoothSensorTask extends AbstractScheduledTask {
 				}
 				logger.error("Fatal error during init connection of sensor " +
 						sensorLogId + ": " + e.getMessage(), e);
-				cancel(taskId);
+				cancel(context);
 				return;
 			} catch (IOException e) {
 				closeSocket(e);
@@ -151,7 +151,7 @@ public abstract class BluetoothSensorTask extends AbstractScheduledTask {
 								"sensor " + sensorLogId + ": " + e.getMessage(),
 								e);
 					}
-					cancel(taskId);
+					cancel(context);
 					return;
 				} catch (IOException e) {
 					closeSocket(e);
@@ -292,7 +292,7 @@ public abstract class BluetoothSensorTask extends AbstractScheduledTask {
 	 * the loop can end.
 	 */
 	@Override
-	public void cancel(Object taskId) {
+	public void cancel(Object context) {
 		synchronized (lock) {
 			if (stopped) {
 				return;

@@ -62,9 +62,9 @@ public class R2D2SyncTask extends AbstractScheduledTask {
 	}
 
 	@Override
-	public void run(Object o, String taskName, DateTime time,
+	public void run(Object taskContext, String taskId, DateTime time,
 			ScheduleParams params) throws TaskException {
-		Context context = (Context)o;
+		Context context = (Context)taskContext;
 		logger.info("Start R2D2 sync task");
 		started = false;
 		completed = false;
@@ -101,7 +101,7 @@ public class R2D2SyncTask extends AbstractScheduledTask {
 	 * Removes the listener, cancels running sub-tasks and wakes run().
 	 */
 	@Override
-	public void cancel(Object o) {
+	public void cancel(Object context) {
 		synchronized (lock) {
 			if (cancelled) {
 				return;

@@ -734,7 +734,7 @@ public class ZGTDiameterOverviewFragment extends ActivityCoachFragment {
 		}
 
 		@Override
-		public void run(Object taskData, String taskId,
+		public void run(Object context, String taskId,
 				DateTime scheduledTime, ScheduleParams scheduleParams)
 				throws TaskException {
 			updateNotifications();

@@ -911,7 +911,7 @@ abstract public class LogbookFragment extends ActivityCoachFragment {
 		}
 		
 		@Override
-		public void run(Object data, String taskId, DateTime startedAt,
+		public void run(Object context, String taskId, DateTime startedAt,
 				ScheduleParams scheduleParams) {
 			onDateChanged();
 		}
@@ -939,7 +939,7 @@ abstract public class LogbookFragment extends ActivityCoachFragment {
 		}
 		
 		@Override
-		public void run(Object data, String taskId, DateTime startedAt,
+		public void run(Object context, String taskId, DateTime startedAt,
 				ScheduleParams scheduleParams) {
 			onBlockChanged();
 		}

@@ -129,10 +129,10 @@ public class BionicSuuntoMeasurementTask extends BLESensorTask {
 	}
 
 	@Override
-	public void cancel(Object reason) {
+	public void cancel(Object context) {
 		// The superclass is cancelled before the stopped check, so it runs on every call. Only the
 		// first call cancels the database jobs and the timer.
-		super.cancel(reason);
+		super.cancel(context);
 
 		synchronized (LOCK) {
 			if (stopped) return;

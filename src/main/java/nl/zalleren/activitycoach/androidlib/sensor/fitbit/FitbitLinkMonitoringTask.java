@@ -91,14 +91,14 @@ public class FitbitLinkMonitoringTask extends AbstractScheduledTask {
 	}
 
 	@Override
-	public void run(Object obj, String data, DateTime runStartTime,
+	public void run(Object context, String taskId, DateTime runStartTime,
 			ScheduleParams scheduleParams) {
 		// The run object must be an Android Context, or the cast throws ClassCastException.
-		startVerifyLink((Context) obj);
+		startVerifyLink((Context) context);
 	}
 
 	@Override
-	public void cancel(Object obj) {
+	public void cancel(Object context) {
 		if (stopped)
 			return;
 		

@@ -169,10 +169,10 @@ public class Mox2MeasurementTask extends BLESensorTask {
 	}
 
 	@Override
-	public void cancel(Object source) {
+	public void cancel(Object context) {
 		// Idempotent: the stopped flag makes only the first call cancel jobs and clear the IMA
 		// cache.
-		super.cancel(source);
+		super.cancel(context);
 		synchronized (lock) {
 			if (stopped) return;
 			stopped = true;
@@ -528,7 +528,7 @@ public class Mox2MeasurementTask extends BLESensorTask {
 		}
 
 		@Override
-		public void run(Object source, String taskId, DateTime executionTime,
+		public void run(Object context, String taskId, DateTime executionTime,
 				ScheduleParams params) {
 			// Checked under lock so no BLE jobs are posted after onDisconnected has run.
 			synchronized (lock) {

@@ -74,7 +74,7 @@ public class NokiaLinkMonitoringTask extends AbstractScheduledTask {
 	}
 
 	@Override
-	public void run(Object context, String data, DateTime jobRunTime,
+	public void run(Object context, String taskId, DateTime jobRunTime,
 			ScheduleParams scheduleParams) {
 		startVerifyLink((Context)context);
 	}
