@@ -68,17 +68,17 @@ public class ZGTDiameterDataController extends ACWoolDataController {
 
 	@Override
 	public Map<String, Object> readExternalVariables(KnowledgeBase woolKB,
-			Collection<String> variables, boolean acknowledgedConcepts)
+			Collection<String> variables, boolean initialLoad)
 			throws DatabaseException, IOException {
-		// Only recognised variables are filled, and only when concepts are acknowledged; any other
+		// Only recognised variables are filled, and only on the initial load; any other
 		// variable is left out of the map. The map keeps request order.
 		Map<String, Object> map = new LinkedHashMap<>();
 		for (String var : variables) {
-			if (acknowledgedConcepts && BEHAVIOUR_VARS.contains(var)) {
+			if (initialLoad && BEHAVIOUR_VARS.contains(var)) {
 				map.put(var, readBehaviour(var));
-			} else if (acknowledgedConcepts && var.equals("goalPercentage")) {
+			} else if (initialLoad && var.equals("goalPercentage")) {
 				map.put(var, readGoalPercentage());
-			} else if (acknowledgedConcepts && var.equals("variable_days")) {
+			} else if (initialLoad && var.equals("variable_days")) {
 				map.put(var, readVariableDays());
 			}
 		}

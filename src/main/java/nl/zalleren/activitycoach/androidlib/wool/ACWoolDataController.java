@@ -161,7 +161,7 @@ public class ACWoolDataController implements DataController {
 
 	@Override
 	public Map<String, Object> readExternalVariables(KnowledgeBase kb,
-			Collection<String> variables, boolean persistent)
+			Collection<String> variables, boolean initialLoad)
 			throws DatabaseException, IOException {
 		// Always returns an empty map, whatever variables are asked for. saveExternalVariables
 		// below stores nothing.

@@ -41,21 +41,21 @@ public class BionicDataController extends ACWoolDataController {
 	@Override
 	public Map<String, Object> readExternalVariables(
 			KnowledgeBase knowledgeBase, Collection<String> variableNames,
-			boolean resetCache) throws DatabaseException, IOException {
+			boolean initialLoad) throws DatabaseException, IOException {
 		// Clears the cached week sample, so the next read queries the database again.
-		if (resetCache) {
+		if (initialLoad) {
 			cache.clear();
 		}
 
 		Map<String, Object> result = new LinkedHashMap<>();
 		for (String variableName : variableNames) {
-			// Only these three names are answered, and only when resetCache is true. Any other
+			// Only these three names are answered, and only when initialLoad is true. Any other
 			// name is left out of the map.
-			if (resetCache && variableName.equals("weekNumber")) {
+			if (initialLoad && variableName.equals("weekNumber")) {
 				result.put(variableName, readWeekNumber());
-			} else if (resetCache && variableName.equals("training1Completed")) {
+			} else if (initialLoad && variableName.equals("training1Completed")) {
 				result.put(variableName, readTrainingCompleted(0));
-			} else if (resetCache && variableName.equals("training2Completed")) {
+			} else if (initialLoad && variableName.equals("training2Completed")) {
 				result.put(variableName, readTrainingCompleted(1));
 			}
 		}

@@ -38,12 +38,12 @@ public class GotItDataController extends ACWoolDataController {
 
 	@Override
 	public Map<String, Object> readExternalVariables(KnowledgeBase kb,
-			Collection<String> variables, boolean addHeaders)
+			Collection<String> variables, boolean initialLoad)
 			throws DatabaseException, IOException {
 		// LinkedHashMap keeps the entries in the order the variables were requested.
 		Map<String, Object> result = new LinkedHashMap<>();
 		for (String variable : variables) {
-			if (addHeaders && variable.equals("paUserCurrentSteps")) {
+			if (initialLoad && variable.equals("paUserCurrentSteps")) {
 				result.put(variable, readPAUserCurrentSteps());
 			}
 		}

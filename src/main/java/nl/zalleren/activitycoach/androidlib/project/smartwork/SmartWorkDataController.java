@@ -50,25 +50,25 @@ public class SmartWorkDataController extends ACWoolDataController {
 	/**
 	 * Builds values only for the names it knows, in request order. Unknown names are left out of
 	 * the map. Every name except the userPlan...DayTranslated pattern is only filled in when
-	 * dialogueExecuted is true.
+	 * initialLoad is true.
 	 */
 	@Override
 	public Map<String,Object> readExternalVariables(KnowledgeBase kb,
-			Collection<String> names, boolean dialogueExecuted)
+			Collection<String> names, boolean initialLoad)
 			throws DatabaseException, IOException {
 		Map<String,Object> results = new LinkedHashMap<>();
 		for (String name : names) {
-			if (dialogueExecuted && name.equals("evaluationUserSite")) {
+			if (initialLoad && name.equals("evaluationUserSite")) {
 				results.put(name, readEvaluationUserSite());
-			} else if (dialogueExecuted && name.equals("paUserCurrentSteps")) {
+			} else if (initialLoad && name.equals("paUserCurrentSteps")) {
 				results.put(name, readPAUserCurrentSteps());
 			} else if (name.matches("userPlan.*DayTranslated")) {
 				results.put(name, readUserPlanDayTranslated(name, kb));
-			} else if (dialogueExecuted && name.equals("inactivityOnDate")) {
+			} else if (initialLoad && name.equals("inactivityOnDate")) {
 				results.put(name, readInactivityOnDate());
-			} else if (dialogueExecuted && name.equals("inactivityOnDateSummary")) {
+			} else if (initialLoad && name.equals("inactivityOnDateSummary")) {
 				results.put(name, readInactivityOnDateSummary());
-			} else if (dialogueExecuted && name.equals("OFEactive")) {
+			} else if (initialLoad && name.equals("OFEactive")) {
 				results.put(name, 1);
 			}
 		}

@@ -25,13 +25,13 @@ public class WoolTestDataController extends ACWoolDataController {
 
 	@Override
 	public Map<String, Object> readExternalVariables(KnowledgeBase kb,
-													 Collection<String> names, boolean isInit) throws DatabaseException, IOException {
+													 Collection<String> names, boolean initialLoad) throws DatabaseException, IOException {
 		// A LinkedHashMap keeps the order of the requested names.
 		Map<String,Object> values = new LinkedHashMap<>();
 		for (String name : names) {
 			// Values are returned only on initial reads. Later reads return an empty map, and
 			// names missing from initVars are left out.
-			if (isInit && initVars.containsKey(name)) {
+			if (initialLoad && initVars.containsKey(name)) {
 				values.put(name, initVars.get(name));
 			}
 		}

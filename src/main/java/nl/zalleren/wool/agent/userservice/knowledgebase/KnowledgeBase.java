@@ -86,15 +86,15 @@ public abstract class KnowledgeBase
 	}
 
 	public Map<String, Object> loadVariables(
-			Collection<String> variableNames, boolean keepOldValues)
+			Collection<String> variableNames, boolean initialLoad)
 			throws DatabaseException, IOException {
 		return dataController.readExternalVariables(this, variableNames,
-				keepOldValues);
+				initialLoad);
 	}
 	
 	public void loadExternalDatabaseVariables(Collection<String> variableNames,
-			boolean keepOldValues) throws DatabaseException, IOException {
-		Map<String,Object> variables = loadVariables(variableNames, keepOldValues);
+			boolean initialLoad) throws DatabaseException, IOException {
+		Map<String,Object> variables = loadVariables(variableNames, initialLoad);
 		List<String> variableNameList = new ArrayList<>(variables.keySet());
 		// Variables are sorted only so that the log lines come out in a stable order.
 		Collections.sort(variableNameList);

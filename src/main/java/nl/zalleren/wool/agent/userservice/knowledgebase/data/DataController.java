@@ -193,14 +193,14 @@ public interface DataController {
 			throws DatabaseException, IOException;
 
 	/**
-	 * Reads the specified external variable values for the user ID. If the flag
-	 * returnFirst is set, the first value of matching external variables
-	 * should be returned; otherwise, the last value.
+	 * Reads the specified external variable values for the user ID. The flag
+	 * initialLoad is set when the variables are loaded as a dialogue starts
+	 * (or is preloaded), and not when they are reloaded after a reply.
 	 * 
 	 * @param kb the knowledge base.
 	 * @param varNames the external variable names.
-	 * @param returnFirst return the first value of all matching external
-	 * variables.
+	 * @param initialLoad true when the variables are loaded as a dialogue
+	 * starts, false when they are reloaded after a reply.
 	 * @return a map containing the external variable values; for variables for
 	 * which no value could be found, no map entry is included for the
 	 * external variable name.
@@ -208,7 +208,7 @@ public interface DataController {
 	 * @throws IOException if there is a connection error.
 	 */
 	public Map<String, Object> readExternalVariables(KnowledgeBase kb,
-			Collection<String> varNames, boolean returnFirst)
+			Collection<String> varNames, boolean initialLoad)
 			throws DatabaseException, IOException;
 
 	/**

@@ -148,7 +148,7 @@ public class MemoryDataController implements DataController {
 	 */
 	@Override
 	public Map<String, Object> readExternalVariables(KnowledgeBase kb,
-			Collection<String> varNames, boolean returnFirst)
+			Collection<String> varNames, boolean initialLoad)
 			throws DatabaseException, IOException {
 		// Variable values not yet implemented
 		return new LinkedHashMap<String, Object>();
