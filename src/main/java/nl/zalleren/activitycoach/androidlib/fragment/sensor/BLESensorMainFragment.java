@@ -513,7 +513,7 @@ public abstract class BLESensorMainFragment extends WizardFragment {
 		}
 
 		@Override
-		public void onUnlinkError(String sensorDisplayName) {
+		public void onUnlinkError(String errorMessage) {
 			// Ignore
 		}
 	}

@@ -338,7 +338,7 @@ public class GotItFitbitConnectingFragment extends ActivityCoachFragment {
 		}
 
 		@Override
-		public void onUnlinkError(String sensorId) {
+		public void onUnlinkError(String errorMessage) {
 		}
 	}
 }

@@ -362,7 +362,7 @@ public class SmartWorkFitbitConnectingFragment extends ActivityCoachFragment {
 		 * Unlink errors are ignored. Only save errors produce an ERROR result.
 		 */
 		@Override
-		public void onUnlinkError(String sensorId) {
+		public void onUnlinkError(String errorMessage) {
 		}
 	}
 }

@@ -385,7 +385,7 @@ public class SetupBionicConnectingFragment extends WizardFragment {
 	private class SensorSaverListener
 			implements LinkedSensorSaver.ResultListener {
 		@Override
-		public void onUnlinkError(String sensorLinkId) {
+		public void onUnlinkError(String errorMessage) {
 			// ignore
 		}
 
