@@ -27,10 +27,10 @@ public class BionicServiceManagerConfig extends ACWoolServiceManagerConfig {
 	}
 
 	@Override
-	public UserService createUserService(String agentId, ServiceManager serviceManagerConfig,
+	public UserService createUserService(String userId, ServiceManager manager,
 	                                     DataController dataController)
 			throws DatabaseException, IOException {
-		return new BionicUserService(agentId, serviceManagerConfig, dataController);
+		return new BionicUserService(userId, manager, dataController);
 	}
 
 	@Override

@@ -12,8 +12,8 @@ import nl.zalleren.wool.agent.userservice.knowledgebase.data.DataController;
  * Adds nothing to ACWoolUserService. The constructor only passes its arguments to the superclass.
  */
 public class BionicUserService extends ACWoolUserService {
-	public BionicUserService(String dialogueSetId, ServiceManager manager,
+	public BionicUserService(String userId, ServiceManager manager,
 			DataController data) throws DatabaseException, IOException {
-		super(dialogueSetId, manager, data);
+		super(userId, manager, data);
 	}
 }

@@ -20,9 +20,9 @@ public class BionicAgentEvalServiceManagerConfig
 	}
 
 	@Override
-	public UserService createUserService(String dialogueSetId,
+	public UserService createUserService(String userId,
 			ServiceManager manager, DataController data)
 			throws DatabaseException, IOException {
-		return new BionicAgentEvalUserService(dialogueSetId, manager, data);
+		return new BionicAgentEvalUserService(userId, manager, data);
 	}
 }

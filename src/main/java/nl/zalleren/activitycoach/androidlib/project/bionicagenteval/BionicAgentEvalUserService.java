@@ -13,9 +13,9 @@ import nl.zalleren.wool.agent.userservice.knowledgebase.data.DataController;
  * superclass.
  */
 public class BionicAgentEvalUserService extends ACWoolUserService {
-	public BionicAgentEvalUserService(String dialogueSetId,
+	public BionicAgentEvalUserService(String userId,
 			ServiceManager manager,
 			DataController data) throws DatabaseException, IOException {
-		super(dialogueSetId, manager, data);
+		super(userId, manager, data);
 	}
 }

@@ -54,10 +54,10 @@ public class WoolTestServiceManagerConfig
 	}
 
 	@Override
-	public UserService createUserService(String service,
+	public UserService createUserService(String userId,
 			ServiceManager serviceManager, DataController dataController)
 			throws DatabaseException, IOException {
-		return new WoolTestUserService(service, serviceManager,
+		return new WoolTestUserService(userId, serviceManager,
 				dataController);
 	}
 

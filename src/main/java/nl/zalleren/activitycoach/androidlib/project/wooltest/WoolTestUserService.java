@@ -10,7 +10,7 @@ import nl.zalleren.wool.agent.userservice.knowledgebase.data.DataController;
 
 /**
  * Adds no behaviour to ACWoolUserService. WoolTestServiceManagerConfig creates one per requested
- * service.
+ * user.
  */
 public class WoolTestUserService extends ACWoolUserService {
 	public WoolTestUserService(String userId, ServiceManager serviceManager,
