@@ -23,7 +23,7 @@ import org.joda.time.LocalDate;
  * A widget on the general home screen that loads data for a date from a local or remote source.
  */
 public interface GeneralHomeWidget {
-	DataSourceType getDataSourceType(LocalDate startDate, LocalDate endDate);
+	DataSourceType getDataSourceType(LocalDate date, LocalDate today);
 
 	List<String> getUpdateDatabaseTables();
 
@@ -38,11 +38,12 @@ public interface GeneralHomeWidget {
 	 * Creates an ActivityCoachFragment that handles taps on the widget in the
 	 * general home screen.
 	 *
-	 * @param page the page that was tapped
+	 * @param fragmentContainerId the ID of the view that will contain the
+	 * fragment
 	 * @param date the date for the page
 	 * @return an ActivityCoachFragment object
 	 */
-	ActivityCoachFragment createFragment(int page, LocalDate date);
+	ActivityCoachFragment createFragment(int fragmentContainerId, LocalDate date);
 
 	View getWidget(Context context);
 
@@ -57,8 +58,8 @@ public interface GeneralHomeWidget {
 			ParseException, IOException;
 
 	/**
-	 * The data comes from readLocalData() or readRemoteData(); fromRemoteSource tells which of the
-	 * two supplied it.
+	 * The data comes from readLocalData() or readRemoteData(); animate tells whether the widget
+	 * may animate the change.
 	 */
-	void showLoadedData(LocalDate date, Object data, boolean fromRemoteSource);
+	void showLoadedData(LocalDate date, Object data, boolean animate);
 }

@@ -87,9 +87,9 @@ public class HeartRateHomeWidget implements GeneralHomeWidget {
 	}
 
 	@Override
-	public ActivityCoachFragment createFragment(int dayBrowserCenter,
-	LocalDate lastReadDate) {
-		return new HeartRateDayChartFragment(dayBrowserCenter, lastReadDate);
+	public ActivityCoachFragment createFragment(int fragmentContainerId,
+	LocalDate date) {
+		return new HeartRateDayChartFragment(fragmentContainerId, date);
 	}
 
 	@Override
@@ -106,9 +106,9 @@ public class HeartRateHomeWidget implements GeneralHomeWidget {
 	}
 
 	@Override
-	public Object readLocalData(DatabaseConnection conn, String ownerId,
+	public Object readLocalData(DatabaseConnection conn, String project,
 			String userId, LocalDate date) throws DatabaseException {
-		Database database = DatabaseLoader.initSampleDatabase(conn, ownerId);
+		Database database = DatabaseLoader.initSampleDatabase(conn, project);
 		// The window runs from midnight of date up to, but not including, midnight of the next
 		// day. Both bounds use the same fixed-width format, so comparing the strings keeps
 		// chronological order.
@@ -124,20 +124,20 @@ public class HeartRateHomeWidget implements GeneralHomeWidget {
 	}
 
 	@Override
-	public Object readRemoteData(R2D2Client client, String ownerId,
+	public Object readRemoteData(R2D2Client client, String project,
 			String userId, LocalDate date) throws R2D2ClientException,
 			HttpClientException, ParseException, IOException {
 		FitbitHeartRateDaySampleTable table = new FitbitHeartRateDaySampleTable();
 		// Records are fetched from date up to the next day. Only the first one is used, and an
 		// empty list gives null, as the local read does when nothing matches.
-		List<FitbitHeartRateDaySample> samples = client.getRecords(ownerId,
+		List<FitbitHeartRateDaySample> samples = client.getRecords(project,
 				table.getName(), userId, date, date.plusDays(1),
 				table.getDataClass(), false);
 		return samples.isEmpty() ? null : samples.get(0);
 	}
 
 	@Override
-	public void showLoadedData(LocalDate date, Object data, boolean outdated) {
+	public void showLoadedData(LocalDate date, Object data, boolean animate) {
 		Context context = widget.getContext();
 		// data is whatever readLocalData or readRemoteData returned: a sample or null.
 		FitbitHeartRateDaySample sample = (FitbitHeartRateDaySample)data;

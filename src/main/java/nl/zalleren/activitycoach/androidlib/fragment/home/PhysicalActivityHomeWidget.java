@@ -108,14 +108,14 @@ public class PhysicalActivityHomeWidget implements GeneralHomeWidget {
 	}
 
 	@Override
-	public ActivityCoachFragment createFragment(int dayBrowserCenter,
-			LocalDate lastReadDate) {
+	public ActivityCoachFragment createFragment(int fragmentContainerId,
+			LocalDate date) {
 		if (simplified) {
-			return new SimplifiedPhysicalActivityDayChartFragment(dayBrowserCenter,
-					lastReadDate);
+			return new SimplifiedPhysicalActivityDayChartFragment(fragmentContainerId,
+					date);
 		} else {
-			return new PhysicalActivityDayChartFragment(dayBrowserCenter,
-					lastReadDate);
+			return new PhysicalActivityDayChartFragment(fragmentContainerId,
+					date);
 		}
 	}
 
@@ -142,9 +142,9 @@ public class PhysicalActivityHomeWidget implements GeneralHomeWidget {
 	}
 
 	@Override
-	public Object readLocalData(DatabaseConnection conn, String ownerId,
+	public Object readLocalData(DatabaseConnection conn, String project,
 			String userId, LocalDate date) throws DatabaseException {
-		Database database = DatabaseLoader.initSampleDatabase(conn, ownerId);
+		Database database = DatabaseLoader.initSampleDatabase(conn, project);
 		LocalDateTime start = date.toLocalDateTime(new LocalTime(0, 0, 0));
 		LocalDateTime end = date.plusDays(1).toLocalDateTime(new LocalTime(0, 0, 0));
 		DatabaseCriteria.And criteria = new DatabaseCriteria.And(
@@ -161,20 +161,20 @@ public class PhysicalActivityHomeWidget implements GeneralHomeWidget {
 	}
 
 	@Override
-	public Object readRemoteData(R2D2Client client, String ownerId, String userId,
+	public Object readRemoteData(R2D2Client client, String project, String userId,
 			LocalDate date) throws R2D2ClientException, HttpClientException,
 			ParseException, IOException {
 		FitbitActivitySampleTable table = new FitbitActivitySampleTable("steps_day");
 		// Takes the last record in the range. It may be null, which showLoadedData treats as 0
 		// steps.
-		FloatSample stepSample = client.getLastRecord(ownerId, table.getName(), userId,
+		FloatSample stepSample = client.getLastRecord(project, table.getName(), userId,
 				date, date.plusDays(1), table.getDataClass(), false);
 		int[] goals = paProjectReader.readGoalsRemote(client, userId, date, date.plusDays(1));
 		return new DataObject(stepSample, goals[0]);
 	}
 
 	@Override
-	public void showLoadedData(LocalDate date, Object data, boolean outdated) {
+	public void showLoadedData(LocalDate date, Object data, boolean animate) {
 		// data must be a DataObject from one of the read methods.
 		DataObject obj = (DataObject)data;
 		int steps = 0;
@@ -190,8 +190,8 @@ public class PhysicalActivityHomeWidget implements GeneralHomeWidget {
 		if (simplified) {
 			updateSimplifiedWidget(steps, goal);
 		} else {
-			// The animation runs while the data is outdated and stops once it is current.
-			updateWidget(steps, goal, progress, outdated);
+			// The animation runs when the change is animated and stops otherwise.
+			updateWidget(steps, goal, progress, animate);
 		}
 	}
 

@@ -66,8 +66,8 @@ public class SleepHomeWidget implements GeneralHomeWidget {
 	}
 
 	@Override
-	public ActivityCoachFragment createFragment(int dayNum, LocalDate today) {
-		return new SleepDayChartFragment(dayNum, today);
+	public ActivityCoachFragment createFragment(int fragmentContainerId, LocalDate date) {
+		return new SleepDayChartFragment(fragmentContainerId, date);
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class SleepHomeWidget implements GeneralHomeWidget {
 
 	@Override
 	public void showLoadedData(LocalDate date, Object data,
-			boolean showAsDemo) {
+			boolean animate) {
 		// Data may be null when no sleep was found; all three counts then stay 0.
 		FitbitSleepSample sleep = (FitbitSleepSample)data;
 		int lightMinutes = 0, deepMinutes = 0, awakeMinutes = 0;
@@ -135,7 +135,7 @@ public class SleepHomeWidget implements GeneralHomeWidget {
 		// getWidget must have run first, or widget is still null here.
 		widget.setSleepMinutes(lightMinutes, deepMinutes,
 				awakeMinutes);
-		if (showAsDemo)
+		if (animate)
 			widget.startAnimation();
 		else
 			widget.stopAnimation();

@@ -75,12 +75,12 @@ public class WeightHomeWidget implements GeneralHomeWidget {
 	}
 
 	@Override
-	public ActivityCoachFragment createFragment(int dayNum,
-			LocalDate today) {
+	public ActivityCoachFragment createFragment(int fragmentContainerId,
+			LocalDate date) {
 		// Joda day-of-week runs from 1 (Monday) to 7 (Sunday); a Thursday (4) minus 3 days gives
 		// its Monday.
-		LocalDate monday = today.minusDays(today.getDayOfWeek() - 1);
-		return new WeightWeekChartFragment(dayNum, monday);
+		LocalDate monday = date.minusDays(date.getDayOfWeek() - 1);
+		return new WeightWeekChartFragment(fragmentContainerId, monday);
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class WeightHomeWidget implements GeneralHomeWidget {
 
 	@Override
 	public void showLoadedData(LocalDate date, Object data,
-			boolean showAsDemo) {
+			boolean animate) {
 		Context context = widget.getContext();
 		// Data is unboxed, so it must be a non-null Integer; the value is in grams.
 		int weight = (Integer)data;

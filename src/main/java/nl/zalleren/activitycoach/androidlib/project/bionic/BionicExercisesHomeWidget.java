@@ -68,8 +68,8 @@ public class BionicExercisesHomeWidget implements GeneralHomeWidget {
 	}
 
 	@Override
-	public DataSourceType getDataSourceType(LocalDate startDate,
-			LocalDate endDate) {
+	public DataSourceType getDataSourceType(LocalDate date,
+			LocalDate today) {
 		return null;
 	}
 
@@ -92,6 +92,6 @@ public class BionicExercisesHomeWidget implements GeneralHomeWidget {
 	}
 
 	@Override
-	public void showLoadedData(LocalDate date, Object data, boolean remote) {
+	public void showLoadedData(LocalDate date, Object data, boolean animate) {
 	}
 }

@@ -72,8 +72,8 @@ public class SmartWorkExercisesHomeWidget implements GeneralHomeWidget {
 	}
 
 	@Override
-	public DataSourceType getDataSourceType(LocalDate startDate,
-			LocalDate endDate) {
+	public DataSourceType getDataSourceType(LocalDate date,
+			LocalDate today) {
 		// This widget has no data source. Every data method returns null, and showLoadedData does
 		// nothing.
 		return null;
@@ -98,6 +98,6 @@ public class SmartWorkExercisesHomeWidget implements GeneralHomeWidget {
 	}
 
 	@Override
-	public void showLoadedData(LocalDate date, Object data, boolean remote) {
+	public void showLoadedData(LocalDate date, Object data, boolean animate) {
 	}
 }
