@@ -141,7 +141,7 @@ public class ResearchCodeSelectFragment extends WizardFragment {
 		}
 
 		@Override
-		public void onActionComplete(boolean cancelled) {
+		public void onActionComplete(boolean success) {
 			// Cleared on success and on cancellation alike, so a later click starts fresh.
 			r2d2Action = null;
 		}
