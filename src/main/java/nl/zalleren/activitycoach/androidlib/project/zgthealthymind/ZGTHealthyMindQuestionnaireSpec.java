@@ -12,9 +12,9 @@ import org.joda.time.LocalDateTime;
 public interface ZGTHealthyMindQuestionnaireSpec {
 	public String getQuestionnaireId();
 	/**
-	 * Returns the times at which this questionnaire should be completed for a participant whose
-	 * day is in dayGroup, counted from the given day.
+	 * Returns the times at which this questionnaire should be completed for a participant of
+	 * userType, in the week that starts on startDay; week is the parity (0 or 1) of that week.
 	 */
-	public List<LocalDateTime> getQuestionnaireTimes(int dayGroup,
-			LocalDate day, int studyId);
+	public List<LocalDateTime> getQuestionnaireTimes(int userType,
+			LocalDate startDay, int week);
 }

@@ -10,22 +10,22 @@ import org.joda.time.LocalTime;
 public class ZGTHealthyMindSupportAdviceQuestionnaire implements
 		ZGTHealthyMindQuestionnaireSpec {
 	@Override
-	public List<LocalDateTime> getQuestionnaireTimes(int dayGroup, LocalDate day,
-			int studyId) {
+	public List<LocalDateTime> getQuestionnaireTimes(int userType, LocalDate startDay,
+			int week) {
 		LocalTime time;
-		// Day groups 1 and 2 get 10:00 for study 0 and 18:00 for any other study ID; every other
-		// day group gets the reverse.
-		if (dayGroup == 1 || dayGroup == 2) {
-			if (studyId == 0) time = new LocalTime(10, 0, 0);
+		// User types 1 and 2 get 10:00 in week 0 and 18:00 in week 1; every other user type gets
+		// the reverse.
+		if (userType == 1 || userType == 2) {
+			if (week == 0) time = new LocalTime(10, 0, 0);
 			else time = new LocalTime(18, 0, 0);
 		} else {
-			if (studyId == 0) time = new LocalTime(18, 0, 0);
+			if (week == 0) time = new LocalTime(18, 0, 0);
 			else time = new LocalTime(10, 0, 0);
 		}
 
 		List<LocalDateTime> list = new ArrayList<>();
 		// A single instance, four days after the given day.
-		list.add(day.plusDays(4).toLocalDateTime(time));
+		list.add(startDay.plusDays(4).toLocalDateTime(time));
 		return list;
 	}
 
