@@ -20,8 +20,8 @@ public abstract class ProjectInitJob extends DatabaseJob<Object> {
 	private boolean projectInitSuccess = false;
 	private ProjectInitException projectInitException = null;
 
-	public ProjectInitJob(String id, String name) {
-		super(id, name);
+	public ProjectInitJob(String project, String user) {
+		super(project, user);
 	}
 
 	public boolean isProjectInitSuccess() {
@@ -39,10 +39,10 @@ public abstract class ProjectInitJob extends DatabaseJob<Object> {
 	 */
 	@Override
 	protected final Object runDatabaseJob(DatabaseConnection connection,
-			String id, String name)
+			String project, String user)
 			throws DatabaseException {
 		try {
-			runProjectInitJob(connection, id, name);
+			runProjectInitJob(connection, project, user);
 			projectInitSuccess = true;
 		}
 		catch (ProjectInitException e) {
@@ -52,6 +52,6 @@ public abstract class ProjectInitJob extends DatabaseJob<Object> {
 	}
 
 	protected abstract void runProjectInitJob(DatabaseConnection connection,
-			String id, String name) throws DatabaseException,
+			String project, String user) throws DatabaseException,
 			ProjectInitException;
 }

@@ -24,17 +24,17 @@ public class ACWoolProjectInitJob extends ProjectInitJob {
 	private boolean ready = false;
 	
 	/**
-	 * Constructor that sets the project name, project version and service
+	 * Constructor that sets the project code, user ID and service
 	 * manager configuration.
 	 *
 	 * @param context the context
-	 * @param project the project name
-	 * @param version the project version
+	 * @param project the project code
+	 * @param user the user ID
 	 * @param config the service manager configuration
 	 */
-	public ACWoolProjectInitJob(Context context, String project, String version,
+	public ACWoolProjectInitJob(Context context, String project, String user,
 			ACWoolServiceManagerConfig config) {
-		super(project, version);
+		super(project, user);
 		this.context = context;
 		// The Handler is bound to the looper of the thread that constructs this job, so setState
 		// runs on that thread.
@@ -44,11 +44,11 @@ public class ACWoolProjectInitJob extends ProjectInitJob {
 	
 	@Override
 	protected void runProjectInitJob(DatabaseConnection conn,
-			String project, String version)
+			String project, String user)
 			throws DatabaseException, ProjectInitException {
-		ACWoolInitJob initJob = new ACWoolInitJob(context, project, version,
+		ACWoolInitJob initJob = new ACWoolInitJob(context, project, user,
 				config);
-		initJob.runDatabaseJob(conn, project, version);
+		initJob.runDatabaseJob(conn, project, user);
 		// The parse error is checked before the success flag so that its message and cause reach
 		// the ProjectInitException.
 		ParseException parseException = initJob.getParseException();

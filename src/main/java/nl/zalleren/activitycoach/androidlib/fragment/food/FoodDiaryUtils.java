@@ -93,9 +93,9 @@ public class FoodDiaryUtils {
 	}
 
 	private static void runUpdatePreferences(DatabaseConnection conn,
-			String userId, FoodDiaryPreferences preferences)
+			String project, FoodDiaryPreferences preferences)
 			throws DatabaseException {
-		DatabaseLoader.initSampleDatabase(conn, userId).update(
+		DatabaseLoader.initSampleDatabase(conn, project).update(
 				"food_diary_prefs", preferences);
 	}
 
@@ -103,9 +103,9 @@ public class FoodDiaryUtils {
 			extends DatabaseJob<Object> {
 		private FoodDiaryPreferences newPrefs;
 
-		public PreferencesJob(Context context, String userId,
-				String databaseName, UpdatePreferencesRunner updateRunner) {
-			super(userId, databaseName);
+		public PreferencesJob(Context context, String project,
+				String user, UpdatePreferencesRunner updateRunner) {
+			super(project, user);
 			FoodDiaryState state =
 					FoodDiaryFragment.getFoodDiaryState(context);
 			// The change is applied to the cached preferences at once, when the job is created,
@@ -120,8 +120,8 @@ public class FoodDiaryUtils {
 
 		@Override
 		protected Object runDatabaseJob(DatabaseConnection conn,
-				String userId, String databaseName) throws DatabaseException {
-			runUpdatePreferences(conn, userId, newPrefs);
+				String project, String user) throws DatabaseException {
+			runUpdatePreferences(conn, project, newPrefs);
 			return null;
 		}
 	}
@@ -177,9 +177,9 @@ public class FoodDiaryUtils {
 	}
 
 	public static class ChangeNutrientJob extends PreferencesJob {
-		public ChangeNutrientJob(Context context, String userId,
-				String databaseName) {
-			super(context, userId, databaseName,
+		public ChangeNutrientJob(Context context, String project,
+				String user) {
+			super(context, project, user,
 					prefs -> runChangeNutrient(prefs));
 		}
 	}

@@ -494,7 +494,7 @@ public class HeartRateDayChartViewController {
 		}
 
 		@Override
-		protected Object runDatabaseJob(DatabaseConnection conn, String actionId, String user)
+		protected Object runDatabaseJob(DatabaseConnection conn, String project, String user)
 				throws DatabaseException {
 			runUpdateLocalData(this, conn);
 			return null;

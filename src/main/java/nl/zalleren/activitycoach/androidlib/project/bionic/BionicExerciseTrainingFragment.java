@@ -537,7 +537,7 @@ public class BionicExerciseTrainingFragment extends ActivityCoachFragment {
 
 		@Override
 		protected Object runDatabaseJob(DatabaseConnection db,
-				String databasePrefix, String userid) throws DatabaseException {
+				String project, String userid) throws DatabaseException {
 			saveDone(this, db);
 			return null;
 		}
