@@ -42,7 +42,7 @@ public class PhysicalActivityDayChartViewController
 
 	@Override
 	protected void updateChartView(LocalDate date, int[] stepsPerHour,
-			boolean firstTime) {
+			boolean animate) {
 		// Starting at DEFAULT_STEP_RANGE keeps the y axis at least 2000 steps tall, even for a
 		// quiet day or a null array.
 		int maxSteps = DEFAULT_STEP_RANGE;
@@ -150,8 +150,8 @@ public class PhysicalActivityDayChartViewController
 		gridPainter.setInterval(2f * tickInterval);
 		chartView.addLayer(gridPainter);
 
-		// Only the first draw animates; later reloads redraw in place.
-		if (firstTime)
+		// Without animate the chart is redrawn in place.
+		if (animate)
 			chartView.startAnimation();
 		else
 			chartView.stopAnimation();

@@ -315,7 +315,7 @@ public class SimplifiedPhysicalActivityWeekChartFragment
 
 	@Override
 	protected boolean showSamples(LocalDate weekStart, int[] steps,
-			int[] goalSteps, boolean partialSamples) {
+			int[] goalSteps, boolean animate) {
 		// Ignore samples for a week other than the one being shown
 		if (!weekStart.isEqual(getCurrentWeek())) return false;
 
