@@ -18,7 +18,7 @@ public class PacoGoalTable extends DatabaseTableDef<PacoGoal> {
 	 * VERSION is 0, so there is nothing to upgrade; this returns 0 without touching db.
 	 */
 	@Override
-	public int upgradeTable(int newVersion, Database db, String userId)
+	public int upgradeTable(int version, Database db, String physicalTable)
 			throws DatabaseException {
 		return 0;
 	}

@@ -19,7 +19,7 @@ public class PacoInteractionEventTable
 	 * At schema version 0 there are no upgrade steps, so this returns 0 without touching db.
 	 */
 	@Override
-	public int upgradeTable(int newVersion, Database db, String userId)
+	public int upgradeTable(int version, Database db, String physicalTable)
 			throws DatabaseException {
 		return 0;
 	}

@@ -17,7 +17,7 @@ public class PacoReminderTable extends DatabaseTableDef<PacoReminder> {
 	}
 
 	@Override
-	public int upgradeTable(int newVersion, Database db, String userId)
+	public int upgradeTable(int version, Database db, String physicalTable)
 			throws DatabaseException {
 		return 0;
 	}

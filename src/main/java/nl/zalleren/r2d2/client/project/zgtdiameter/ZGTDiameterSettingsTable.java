@@ -15,7 +15,7 @@ public class ZGTDiameterSettingsTable
 	}
 
 	@Override
-	public int upgradeTable(int oldVersion, Database db, String databaseName)
+	public int upgradeTable(int oldVersion, Database db, String physicalTable)
 			throws DatabaseException {
 		// Only version 0 exists, so no upgrade steps run and 0 is returned as the version.
 		return 0;
