@@ -296,10 +296,10 @@ public abstract class BaseProjectUI {
 	 * Returns the data module UI for the project, or null if none is defined.
 	 *
 	 * @param context the application context object
-	 * @param user    the username
+	 * @param module  the module code
 	 * @return the {@link DataModuleUI} instance, or null
 	 */
-	public DataModuleUI getDataModuleUI(Context context, String user) {
+	public DataModuleUI getDataModuleUI(Context context, String module) {
 		return null;
 	}
 

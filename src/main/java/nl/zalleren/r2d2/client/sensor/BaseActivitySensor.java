@@ -323,7 +323,7 @@ public abstract class BaseActivitySensor extends BaseSensor
 		}
 	}
 
-	protected int convertMinuteToSteps(int minutes) {
+	protected int convertMinuteToSteps(int minuteValue) {
 		return 0;
 	}
 

@@ -30,7 +30,7 @@ public class DefaultProjectHomeFragment extends GeneralHomeFragment {
 
 	@Override
 	protected void startNotificationDialogue(AppNotification
-			appNotification, String userId) {
+			appNotification, String dialogueId) {
 		// This method should not be called because HomeNotificationWidget is
 		// not added for this fragment
 	}

@@ -161,9 +161,9 @@ public class WoolTestDialogueFragment extends ACWoolFragment {
 
 	@Override
 	protected void showNode(WoolNode dialogueNode, DialogueMessage message,
-			boolean showTyping) {
+			boolean clickable) {
 		// The node title is set after the base class has rendered the node.
-		super.showNode(dialogueNode, message, showTyping);
+		super.showNode(dialogueNode, message, clickable);
 
 		nodeTitleView.setText(dialogueNode.getTitle());
 		nodeTitleView.invalidate();
