@@ -421,10 +421,14 @@ public class TestApp {
 			throw new RuntimeException("Can't reset app state: " + e, e);
 		}
 		org.joda.time.DateTimeUtils.setCurrentMillisSystem();
-		// each test's clock reads 07:00 today, before the default project's questionnaire window
-		// (09:00-21:00), so no test depends on the hour it runs at
-		org.joda.time.DateTimeUtils.setCurrentMillisOffset(new org.joda.time.LocalDate()
-				.toDateTime(new org.joda.time.LocalTime(7, 0)).getMillis() - System.currentTimeMillis());
+		// each test's clock reads 07:00 of the last morning that has begun, before the default
+		// project's questionnaire window (09:00-21:00), so no test depends on the hour it runs at;
+		// it is never ahead of System.currentTimeMillis(), which the app reads for time-outs too
+		org.joda.time.DateTime morning = new org.joda.time.LocalDate()
+				.toDateTime(new org.joda.time.LocalTime(7, 0));
+		if (morning.isAfterNow()) morning = morning.minusDays(1);
+		org.joda.time.DateTimeUtils.setCurrentMillisOffset(
+				morning.getMillis() - System.currentTimeMillis());
 	}
 
 	private static void setStatic(Class<?> cls, String name, Object value)

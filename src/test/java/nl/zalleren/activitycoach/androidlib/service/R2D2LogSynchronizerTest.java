@@ -48,6 +48,8 @@ public class R2D2LogSynchronizerTest {
 	@Test
 	public void dailyLogFilesAreUploaded() throws Exception {
 		t.launchInProject("zgtdiameter");
+		// the log files are named by the wall clock's date
+		DateTimeUtils.setCurrentMillisSystem();
 		LocalDate today = new LocalDate();
 		LocalDate yesterday = today.minusDays(1);
 		org.slf4j.Logger logger = AppComponents.getLogger("LogTest");
