@@ -407,11 +407,7 @@ public abstract class SampleListFragment<T extends Sample>
 
 		// process the database updates received while the complete data was
 		// loading
-		if (loadCompleteDataThreads == 0) {
-			while (!databaseEventQueue.isEmpty()) {
-				processSampleTableEvent(databaseEventQueue.remove(0));
-			}
-		}
+		processQueuedSampleTableEvents();
 	}
 
 	/**
