@@ -50,6 +50,25 @@ public class ResearcherMenuTest {
 		}
 	}
 
+	/** Types the code researchers are given, which the screen compares locally. */
+	private void typeUnlockCode() throws Exception {
+		Field code = ZGTDiameterUnlockFragment.class.getDeclaredField("UNLOCK_CODE");
+		code.setAccessible(true);
+		typeCode((String) code.get(null));
+	}
+
+	/** The settings stored for the user. */
+	private static ZGTDiameterDbSettings savedSettings(String userid) throws Exception {
+		DatabaseConnection conn = DatabaseLoader.openConnection();
+		try {
+			Database db = DatabaseLoader.initSampleDatabase(conn, "zgtdiameter");
+			return db.selectOne(new ZGTDiameterSettingsTable(),
+					new DatabaseCriteria.Equal("user", userid), null);
+		} finally {
+			conn.close();
+		}
+	}
+
 	@Test
 	public void researcherAccessUnlocksAndSavesSettings() throws Exception {
 		String userid = t.launchInProject("zgtdiameter");
@@ -59,23 +78,12 @@ public class ResearcherMenuTest {
 		assertTrue(t.isShown("unlock_code_error"));
 		for (int i = 0; i < 4; i++)
 			t.click("backspace");
-		// the code researchers are given, which the screen compares locally
-		Field code = ZGTDiameterUnlockFragment.class.getDeclaredField("UNLOCK_CODE");
-		code.setAccessible(true);
-		typeCode((String) code.get(null));
+		typeUnlockCode();
 		// a tap on the radio
 		t.find("coaching_intervention_disabled_radio").performClick();
 		t.click("back");
 		assertTrue(t.isShown("Researcher access"));
-		DatabaseConnection conn = DatabaseLoader.openConnection();
-		try {
-			Database db = DatabaseLoader.initSampleDatabase(conn, "zgtdiameter");
-			ZGTDiameterDbSettings saved = db.selectOne(new ZGTDiameterSettingsTable(),
-					new DatabaseCriteria.Equal("user", userid), null);
-			assertFalse(saved.getSettingsObj().isCoachingInterventionsEnabled());
-		} finally {
-			conn.close();
-		}
+		assertFalse(savedSettings(userid).getSettingsObj().isCoachingInterventionsEnabled());
 	}
 
 	/** Stored glucose prediction parameters come back unchanged when the settings are saved. */
@@ -87,20 +95,11 @@ public class ResearcherMenuTest {
 				.setGlucosePredictionParameters(new ArrayList<>(parameters));
 		t.click("topmenu_settings");
 		t.click("Researcher access");
-		Field code = ZGTDiameterUnlockFragment.class.getDeclaredField("UNLOCK_CODE");
-		code.setAccessible(true);
-		typeCode((String) code.get(null));
+		typeUnlockCode();
 		t.click("back");
 		assertTrue(t.isShown("Researcher access"));
-		DatabaseConnection conn = DatabaseLoader.openConnection();
-		try {
-			Database db = DatabaseLoader.initSampleDatabase(conn, "zgtdiameter");
-			ZGTDiameterDbSettings saved = db.selectOne(new ZGTDiameterSettingsTable(),
-					new DatabaseCriteria.Equal("user", userid), null);
-			assertEquals(parameters, saved.getSettingsObj().getGlucosePredictionParameters());
-		} finally {
-			conn.close();
-		}
+		assertEquals(parameters,
+				savedSettings(userid).getSettingsObj().getGlucosePredictionParameters());
 	}
 
 	@Test

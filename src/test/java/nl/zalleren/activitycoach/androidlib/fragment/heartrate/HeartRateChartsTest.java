@@ -43,13 +43,19 @@ public class HeartRateChartsTest {
 		return s;
 	}
 
-	@Test
-	public void dayWeekAndMonthShowTheRestingHeartRate() throws Exception {
+	/** Opens the resting heart rate chart with a day sample of 61, local and remote. */
+	private ModuleSteps openRestingHeartRate() throws Exception {
 		String user = t.launchInProject("default");
 		ModuleSteps s = new ModuleSteps(t);
 		s.insertLocal("default", FitbitHeartRateDaySampleTable.NAME, sample(user, 61));
 		s.writeRemote("default", FitbitHeartRateDaySampleTable.NAME, sample(user, 61));
 		s.press("Resting HR");
+		return s;
+	}
+
+	@Test
+	public void dayWeekAndMonthShowTheRestingHeartRate() throws Exception {
+		ModuleSteps s = openRestingHeartRate();
 		assertNotNull(t.findFragment(HeartRateDayChartFragment.class));
 		assertEquals("61", t.text("resting_heart_rate_value"));
 		s.granularity(1);
@@ -63,11 +69,7 @@ public class HeartRateChartsTest {
 	/** A touch on the week details panel that the scroll view cancels must not clear the next tap. */
 	@Test
 	public void weekChartTapAfterCancelledPanelTouchKeepsTheSelection() throws Exception {
-		String user = t.launchInProject("default");
-		ModuleSteps s = new ModuleSteps(t);
-		s.insertLocal("default", FitbitHeartRateDaySampleTable.NAME, sample(user, 61));
-		s.writeRemote("default", FitbitHeartRateDaySampleTable.NAME, sample(user, 61));
-		s.press("Resting HR");
+		ModuleSteps s = openRestingHeartRate();
 		s.granularity(1);
 		ChartView chart = (ChartView) t.find("chart");
 		float x = chart.getWidth() / 2f;
