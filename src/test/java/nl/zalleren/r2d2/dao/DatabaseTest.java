@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import eu.woolplatform.utils.exception.DatabaseException;
 import eu.woolplatform.wool.model.WoolLoggedInteraction;
 
 import nl.zalleren.activitycoach.androidlib.AppInit;
@@ -46,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -132,6 +134,26 @@ public class DatabaseTest {
 				.collect(Collectors.toList()));
 		assertEquals(5, ((DatabaseEvent.Insert)events.get(0)).getValues().size());
 		assertEquals(4, ((DatabaseEvent.Update)events.get(1)).getValues().get("value"));
+	}
+
+	/** A batch with a failing row and a column rename that fails leave the table as it was. */
+	@Test
+	public void failedInsertOrColumnRenameChangesNothing() throws Exception {
+		Database db = openSampleDb();
+		UShortSample kept = glucose("anna", 1, 7);
+		db.insert(GLUCOSE, kept);
+		UShortSample added = glucose("anna", 2, 5);
+		// the second row repeats the first row's ID
+		assertThrows(DatabaseException.class, () -> db.insert(GLUCOSE,
+				Arrays.asList(added, added)));
+		assertEquals(1, db.count(GLUCOSE, new Equal("user", "anna")));
+
+		String physical = GLUCOSE + "__" + db.getUserTableKey(GLUCOSE, "anna").getKey();
+		// the new name is taken by another column
+		assertThrows(DatabaseException.class, () -> db.renameColumn(physical, "value",
+				"utcTime"));
+		assertEquals(Arrays.asList(7), values(db.select(new ManualGlucoseSampleTable(),
+				new Equal("user", "anna"), 0)));
 	}
 
 	@Test

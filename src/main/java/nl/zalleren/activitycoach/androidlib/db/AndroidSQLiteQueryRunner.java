@@ -155,18 +155,20 @@ public class AndroidSQLiteQueryRunner implements SQLQueryRunner {
 	}
 
 	/**
-	 * All rows are inserted inside one transaction. The write lock taken by beginTransaction() is
-	 * released by commitTransaction() in the finally block.
+	 * All rows are inserted inside one transaction, which is rolled back if a row fails. The write
+	 * lock taken by beginTransaction() is released in the finally block.
 	 */
 	@Override
 	public void insert(String table, List<? extends Map<String, ?>> values)
 			throws DatabaseException {
 		beginTransaction();
+		boolean inserted = false;
 		try {
 			for (Map<String, ?> row : values) {
 				database.insertOrThrow(escapeName(table), null,
 						getContentValues(row));
 			}
+			inserted = true;
 		} catch (SQLException e) {
 			throw new DatabaseException("Can't execute SQL query: " +
 					e.getMessage(), e);
@@ -174,7 +176,10 @@ public class AndroidSQLiteQueryRunner implements SQLQueryRunner {
 			throw new DatabaseException("Database operation from illegal " +
 					"state: " + e.getMessage(), e);
 		} finally {
-			commitTransaction();
+			if (inserted)
+				commitTransaction();
+			else
+				rollbackTransaction();
 		}
 	}
 
@@ -238,6 +243,21 @@ public class AndroidSQLiteQueryRunner implements SQLQueryRunner {
 				// is not left inside an open transaction.
 				database.endTransaction();
 			}
+		} catch (SQLException e) {
+			throw new DatabaseException("Can't execute SQL query: " +
+					e.getMessage(), e);
+		} catch (IllegalStateException e) {
+			throw new DatabaseException("Database operation from " +
+					"illegal state: " + e.getMessage(), e);
+		} finally {
+			dbConn.releaseWriteLock(dbName);
+		}
+	}
+
+	@Override
+	public void rollbackTransaction() throws DatabaseException {
+		try {
+			database.endTransaction();
 		} catch (SQLException e) {
 			throw new DatabaseException("Can't execute SQL query: " +
 					e.getMessage(), e);

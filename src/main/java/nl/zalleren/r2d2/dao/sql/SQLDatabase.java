@@ -157,6 +157,7 @@ public abstract class SQLDatabase extends Database {
 			newColumns.append(escapeName(target));
 		}
 		queryRunner.beginTransaction();
+		boolean rebuilt = false;
 		try {
 			queryRunner.renameTable(table, tmpTable);
 			queryRunner.execSQL("CREATE TABLE " + escapeName(table) + " (" +
@@ -178,9 +179,13 @@ public abstract class SQLDatabase extends Database {
 							fields.toArray(new String[0])));
 				}
 			}
+			rebuilt = true;
 		} finally {
 			invalidateColumns(table);
-			queryRunner.commitTransaction();
+			if (rebuilt)
+				queryRunner.commitTransaction();
+			else
+				queryRunner.rollbackTransaction();
 		}
 	}
 

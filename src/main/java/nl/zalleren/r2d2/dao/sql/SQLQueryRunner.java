@@ -55,4 +55,9 @@ public interface SQLQueryRunner {
 	void beginTransaction() throws DatabaseException;
 
 	void commitTransaction() throws DatabaseException;
+
+	/**
+	 * Ends the transaction of beginTransaction() without saving its changes.
+	 */
+	void rollbackTransaction() throws DatabaseException;
 }
