@@ -338,6 +338,8 @@ public class DatabaseObjectMapper {
 			String s = value.toString();
 			return s.equals("1") || s.equalsIgnoreCase("true");
 		}
+		if (type == char.class || type == Character.class)
+			return value.toString().charAt(0);
 		if (type.isPrimitive() || Number.class.isAssignableFrom(type))
 			return toNumber(type, value);
 		if (type.isEnum())
@@ -394,8 +396,10 @@ public class DatabaseObjectMapper {
 			return n.floatValue();
 		if (type == double.class || type == Double.class)
 			return n.doubleValue();
-		if (type == char.class)
-			return value.toString().charAt(0);
+		if (type == BigDecimal.class)
+			return BigDecimal.valueOf(n.doubleValue());
+		if (type == BigInteger.class)
+			return BigInteger.valueOf(n.longValue());
 		return n;
 	}
 
