@@ -239,7 +239,7 @@ public class BionicSuuntoMeasurementTask extends BLESensorTask {
 				}
 			});
 		}
-		if (!containsHeartRate) {
+		if (!containsBattery) {
 			postJob(new BLESensorJob.ReadCharacteristic(BATTERY_SERVICE, BATTERY_LEVEL_CHARACTERISTIC) {
 				@Override
 				public void onComplete(BluetoothGattCharacteristic characteristic) {
@@ -247,7 +247,7 @@ public class BionicSuuntoMeasurementTask extends BLESensorTask {
 				}
 			});
 		}
-		if (!containsBattery) {
+		if (!containsService(STATUS_SERVICE, services)) {
 			postJob(new BLESensorJob.ReadCharacteristic(STATUS_SERVICE, STATUS_CHARACTERISTIC) {
 				@Override
 				public void onComplete(BluetoothGattCharacteristic characteristic) {
