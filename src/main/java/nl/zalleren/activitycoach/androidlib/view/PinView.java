@@ -127,9 +127,9 @@ public class PinView extends AppCompatTextView {
 	}
 
 	public void setPinFilled(int pinFilled) {
-		// Only stores the value; the view shows it on its next draw. Values above pinLength fill
-		// every box.
+		// Values above pinLength fill every box.
 		this.pinFilled = pinFilled;
+		invalidate();
 	}
 
 	@Override

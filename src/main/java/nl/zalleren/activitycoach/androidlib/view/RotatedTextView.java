@@ -94,9 +94,11 @@ public class RotatedTextView extends AppCompatTextView {
 	 * @param textRotation the text rotation in degrees
 	 */
 	public void setTextRotation(float textRotation) {
-		// Takes effect at the next measure or draw, because drawPropsNeedUpdate() compares the
-		// normalized angle.
+		// drawPropsNeedUpdate() compares the normalized angle, so the new measure and draw rebuild
+		// the props.
 		this.textRotation = textRotation;
+		requestLayout();
+		invalidate();
 	}
 
 	@Override
@@ -311,9 +313,10 @@ public class RotatedTextView extends AppCompatTextView {
 	private void createDrawInputs() {
 		drawInputs = new DrawInputs();
 		drawInputs.text = getTransformedText();
-		// Stores the paint reference, so the equals check in drawPropsNeedUpdate() compares
-		// against whatever object getPaint() returns.
-		drawInputs.paint = getPaint();
+		// Stores a copy with the current text color, because getPaint() returns the same object
+		// after a change of text size, color or typeface.
+		drawInputs.paint = new TextPaint(getPaint());
+		drawInputs.paint.setColor(getCurrentTextColor());
 		drawInputs.textRotation = getTextRotation();
 		drawInputs.gravity = getGravity();
 		// Uses the current width and height, so this rect is empty until the view has been laid
@@ -333,7 +336,9 @@ public class RotatedTextView extends AppCompatTextView {
 			return true;
 		} else if (!drawInputs.text.equals(getTransformedText())) {
 			return true;
-		} else if (!drawInputs.paint.equals(getPaint())) {
+		} else if (drawInputs.paint.getTextSize() != getTextSize() ||
+				drawInputs.paint.getColor() != getCurrentTextColor() ||
+				drawInputs.paint.getTypeface() != getTypeface()) {
 			return true;
 		} else if (Float.compare(getNormalizedRotation(drawInputs.textRotation),
 				getNormalizedRotation(textRotation)) != 0) {

@@ -113,6 +113,7 @@ public class SelectableImageView extends AppCompatImageView {
 	@Override
 	public void setSelected(boolean selected) {
 		this.drawInputFields.selected = selected;
+		super.setSelected(selected);
 	}
 
 	public int getSelectionColor() {
@@ -142,11 +143,11 @@ public class SelectableImageView extends AppCompatImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		Drawable drawable = getDrawable();
-		int desiredWidth = drawable.getIntrinsicWidth();
-		// Drawables without an intrinsic size report -1, so it is clamped to 0 before adding
-		// padding.
+		// Without a drawable, and for drawables without an intrinsic size (-1), the size is 0
+		// before adding padding.
+		int desiredWidth = drawable == null ? 0 : drawable.getIntrinsicWidth();
 		if (desiredWidth < 0) desiredWidth = 0;
-		int desiredHeight = drawable.getIntrinsicHeight();
+		int desiredHeight = drawable == null ? 0 : drawable.getIntrinsicHeight();
 		if (desiredHeight < 0) desiredHeight = 0;
 		
 		desiredWidth += getPaddingLeft() + getPaddingRight();
@@ -203,7 +204,8 @@ public class SelectableImageView extends AppCompatImageView {
 			updateDrawProperties();
 		}
 		
-		// The bitmap is null when no image area is left after padding and border space.
+		// The bitmap is null without a drawable, or when no image area is left after padding and
+		// border space.
 		if (drawProperties.maskedBitmap == null) return;
 		canvas.drawBitmap(drawProperties.maskedBitmap, drawProperties.imgLeft,
 				drawProperties.imgTop, drawProperties.imgPaint);
@@ -236,8 +238,10 @@ public class SelectableImageView extends AppCompatImageView {
 			imgRect.inset(margins, margins);
 		}
 		// Returning here leaves the new drawProperties with a null bitmap but a current snapshot.
-		// onDraw then draws nothing and does not rebuild again until an input changes.
-		if ((imgRect.width() <= 0) || (imgRect.height() <= 0)) return;
+		// onDraw then draws nothing and does not rebuild again until an input or the drawable
+		// changes.
+		if (drawProperties.drawable == null || (imgRect.width() <= 0) ||
+				(imgRect.height() <= 0)) return;
 			
 		// Calculate the bitmap for the mask
 		Rect imgOffsetRect = new Rect(imgRect);

@@ -100,6 +100,7 @@ public class WaitCycleButton extends AppCompatButton implements AnimatableView {
 
     public void setCycleVisibility(int cycleVisibility) {
         this.cycleVisibility = cycleVisibility;
+        invalidate();
     }
 
     public int getCycleGravity() {
@@ -108,6 +109,7 @@ public class WaitCycleButton extends AppCompatButton implements AnimatableView {
 
     public void setCycleGravity(int cycleGravity) {
         this.cycleGravity = cycleGravity;
+        invalidate();
     }
 
     @Override
