@@ -246,12 +246,13 @@ public class SimplifiedPhysicalActivityWeekChartFragment
 	}
 
 	private void onGranularitySelect(ScaledSelectionBar v, String id,
-			boolean longClick) {
+			boolean confirmViaTouch) {
 		// Selections are ignored while the fragment is not resumed.
 		if (!isResumed()) return;
 		if (id.equals(GRANULARITY_WEEK)) return;
-		// Only a long click on the daily item opens the day chart.
-		if (!longClick) return;
+		// The day chart opens on the confirming call, once the selection has settled on the daily
+		// item.
+		if (!confirmViaTouch) return;
 
 		// Get currently selected week
 		LocalDate date = getCurrentWeek();
